@@ -439,7 +439,6 @@ public class Lisheane extends WebApplication {
 		}
 	}
 
-	@Override
 	public byte[] print(Document<?, ?> document) {
 		// A plugin returning null declines; the first non-null result is used and the built-in PDF
 		// generator runs only if all decline.
@@ -452,7 +451,6 @@ public class Lisheane extends WebApplication {
 		return new DocumentPdfGenerator().print(document);
 	}
 
-	@Override
 	public List<FileImport> getFileImports() {
 		ArrayList<FileImport> fileImports = new ArrayList<>();
 		fileImports.add(new PersonImport());

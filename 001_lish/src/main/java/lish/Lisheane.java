@@ -154,7 +154,6 @@ public class Lisheane extends WebApplication {
 				User.Favorite.class };
 	}
 
-	@Override
 	protected MjHttpHandler createTangoRpcHttpHandler() {
 		// Auditing is on unless the "auditing" setting is present with a value other than "true";
 		// an absent setting counts as "true".

@@ -52,13 +52,13 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 	protected List<Contact> contactList;
 
 	public LisheaneSearchPage() {
-		super(null, SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.value);
+		super(null, new Object[] { SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.value });
 		// Without a query the page shows recently changed items and uses the ".recent" title.
 		isRecent = true;
 	}
 
 	public LisheaneSearchPage(String query) {
-		super(query, SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.description, SearchItem.$.value, SearchItem.$.lastUpdate);
+		super(query, new Object[] { SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.description, SearchItem.$.value, SearchItem.$.lastUpdate });
 		// A null or blank query also counts as the recent view.
 		isRecent = StringUtils.isBlank(query);
 	}
@@ -218,7 +218,7 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 			BusinessDocument<?, ?> document = (BusinessDocument<?, ?>) item.object;
 			// The detail page is given an empty list, so it has no neighbouring documents to step
 			// through.
-			return new BusinessDocumentPage<>(document, List.of());
+			return new BusinessDocumentPage(document, List.of());
 		} else {
 			// Contacts and documents that are not business documents have no detail page.
 			return null;

@@ -94,7 +94,7 @@ public class LisheaneRepository extends SqlRepository {
 			} else {
 				// Outside a transaction the same method is rerun as a backend transaction so the
 				// second call takes the in-transaction branch and fills the cache.
-				multiTenant = (Boolean) Backend.execute((Serializable & Transaction<?>) () -> LisheaneRepository.isMultiTenant());
+				multiTenant = (Boolean) Backend.execute((Serializable & Transaction<Boolean>) () -> LisheaneRepository.isMultiTenant());
 			}
 		}
 		return multiTenant;
@@ -275,14 +275,14 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	private boolean existsTable(String name) {
+	public boolean existsTable(String name) {
 		// The name is spliced into the SQL text, so callers pass only fixed identifiers; ilike
 		// makes the match case-insensitive across H2 and PostgreSQL.
 		Integer tableCount = execute(Integer.class, "SELECT count(*) FROM information_schema.tables WHERE table_schema = current_schema AND table_name ilike '" + name + "'");
 		return tableCount != null && tableCount.intValue() > 0;
 	}
 
-	private void renameTable(String oldName, Class<?> clazz) {
+	public void renameTable(String oldName, Class<?> clazz) {
 		if (existsTable(oldName)) {
 			String newName = name(clazz);
 			LOG.info("Alter table " + oldName + " rename to " + newName);
@@ -290,14 +290,14 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	private void dropTable(String name) {
+	public void dropTable(String name) {
 		if (existsTable(name)) {
 			LOG.info("Drop table " + name);
 			execute("DROP TABLE " + name);
 		}
 	}
 
-	private void renameColumn(Class<?> clazz, String oldName, String newName) {
+	public void renameColumn(Class<?> clazz, String oldName, String newName) {
 		Integer columnCount = execute(Integer.class, "SELECT count(*) FROM information_schema.columns WHERE table_schema = current_schema AND table_name ilike '" + name(clazz) + "' AND column_name ilike '" + oldName + "'");
 		if (columnCount != null && columnCount.intValue() > 0) {
 			LOG.info("Alter table " + name(clazz) + " rename column " + oldName + " to " + newName);
@@ -348,7 +348,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	private void addUniqueConstraint(Class<?> clazz, Object... columns) {
+	public void addUniqueConstraint(Class<?> clazz, Object... columns) {
 		// The constraint name is built from table and column names, e.g. Article with number and
 		// variant gives unique_<table>_<nr>_<variant>; the existence check relies on that name
 		// staying stable.
@@ -378,7 +378,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	private void dropConstraint(Class<?> clazz, String constraintName) {
+	public void dropConstraint(Class<?> clazz, String constraintName) {
 		List<Integer> countList = find(Integer.class, "SELECT COUNT(*) FROM information_schema.table_constraints WHERE table_schema = current_schema AND constraint_name ilike ?", 1, constraintName);
 		if (!countList.isEmpty() && countList.get(0).intValue() > 0) {
 			LOG.info("Drop constraint " + constraintName);
@@ -386,7 +386,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	private void addRegexConstraint(Class<?> clazz, String column, String regex) {
+	public void addRegexConstraint(Class<?> clazz, String column, String regex) {
 		// The name is "regex_<table>_<column>"; the ~ operator is PostgreSQL regex syntax and the
 		// pattern is inserted into the SQL literally.
 		String constraintName = "regex_" + name(clazz) + "_" + name(column);

@@ -49,7 +49,6 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
         this.allDocuments = allDocuments != null ? allDocuments.stream().filter(o -> o.documentType != null && o.documentType.getClazz() != null).toList() : List.of();
     }
 
-    @Override
     public String getDocumentId() {
         return document.id.toString();
     }
@@ -64,7 +63,6 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
         return "/" + LisheaneRouting.plural($.getClass().getSimpleName().toLowerCase());
     }
 
-    @Override
     public Class<?> getClazz() {
         return $.getClass();
     }
@@ -174,9 +172,9 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
         } else {
             setDocument((DOCUMENT) Backend.read(this.document.getClass(), this.document.id));
             if (result instanceof BusinessDocument document) {
-                Frontend.show(new BusinessDocumentPage<>(document, null));
+                Frontend.show(new BusinessDocumentPage(document, null));
             } else if (result instanceof Document document) {
-                Frontend.show(new DocumentPage<>(document, null));
+                Frontend.show(new DocumentPage(document, null));
             }
         }
     }

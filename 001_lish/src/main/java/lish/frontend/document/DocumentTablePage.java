@@ -53,7 +53,7 @@ public abstract class DocumentTablePage<DOCUMENT extends Document<DOCUMENT, POSI
         super();
         this.$ = keys;
         this.person = person;
-        this.filterModel = new DocumentLoader.DocumentFilter($.getClass(), person);
+        this.filterModel = new DocumentLoader.DocumentFilter((Class<? extends Document<?, ?>>) $.getClass(), person);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class GroupPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
     protected Form<GroupPositionEditModel<P>> createForm() {
         Form<GroupPositionEditModel<P>> form = new Form<>();
         form.line(new TextFormElement(GroupPositionEditModel.$.getSourcePosition()));
-        SelectionFormElement<Object> groupSelection = new SelectionFormElement<>(GroupPositionEditModel.$.groupSelection, Resources.getString("GroupPositionEditor.newGroup"));
+        SelectionFormElement<?> groupSelection = new SelectionFormElement<>(GroupPositionEditModel.$.groupSelection, Resources.getString("GroupPositionEditor.newGroup"));
         form.line(groupSelection);
         form.line(new RadioButtonsFormElement<>(GroupPositionEditModel.$.atEnd, "atEnd"));
         return form;

@@ -1,7 +1,6 @@
 package lish.frontend.document;
 
 import lish.model.document.BusinessPosition;
-import lish.model.document.DocumentPosition;
 
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.action.ActionGroup;
@@ -17,7 +16,7 @@ public class PositionFormElement extends AbstractFormElement<BusinessPosition<?,
     private final Frontend.Input<String> input, lookup;
     private final boolean showText;
 
-    public PositionFormElement(DocumentPosition<?, ?> position, boolean showText, ActionGroup lookupActions) {
+    public PositionFormElement(BusinessPosition<?, ?> position, boolean showText, ActionGroup lookupActions) {
         super(position);
         this.showText = showText;
         input = Frontend.getInstance().createTextField(255, null, null, null);

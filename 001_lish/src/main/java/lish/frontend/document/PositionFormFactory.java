@@ -345,13 +345,13 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 		} else if (rowPosition instanceof SalePosition && ((SalePosition) rowPosition).deliveryPositions != null && ((SalePosition) rowPosition).deliveryPositions.size() > 1) {
 			SalePosition salePosition = (SalePosition) rowPosition;
 			if (! salePosition.deliveryPositions.stream().anyMatch(dp -> dp.isBundle)) {
-				qty = new QtyFormElement<SalePosition, DeliveryPosition>(SalePosition.$.deliveryPositions);
+				qty = new QtyFormElement<>(SalePosition.$.deliveryPositions);
 				form.addDependency(SalePosition.$.deliveryPositions, (deliveryPositions, position) -> deliveryPositions.stream().map(p -> p.qty).reduce(BigDecimal.ZERO, BigDecimal::add), SalePosition.$.qty);
 			} else {
 				qty = new BigDecimalFormElement($.qty, false);
 			}
 		} else if (rowPosition instanceof PurchasePosition && ((PurchasePosition) rowPosition).intakePositions != null && ((PurchasePosition) rowPosition).intakePositions.size() > 1) {
-			qty = new QtyFormElement<PurchasePosition, IntakePosition>(PurchasePosition.$.intakePositions);
+			qty = new QtyFormElement<>(PurchasePosition.$.intakePositions);
 			form.addDependency(PurchasePosition.$.intakePositions, (intakePositions, position) -> intakePositions.stream().map(p -> p.qty).reduce(BigDecimal.ZERO, BigDecimal::add), PurchasePosition.$.qty);
 		} else {
 			qty = new BigDecimalFormElement($.qty, true);
@@ -770,7 +770,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 		private StockQtySelection selection;
 		private boolean enabled = true;
 		
-		public StockQtySelectionFormElement(Object key) {
+		public StockQtySelectionFormElement(StockQtySelection key) {
 			super(key);
 			component = Frontend.getInstance().createSwitchComponent();
 		}

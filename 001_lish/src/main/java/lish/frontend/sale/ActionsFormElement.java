@@ -79,7 +79,7 @@ public class ActionsFormElement implements FormElement<Void> {
 	}
 
 	@Override
-	public String getTooltip() {
+	public String getDescription() {
       return null;	    
 	}
 

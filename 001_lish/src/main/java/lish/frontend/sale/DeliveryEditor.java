@@ -63,7 +63,7 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 	@Override
 	protected Delivery createObject() {
 		// Works on a clone so the selected document stays unchanged until saving.
-		Delivery doc = CloneHelper.clone(getSelectedDocument());
+		Delivery doc = (Delivery) CloneHelper.clone(getSelectedDocument());
 		updateQtyAvailable(doc);
 		doc.updateBundleAndParts();
 		preparePositions(doc.positions);

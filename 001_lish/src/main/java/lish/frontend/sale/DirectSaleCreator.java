@@ -63,7 +63,7 @@ public class DirectSaleCreator extends SaleCreator {
     protected void finished(Sale sale) {
         // If exactly one invoice belongs to the sale, its PDF is shown; with none or several, the
         // sale's PDF is shown.
-        List<DocumentView> invoices = Backend.execute(new DocumentLoader<>(Invoice.class, sale));
+        List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
         if (invoices.size() == 1) {
         	Invoice invoice = Backend.read(Invoice.class, invoices.get(0).id);
             Document.DocumentPdfAction.show(invoice);

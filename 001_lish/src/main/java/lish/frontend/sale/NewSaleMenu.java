@@ -162,7 +162,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 	@Override
 	protected void finished(NewSaleEditModel newSale) {
 		DocumentEditor<?, ?> editor = createEditor(newSale);
-		editor.run(this.finishedEditorListener);
+		editor.run((Consumer) this.finishedEditorListener);
 	}
 
 }

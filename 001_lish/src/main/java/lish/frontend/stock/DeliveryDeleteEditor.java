@@ -192,10 +192,10 @@ public class DeliveryDeleteEditor extends AbstractDocumentEditor<Delivery, Deliv
 				}
 			}
 			if (otherDelivery != null) {
-				new SaveDocumentTransaction<Delivery>(otherDelivery).execute();
+				new SaveDocumentTransaction<>(otherDelivery).execute();
 			}
 			if (sale != null) {
-				new SaveDocumentTransaction<Sale>(sale).execute();
+				new SaveDocumentTransaction<>(sale).execute();
 			}
 			return null;
 		}

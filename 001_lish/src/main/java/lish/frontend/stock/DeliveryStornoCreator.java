@@ -198,7 +198,7 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 				newDelivery.number = null;
 				newDelivery.date = LocalDate.now();
 				newDelivery.status = Delivery.DeliveryStatus.open;
-				new SaveDocumentTransaction<Delivery>(newDelivery).execute();
+				new SaveDocumentTransaction<>(newDelivery).execute();
 			} else {
 				Sale sale = delivery.sale;
 				if (delivery.stornoAction == Delivery.DeliveryStornoAction.cancelSale) {
@@ -208,7 +208,7 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 				}
 				// For reduceSale the status stays unchanged and only the reduced quantities are
 				// saved.
-				new SaveDocumentTransaction<Sale>(sale).execute();
+				new SaveDocumentTransaction<>(sale).execute();
 			}
 			return savedDelivery;
 		}

@@ -94,7 +94,6 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 		return document;
 	}
 	
-	@Override
 	protected void updatePositions(List<DeliveryPosition> positions) {
 		positionsFormElement.clearFormCache();
 		positionsFormElement.setValueAndFireChange(positions);

@@ -178,7 +178,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 
 	@Override
 	public BusinessDocumentPage<DOC, POS> createPage(List<DocumentView> allDocuments) {
-		return new BusinessDocumentPage<>(this, allDocuments);
+		return new BusinessDocumentPage<>((DOC) this, allDocuments);
 	}
 
 
@@ -535,7 +535,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	public DocumentValues calcValues() {
 		// Positions need their back reference before calculating, because calculateValue and
 		// getVatPercent may read document settings such as vatYear or the fixed VAT rate.
-		positions.forEach(p -> p.setDocument(this));
+		positions.forEach(p -> p.setDocument((DOC) this));
 		BigDecimal sum = sumPositionValues();
 		// Nur Richtiges Rechnen wenn überhaupt Werte vorhanden sind,
 		// gerade während dem Erfassen kommt es immer wieder vor das aus

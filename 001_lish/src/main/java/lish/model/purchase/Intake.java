@@ -124,8 +124,8 @@ public class Intake extends Document<Intake, IntakePosition> {
 
     @Override
     public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-        relatedDocuments.addAll(Backend.execute(new DocumentLoader<Bill, Intake>(Bill.class, this)));
-        List<DocumentView> purchases = Backend.execute(new DocumentLoader<Purchase, Intake>(Purchase.class, this));
+        relatedDocuments.addAll(Backend.execute(new DocumentLoader(Bill.class, this)));
+        List<DocumentView> purchases = Backend.execute(new DocumentLoader(Purchase.class, this));
         relatedDocuments.addAll(purchases);
 
         // Sibling intakes are added only when exactly one purchase is linked. A stub with just the
@@ -133,7 +133,7 @@ public class Intake extends Document<Intake, IntakePosition> {
         if (purchases.size() == 1) {
             Purchase purchase = new Purchase();
             purchase.id = purchases.get(0).id;
-            List<DocumentView> intakes = Backend.execute(new DocumentLoader<Intake, Purchase>(Intake.class, purchase));
+            List<DocumentView> intakes = Backend.execute(new DocumentLoader(Intake.class, purchase));
             intakes.stream()
                 .filter(i -> !id.equals(i.id))
                 .forEach(relatedDocuments::add);

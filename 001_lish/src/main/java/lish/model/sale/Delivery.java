@@ -254,9 +254,9 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 	
 	@Override
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-		relatedDocuments.addAll(Backend.execute(new DocumentLoader<>(Invoice.class, this)));
+		relatedDocuments.addAll(Backend.execute(new DocumentLoader(Invoice.class, this)));
 
-		List<DocumentView> sales = Backend.execute(new DocumentLoader<>(Sale.class, this));
+		List<DocumentView> sales = Backend.execute(new DocumentLoader(Sale.class, this));
 		relatedDocuments.addAll(sales);
 		
 		relatedDocuments.addAll(Backend.execute(new RelatedStockTrxLoader(this)));
@@ -265,7 +265,7 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 		if (sales.size() == 1) {
 			Sale sale = new Sale();
 			sale.id = sales.get(0).id;
-			List<DocumentView> deliveries = Backend.execute(new DocumentLoader<>(Delivery.class, sale));
+			List<DocumentView> deliveries = Backend.execute(new DocumentLoader(Delivery.class, sale));
 			deliveries.stream().filter(i -> !this.id.equals(i.id)).forEach(relatedDocuments::add);
 		}
 	}

@@ -506,8 +506,8 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 
 	@Override
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-		relatedDocuments.addAll(Backend.execute(new DocumentLoader<>(Delivery.class, this)));
-		relatedDocuments.addAll(Backend.execute(new DocumentLoader<>(Invoice.class, this)));
+		relatedDocuments.addAll(Backend.execute(new DocumentLoader(Delivery.class, this)));
+		relatedDocuments.addAll(Backend.execute(new DocumentLoader(Invoice.class, this)));
 		relatedDocuments.addAll(Backend.execute(new EmailLoader(this)));
 	}
 

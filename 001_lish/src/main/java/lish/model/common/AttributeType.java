@@ -1,0 +1,8 @@
+package lish.model.common;
+
+/**
+ * Article attributes a tenant works with (Settings.attributeTypes).
+ */
+public enum AttributeType {
+	dimensions, weight, volume, size, color;
+}

@@ -1,0 +1,8 @@
+package lish.model.finance;
+
+/**
+ * Mahnstufe einer Mahnung und ihrer Positionen.
+ */
+public enum DunningLevel {
+	first, second, third;
+}

@@ -112,7 +112,6 @@ public class LishStartEditor extends Editor.SimpleEditor<LishConfiguration> {
 		return form;
 	}
 	
-	@Override
 	public void refresh() {
 		getObject().refreshExistingDatabase();
 		objectChanged();

@@ -761,7 +761,7 @@ public class DocumentPdfGenerator {
 				// Each line of footerLine1 becomes its own row.
 				String[] footerLines = format.footerLine1.split("\n");
 				for (String footerLine : footerLines) {
-					Phrase p = PdfGeneratorUtil.createPhrase(footerLine);
+					Phrase p = new Phrase(footerLine, font);
 					PdfPCell c = cell(p);
 					if (format.footerType == DocumentPrintFormat.FooterType.centered) {
 						c.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -782,7 +782,7 @@ public class DocumentPdfGenerator {
 			try {
 				PdfContentByte canvas = writer.getDirectContent();
 				// Marking the footer as an artifact keeps it out of the content of a tagged PDF.
-				canvas.beginMarkedContentSequence(PdfName.ARTIFACT);
+				canvas.beginMarkedContentSequence(new PdfName("Artifact"));
 
 				// Writes the rows with their top at marginBottom plus the footer height, so the
 				// footer ends exactly on the bottom margin.

@@ -264,8 +264,8 @@ public record AccountInvoiceTransaction<T extends FinancialDocument<?,?>>(T fina
 			Serializable status = (Serializable) Keys.getProperty(document.getStatusKey()).getValue(document);
 			sql.execute("UPDATE " + sql.name(document.getClass()) + " SET " +
 						sql.name(document.getKeys().getStatusKey()) + "= ?, " +
-						sql.name(document.getKeys().valueAccounted) + "= ?, " +
-						sql.name(document.getKeys().valuePaid) + "= ? " +
+						sql.name(((FinancialDocument<?, ?>) document.getKeys()).valueAccounted) + "= ?, " +
+						sql.name(((FinancialDocument<?, ?>) document.getKeys()).valuePaid) + "= ? " +
 						"WHERE id = ?", status, document.valueAccounted, document.valuePaid, document.id);
 			return document;
 		} else {

@@ -53,6 +53,7 @@ public record AccountStornoTransaction(Long trxId, @Nullable String description)
 		trx.id = null;
 		// Same accounts with the negated amount cancel the original: 120 becomes -120.
 		trx.amount = accountTrxForStorno.amount.negate();
+		trx.description = description;
 		AccountTrxCcy trxCcy = read(AccountTrxCcy.class, accountTrxForStorno.id);
 		if (trxCcy != null) {
 			trxCcy = CloneHelper.clone(trxCcy);

@@ -280,7 +280,7 @@ public class ArticlePage implements WheelPage {
 					// entries must hold ids of that class.
 					BusinessDocument<?, ?> businessDocument = (BusinessDocument<?, ?>) Backend.read(clazz,
 							articleDetailSale.id);
-					Frontend.show(new BusinessDocumentPage<>(businessDocument, null));
+					Frontend.show(new BusinessDocumentPage(businessDocument, null));
 				}
 			};
 			IComponent textField = Frontend.getInstance().createText(action);

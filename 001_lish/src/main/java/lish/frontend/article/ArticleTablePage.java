@@ -151,7 +151,6 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 		}
 	}
 
-	@Override
     public void finished(Object result) {
 		refresh();
 	}

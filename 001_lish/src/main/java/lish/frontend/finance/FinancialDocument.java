@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
 import org.minimalj.model.annotation.Visible;
 import org.minimalj.model.validation.InvalidValues;
+import org.minimalj.repository.query.By;
 import org.minimalj.util.ClassHolder;
 
 /**
@@ -52,6 +54,15 @@ public abstract class FinancialDocument<O extends BusinessDocument<O, P>, P exte
 	@Comment("Wieviel von dieser Rechnung bereits bezahlt ist. Wird aus AccountTrx berechnet")
 	public BigDecimal valuePaid = BigDecimal.ZERO;
 	
+	/**
+	 * Sum of this document's bookings of the given types; a storno books the negated amount, so
+	 * cancelled bookings add up to zero.
+	 */
+	public BigDecimal sumAccountTrx(AccountTrx.AccountTrxType... types) {
+		return Backend.find(AccountTrx.class, By.field(AccountTrx.$.document, id)).stream()
+				.filter(accountTrx -> Arrays.asList(types).contains(accountTrx.type)).map(accountTrx -> accountTrx.amount).reduce(BigDecimal.ZERO, BigDecimal::add);
+	}
+
 	@Override
 	public DocumentStatus getDocumentStatus() {
 		// In key-object mode the status is reported as a derived property for queries, not

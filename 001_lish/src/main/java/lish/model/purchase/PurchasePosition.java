@@ -83,9 +83,9 @@ public final class PurchasePosition extends BusinessPosition<PurchasePosition, P
 
 	@Override
 	public Account getAccount() {
-		// Without an article the expense goes to the revenue service account; with one,
+		// Without an article the expense goes to the service expense account; with one,
 		// article.articleBase must not be null.
-		return article != null ? article.articleBase.accountExpense : Account.get().revenueService;
+		return article != null ? article.articleBase.accountExpense : Account.get().expenseService;
 	}
 
 	@Override

@@ -301,6 +301,11 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 		return positions.stream().noneMatch(p -> p.salePosition.qtyInvoiced.compareTo(p.salePosition.qty) < 0);
 	}
 
+	// The charge column is shown only if at least one position carries a charge.
+	public boolean hasCharges() {
+		return positions.stream().anyMatch(p -> p.articleCharge != null && p.articleCharge.isCharge());
+	}
+
 	/**
 	 * Sums the picking stock transactions for each position into pickedQty. Remaining is then qty
 	 * minus picked, with zero when qty is null, and it becomes the default selection. For example,

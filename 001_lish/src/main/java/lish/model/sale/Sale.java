@@ -143,6 +143,9 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 	
 	public transient List<SaleEditPaymentType> paymentTypes;
 
+	@org.minimalj.model.annotation.Comment("Im SaleConfirmationCreator gew\u00e4hlt: Auftragsbest\u00e4tigung per Mail senden")
+	public transient Boolean sendMail;
+
 	
 	@Override
 	public Sale getKeys() {

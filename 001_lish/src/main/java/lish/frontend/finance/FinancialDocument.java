@@ -56,10 +56,10 @@ public abstract class FinancialDocument<O extends BusinessDocument<O, P>, P exte
 	
 	/**
 	 * Sum of this document's bookings of the given types; a storno books the negated amount, so
-	 * cancelled bookings add up to zero.
+	 * cancelled bookings add up to zero. Called in a transaction, whose own bookings must count.
 	 */
 	public BigDecimal sumAccountTrx(AccountTrx.AccountTrxType... types) {
-		return Backend.find(AccountTrx.class, By.field(AccountTrx.$.document, id)).stream()
+		return Backend.getInstance().getRepository().find(AccountTrx.class, By.field(AccountTrx.$.document, id)).stream()
 				.filter(accountTrx -> Arrays.asList(types).contains(accountTrx.type)).map(accountTrx -> accountTrx.amount).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 

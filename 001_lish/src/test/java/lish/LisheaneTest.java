@@ -3,6 +3,9 @@ package lish;
 import lish.model.admin.User;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.minimalj.application.Application;
 import org.minimalj.backend.Backend;
 import org.minimalj.security.Subject;
@@ -14,7 +17,19 @@ import org.minimalj.security.model.UserPassword;
  * Starts the web application's backend once per test class (each class runs in its own JVM) on a
  * new in-memory H2 database, as the first start of the program does.
  */
+@ExtendWith(LisheaneTest.StaticBlockFirst.class)
 public abstract class LisheaneTest {
+
+	/**
+	 * Runs the test class's static block before the backend starts, where a test sets its settings
+	 * (e.g. MjDevMode); JUnit alone would initialize only this class for the start.
+	 */
+	static class StaticBlockFirst implements BeforeAllCallback {
+		@Override
+		public void beforeAll(ExtensionContext context) throws ClassNotFoundException {
+			Class.forName(context.getRequiredTestClass().getName());
+		}
+	}
 
 	@BeforeAll
 	public static void startBackend() {

@@ -152,6 +152,8 @@ public class Lish extends Lisheane implements SwingMenuBar.SwingBarProvider {
 			super.createMenus();
 			// Navigation must be read before createLishMenus and before the window menu uses it.
 			navigation = Application.getInstance().getNavigation();
+			// Minimal-J's window menu doesn't call this hook itself
+			addWindowMenuApplicationActions(getMenu(0));
 			createLishMenus();
 		}
 		

@@ -2,10 +2,14 @@ package lish.backend.article;
 
 import java.util.Objects;
 
+import lish.backend.stock.StockTrxTransaction;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticleView;
+import lish.model.stock.StockQty;
+import lish.model.stock.StockTrxType;
 
+import org.minimalj.model.ViewUtils;
 import org.minimalj.transaction.Transaction;
 
 /**
@@ -37,6 +41,7 @@ public record SaveArticleWithVariantsTransaction(ArticleView articleView) implem
 			if (article.id == null || article.id < 0) {
 				article.id = null;
 				article.id = (Integer) insert(article);
+				bookStockQty(article);
 			} else {
 				update(article);
 			}
@@ -45,5 +50,22 @@ public record SaveArticleWithVariantsTransaction(ArticleView articleView) implem
 			}
 		}
 		return new ArticleLoader(firstArticleId).execute().get(0);
+	}
+
+	// the initial stock per place of a new article, its rows carry the placeholder article -1
+	private void bookStockQty(Article article) {
+		if (article.stockQty == null || article.stockQty.stockQtys == null) {
+			return;
+		}
+		for (StockQty stockQty : article.stockQty.stockQtys) {
+			if (stockQty.stock != null && stockQty.qty != null && stockQty.qty.signum() != 0) {
+				StockTrxTransaction transaction = new StockTrxTransaction();
+				transaction.type = StockTrxType.intake;
+				transaction.toArticle = ViewUtils.view(article, new Article.ArticleRef());
+				transaction.toQty = stockQty.qty;
+				transaction.toStock = stockQty.stock;
+				transaction.execute();
+			}
+		}
 	}
 }

@@ -115,7 +115,7 @@ public class TanzshopDataCreator implements Transaction<Void> {
 			articleView.articles.add(article);
 		}
 		Integer baseId = new SaveArticleWithVariantsTransaction(articleView).execute().articleBaseId;
-		return find(Article.class, By.field(Article.$.articleBase, baseId).order(Article.$.variant));
+		return find(Article.class, By.field(Article.$.articleBase, read(ArticleBase.class, baseId)).order(Article.$.variant));
 	}
 
 	private void purchasePosition(Purchase purchase, Article article, int qty) {

@@ -43,7 +43,8 @@ public class SalePositionProgressLoader implements Transaction<List<PositionQtyV
 			
 			String query = "SELECT sp.ID as " + $(PositionQtyView.$.positionId) +
 					", sp." + $(SalePosition.$.qtyInvoiced) +
-					", " + $(PositionQtyView.$.qtyDelivered) +
+					// the sale position has a column of the same name
+					", d." + $(PositionQtyView.$.qtyDelivered) +
 					" FROM " + $(SalePosition.class) + " sp" + 
 					" LEFT JOIN (" + deliveryQtySelect + ")" +
 					" d ON d." + $(DeliveryPosition.$.salePosition) + " = sp.id" +

@@ -33,8 +33,9 @@ import org.minimalj.util.IdUtils;
 
 /**
  * Reads back the articles that the article table exports as JSON (EntityJsonWriter): the code
- * lists, the article bases and the articles. Codes are matched by name, articles by number; what is
- * not found is stored new. References to other entities that don't exist here are left empty.
+ * lists, the article bases and the articles. Codes are matched by name, articles by number and
+ * variant; what is not found is stored new. References to other entities that don't exist here
+ * are left empty.
  */
 public class ArticleImport extends FileImport {
 
@@ -85,7 +86,7 @@ public class ArticleImport extends FileImport {
 			for (Map<String, Object> baseMap : list("articleBaseList")) {
 				ArticleBase articleBase = toObject(baseMap, ArticleBase.class);
 				// a base of which an article is stored already is that article's base
-				articleMaps.stream().filter(a -> Objects.equals(a.get("articleBase"), baseMap.get("id"))).map(a -> findArticle((String) a.get("number")))
+				articleMaps.stream().filter(a -> Objects.equals(a.get("articleBase"), baseMap.get("id"))).map(a -> findArticle((String) a.get("number"), (String) a.get("variant")))
 						.filter(Objects::nonNull).findFirst().ifPresent(existing -> articleBase.id = existing.articleBase.id);
 				if (articleBase.id == null) {
 					articleBase.id = (Integer) insert(articleBase);
@@ -101,7 +102,7 @@ public class ArticleImport extends FileImport {
 				Map<String, Object> withoutParts = new HashMap<>(articleMap);
 				withoutParts.remove("parts");
 				Article article = toObject(withoutParts, Article.class);
-				Article existing = findArticle(article.number);
+				Article existing = findArticle(article.number, article.variant);
 				if (existing != null) {
 					article.id = existing.id;
 					update(article);
@@ -140,8 +141,9 @@ public class ArticleImport extends FileImport {
 			return ids.computeIfAbsent(clazz, c -> new HashMap<>());
 		}
 
-		private Article findArticle(String number) {
-			return number != null ? find(Article.class, By.field(Article.$.number, number)).stream().findFirst().orElse(null) : null;
+		// the variants of an article share its number
+		private Article findArticle(String number, String variant) {
+			return number != null ? find(Article.class, By.field(Article.$.number, number)).stream().filter(a -> Objects.equals(a.variant, variant)).findFirst().orElse(null) : null;
 		}
 
 		// a new object without id from the map

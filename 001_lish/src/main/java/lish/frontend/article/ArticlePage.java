@@ -368,7 +368,7 @@ public class ArticlePage implements WheelPage {
 
 		@Override
 		protected boolean accept(ArticleView entity) {
-			return entity.stockHandling == StockHandling.qtyAndCharge;
+			return entity != null && entity.stockHandling == StockHandling.qtyAndCharge;
 		}
 
 		@Override
@@ -387,7 +387,7 @@ public class ArticlePage implements WheelPage {
 
 		@Override
 		protected boolean accept(ArticleView entity) {
-			return entity.serialNumberHandling != SerialNumberHandling.none;
+			return entity != null && entity.serialNumberHandling != SerialNumberHandling.none;
 		}
 
 		@Override

@@ -103,7 +103,7 @@ public class CodeTablePage<T extends Dbo> extends SimpleTableEditorPage<T> {
 	 */
 	private List<Property> getCodeProperties() {
 		return Properties.getProperties(getClazz()).values().stream()
-				.filter(p -> !p.getDeclaringClass().isAssignableFrom(Dbo.class))
+				.filter(p -> !Properties.getProperties(Dbo.class).containsKey(p.getName()))
 				.filter(p -> !p.getName().equals("id") && !p.getName().equals("version"))
 				.filter(p -> !FieldUtils.isList(p.getClazz()) && !FieldUtils.isSet(p.getClazz()))
 				.toList();

@@ -229,9 +229,8 @@ public class AccountCreator extends Editor<AccountCreator.AccountEditModel, Acco
 		}
 
 		public Integer findFreeAccountNumber(AccountType accountType) {
-			// Uses the field this.accountType, not the parameter. Dependencies call this before
-			// the model field is updated, so the result can reflect the previous type.
-			Integer groupNumber = getGroupNumber(this.accountType);
+			// The parameter, as a dependency runs before the new type is in the model
+			Integer groupNumber = getGroupNumber(accountType);
 			if (groupNumber != null) {
 				AtomicInteger ai = new AtomicInteger(Account.getRange(groupNumber).start());
 				// Counts up from the group's range start to the first number not yet in use.

@@ -16,9 +16,6 @@ import org.minimalj.frontend.editor.Editor;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.page.TablePage;
-import org.minimalj.model.validation.InvalidValues;
-import org.minimalj.model.validation.Validation;
-import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.FieldOperator;
 import org.minimalj.transaction.Isolation;
@@ -34,7 +31,7 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 
 	private BusinessYear selectedBusinessYear;
 	protected BusinessYear businessYear;
-	// The edited year has to start after this day
+	// End of the year before; a new year is proposed to start the day after
 	protected LocalDate lastBusinessYearEnd;
 
 	public BusinessYearEditor() {
@@ -78,7 +75,7 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 
 	@Override
 	protected Form<BusinessYear> createForm() {
-		Form<BusinessYear> form = new Form<>(true, 4);
+		Form<BusinessYear> form = new Form<>(true, 24);
 		form.line(BusinessYear.$.name, BusinessYear.$.start, BusinessYear.$.end, Form.noNull(BusinessYear.$.businessYearEditMode));
 
 		form.group("openingBalances");
@@ -109,13 +106,6 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 
 	protected void buildVat(Form<BusinessYear> form) {
 		// VAT methods of existing years are kept in the VatMethodTablePage
-	}
-
-	@Override
-	protected void validate(BusinessYear businessYear, List<ValidationMessage> validationMessages) {
-		if (lastBusinessYearEnd != null && InvalidValues.isValid(businessYear.start) && businessYear.start != null && !businessYear.start.isAfter(lastBusinessYearEnd)) {
-			validationMessages.add(Validation.createInvalidValidationMessage(BusinessYear.$.start));
-		}
 	}
 
 	@Override

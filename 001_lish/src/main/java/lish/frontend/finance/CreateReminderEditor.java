@@ -95,6 +95,7 @@ public class CreateReminderEditor extends Editor.SimpleEditor<Reminder> implemen
 			reminderPosition.invoice = openInvoice;
 			reminder.positions.add(reminderPosition);
 		}
+		reminder.value = reminder.calcValue();
 		return reminder;
 	}
 

@@ -10,7 +10,8 @@ public class FormElementList extends ArrayList<Object> {
 	private static final long serialVersionUID = 1L;
 
 	public FormElementList add(Object key, int span) {
-		for (int i = 0; i < span; i++) {
+		// an optional element that is absent (null) takes no column
+		for (int i = 0; key != null && i < span; i++) {
 			add(key);
 		}
 		return this;

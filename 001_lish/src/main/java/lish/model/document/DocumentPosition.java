@@ -70,7 +70,9 @@ public abstract class DocumentPosition<POS extends DocumentPosition<POS, DOC>, D
 	}
 
 	public List<String> updateSerialNumberList(BigDecimal qty) {
-		return updateSerialNumberList(qty, serialNumbers);
+		// only an article with serial numbers asks for one per piece
+		ArticleBase.SerialNumberHandling handling = getSerialNumberHandling();
+		return handling != null && handling != ArticleBase.SerialNumberHandling.none ? updateSerialNumberList(qty, serialNumbers) : null;
 	}
 
 	/**

@@ -1,0 +1,138 @@
+package lish.frontend.sale;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+
+import lish.LisheaneTest;
+import lish.WebClient;
+import lish.backend.dev.TanzshopDataCreator;
+import lish.model.sale.Offer;
+import lish.model.sale.Sale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.minimalj.backend.Backend;
+
+public class OfferJobsTest extends LisheaneTest {
+	static {
+		System.setProperty("MjDevMode", "true");
+	}
+
+	private final WebClient client = new WebClient().login("Dev", "1234");
+
+	@BeforeAll
+	public static void demoData() {
+		Backend.execute(new TanzshopDataCreator());
+	}
+
+	// a new offer as the user enters it in the offer editor: customer, article and quantity
+	public static Offer draft(WebClient client) {
+		client.open("/offers").click("NewDocumentTableEditor").click("Ok");
+		client.lookup("'Customer'", "Meier").lookup("'Article.number'", "Ballettschläppchen").set("'OfferPosition.qty'", "3").click("Ok");
+		String route = (String) client.find(m -> "page".equals(m.get("type"))).get(0).get("route");
+		return Backend.read(Offer.class, Integer.valueOf(route.substring("/offer/".length())));
+	}
+
+	@Test
+	public void newOfferIsSavedFromEditor() {
+		Offer offer = draft(client);
+		assertEquals("Meier", offer.customer.name);
+		assertEquals(Offer.OfferStatus.draft, offer.status);
+		assertEquals(1, offer.positions.size());
+		assertEquals("Ballettschläppchen Leder", offer.positions.get(0).text);
+		assertEquals(0, new BigDecimal(3).compareTo(offer.positions.get(0).qty));
+		assertEquals(new BigDecimal("89.70"), offer.value);
+	}
+
+	// several actions carry the same text; the n-th of the last answer is clicked
+	@SuppressWarnings("unchecked")
+	static void click(WebClient client, String text, int n) {
+		java.util.List<String> ids = new java.util.ArrayList<>();
+		collect(org.minimalj.frontend.impl.json.JsonReader.read(client.output()), text, ids);
+		client.send(java.util.Map.of("activatedAction", ids.get(n)));
+	}
+
+	// chooses an option of the combo box under the caption by its text
+	static WebClient choose(WebClient client, String caption, String option) {
+		Object[] found = new Object[2];
+		find(org.minimalj.frontend.impl.json.JsonReader.read(client.output()), caption, option, found, false);
+		return client.send(java.util.Map.of("changedValue", java.util.Map.of(found[0], found[1])));
+	}
+
+	private static void find(Object o, String caption, String option, Object[] found, boolean inside) {
+		if (o instanceof java.util.Map<?, ?> m) {
+			inside |= caption.equals(m.get("caption"));
+			if (inside && m.get("options") instanceof java.util.Map<?, ?> options) {
+				options.forEach((key, value) -> {
+					if (option.equals(((java.util.Map<?, ?>) value).get("text"))) {
+						found[0] = m.get("id");
+						found[1] = key;
+					}
+				});
+			}
+			for (Object v : m.values()) {
+				find(v, caption, option, found, inside);
+			}
+		} else if (o instanceof java.util.List<?> l) {
+			for (Object v : l) {
+				find(v, caption, option, found, inside);
+			}
+		}
+	}
+
+	private static void collect(Object o, String text, java.util.List<String> ids) {
+		if (o instanceof java.util.Map<?, ?> m) {
+			if (text.equals(m.get("text")) && "Action".equals(m.get("type"))) {
+				ids.add((String) m.get("id"));
+			}
+			m.values().forEach(v -> collect(v, text, ids));
+		} else if (o instanceof java.util.List<?> l) {
+			l.forEach(v -> collect(v, text, ids));
+		}
+	}
+
+	@Test
+	public void draftIsEdited() {
+		Offer offer = draft(client);
+		client.open("/offer/" + offer.id);
+		click(client, "'Offer' bearbeiten", 0);
+		client.set("'Offer.note'", "Lieferung im Mai").click("Ok");
+		assertEquals("Lieferung im Mai", Backend.read(Offer.class, offer.id).note);
+	}
+
+	@Test
+	public void sentOfferIsAcceptedAndBecomesSale() {
+		Offer offer = draft(client);
+		client.open("/offer/" + offer.id).click("'OfferSentAction'");
+		assertEquals(Offer.OfferStatus.open, Backend.read(Offer.class, offer.id).status);
+
+		client.open("/offer/" + offer.id).click("'OfferConfirmAction'");
+		choose(client, "'Sale.account'", "1020 - Bank").click("Ok");
+		offer = Backend.read(Offer.class, offer.id);
+		assertEquals(Offer.OfferStatus.accepted, offer.status);
+		Sale sale = Backend.read(Sale.class, offer.sale.id);
+		assertEquals(offer.customer.id, sale.customer.id);
+		assertEquals(new BigDecimal("89.70"), sale.value);
+	}
+
+	@Test
+	public void sentOfferIsRejected() {
+		Offer offer = draft(client);
+		client.open("/offer/" + offer.id).click("'OfferSentAction'").open("/offer/" + offer.id).click("'OfferRejectAction'");
+		assertEquals(Offer.OfferStatus.rejected, Backend.read(Offer.class, offer.id).status);
+	}
+
+	@Test
+	public void sentOfferIsReplacedByNewVersion() {
+		Offer offer = draft(client);
+		client.open("/offer/" + offer.id).click("'OfferSentAction'").open("/offer/" + offer.id).click("'OfferReplaceAction'").click("Ok");
+		Offer replaced = Backend.read(Offer.class, offer.id);
+		assertEquals(Offer.OfferStatus.replaced, replaced.status);
+		Offer newOffer = Backend.read(Offer.class, replaced.replacedBy.id);
+		assertEquals(Offer.OfferStatus.draft, newOffer.status);
+		assertNotEquals(offer.number, newOffer.number);
+		assertEquals(1, newOffer.positions.size());
+		assertEquals(1, Backend.read(Offer.class, offer.id).positions.size(), "the replaced offer keeps its positions");
+	}
+}

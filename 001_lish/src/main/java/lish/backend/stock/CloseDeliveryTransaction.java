@@ -24,6 +24,8 @@ public record CloseDeliveryTransaction(Delivery delivery, boolean createInvoice)
 		// The status is saved before stock and sale status are updated, so the sale status check
 		// already sees this delivery as closed.
 		delivery.status = Delivery.DeliveryStatus.closed;
+		// Positions split by serial number share the id of their original; each is stored as a new row.
+		delivery.positions.stream().filter(p -> p.articleCharge != null && p.articleCharge.isSerialNumber()).forEach(p -> p.id = null);
 		repository().update(delivery);
 
 		// Erzeugt die Lagertransaktionen für den Abgang

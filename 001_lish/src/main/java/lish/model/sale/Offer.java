@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
+import lish.backend.document.EmailLoader;
 import lish.frontend.document.BusinessDocumentPage;
 import lish.frontend.document.DocumentPage;
 import lish.frontend.sale.OfferEditor;
@@ -136,14 +137,15 @@ public class Offer extends BusinessDocument<Offer, OfferPosition> {
 	
 	@Override
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-		// Sales and replacing offers are loaded only when a link exists, so an offer without links
-		// makes no backend calls.
+		// Sales and replacing offers are loaded only when a link exists.
 		if (sale != null) {
 			relatedDocuments.addAll((Collection) Backend.execute(new DocumentLoader(Sale.class, this)));
 		}
 		if (replacedBy != null) {
 			relatedDocuments.addAll((Collection) Backend.execute(new DocumentLoader(Offer.class, this)));
 		}
+		// the mails of OfferSendEditor
+		relatedDocuments.addAll(Backend.execute(new EmailLoader(this)));
 	}
 
 	@Override

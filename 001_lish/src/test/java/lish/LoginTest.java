@@ -1,0 +1,27 @@
+package lish;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Login on the web page.
+ */
+public class LoginTest extends LisheaneTest {
+
+	@Test
+	public void adminLogsIn() {
+		WebClient client = new WebClient().login("Admin", "123456");
+		assertNull(client.message());
+		// the admin menu, but no menu of the other roles
+		assertTrue(client.output().contains("\"'Settings' bearbeiten\""), client.output());
+		assertFalse(client.output().contains("\"'PersonTablePage.customers'\""), client.output());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		WebClient client = new WebClient().login("Admin", "654321");
+		assertEquals("Name/Passwort ungültig", client.message());
+		assertFalse(client.output().contains("'Settings' bearbeiten"), client.output());
+	}
+}

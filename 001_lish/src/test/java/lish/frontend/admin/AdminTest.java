@@ -1,0 +1,143 @@
+package lish.frontend.admin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import lish.LisheaneTest;
+import lish.WebClient;
+import lish.model.admin.Department;
+import lish.model.admin.DocumentPrintFormat;
+import lish.model.admin.Settings;
+import lish.model.article.ArticleBrand;
+import lish.model.article.ArticleGroup;
+import lish.model.article.SalesCategory;
+import lish.model.article.Tariff;
+import lish.model.common.Code;
+import lish.model.common.Salutation;
+import lish.model.common.TextTemplate;
+import lish.model.common.Title;
+import lish.model.finance.Account;
+import lish.model.finance.Discount;
+import lish.model.person.PersonRelationType;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.minimalj.backend.Backend;
+import org.minimalj.repository.query.By;
+
+/**
+ * The admin menu on the web page, as Admin uses it.
+ */
+public class AdminTest extends LisheaneTest {
+
+	private WebClient client;
+
+	@BeforeEach
+	public void login() {
+		client = new WebClient().login("Admin", "123456");
+	}
+
+	private Object id(String key, String value) {
+		return client.find(component -> value.equals(component.get(key))).get(0).get("id");
+	}
+
+	@Test
+	public void settingsSaved() {
+		client.click("'Settings' bearbeiten");
+		// the dialog's Ok, which the address dialog's Ok hides from the client
+		Object ok = id("text", "Ok");
+		client.send(Map.of("openLookupDialog", id("type", "Lookup")));
+		client.set("'Address.street'", "Seeweg 3").set("'Address.zip'", "6000").set("'Address.city'", "Luzern").click("Ok");
+		client.set("'Settings.name'", "Tanzwelt GmbH").set("'Settings.activeCurrencies'", "CHF,EUR").set("'Settings.uid'", "CHE-109.322.551");
+		client.send(Map.of("activatedAction", ok));
+
+		Settings settings = Backend.find(Settings.class, By.ALL).get(0);
+		assertEquals("Tanzwelt GmbH", settings.name);
+		assertEquals("Tanzwelt GmbH, Seeweg 3, 6000 Luzern", settings.postal.renderAsLine(settings));
+		assertEquals("CHF,EUR", settings.activeCurrencies);
+		assertEquals("CHE109322551", settings.uid);
+	}
+
+	@Test
+	public void printFormatSaved() {
+		client.click("'DocumentPrintFormat' bearbeiten");
+		client.set("'DocumentPrintFormat.fontSize'", "11").set("'DocumentPrintFormat.footerLine1'", "Tanzwelt GmbH, Luzern").click("Ok");
+
+		DocumentPrintFormat format = Backend.read(DocumentPrintFormat.class, Backend.find(Settings.class, By.ALL).get(0).id);
+		assertEquals(11, format.fontSize.intValue());
+		assertEquals("Tanzwelt GmbH, Luzern", format.footerLine1);
+	}
+
+	@Test
+	public void codeAddedToEachCodeTable() {
+		List<String> classes = List.of("Account", "ArticleBrand", "ArticleGroup", "Department", "Discount", "PersonRelationType", "SalesCategory", "Salutation",
+				"Tariff", "TextTemplate", "Title");
+		client.open("/codes");
+		assertTrue(client.output().replace("'", "").matches("(?s).*\"tableContent\": \\[\\s*\\[\\s*\"" + String.join("\"\\s*],\\s*\\[\\s*\"", classes) + "\"\\s*]\\s*].*"),
+				"the code tables in order");
+
+		for (int row = 0; row < classes.size(); row++) {
+			String name = classes.get(row);
+			client.open("/codes").row(row);
+			if (name.equals("Account")) {
+				// the creator and the editor of accounts have the same text, the creator comes first
+				client.click("'AccountEditModel' bearbeiten", 0).choose("'AccountEditModel.accountType'", "cash");
+				client.set("'Account.number'", "1009").set("'Account.name'", "Kasse Laden");
+			} else if (name.equals("TextTemplate")) {
+				client.click("'TextTemplate' erstellen");
+				client.choose("'TextTemplate.documentType'", "Sale");
+				client.set("'TextTemplate.header'", "Vielen Dank");
+			} else {
+				client.click("'" + name + "' erstellen").set("'" + name + ".name'", "Neu " + name);
+				if (name.equals("Discount")) {
+					client.set("'Discount.text'", "Zahlbar in 10 Tagen");
+				}
+			}
+			client.click("Ok");
+			assertNull(client.error(), name);
+		}
+
+		// a code table shows the code's own fields and whether it is active
+		client.open("/codes").row(classes.indexOf("Title"));
+		assertTrue(client.output().matches("(?s).*\\[\\s*\"Neu Title\",\\s*\"\u2713\"\\s*].*"), client.output());
+
+		assertEquals(1, Backend.count(Account.class, By.field(Account.$.name, "Kasse Laden")));
+		assertEquals("Vielen Dank", Backend.find(TextTemplate.class, By.ALL).get(0).header);
+		for (Class<? extends Code> clazz : List.of(ArticleBrand.class, ArticleGroup.class, Department.class, Discount.class, PersonRelationType.class,
+				SalesCategory.class, Salutation.class, Tariff.class, Title.class)) {
+			String name = "Neu " + clazz.getSimpleName();
+			assertTrue(Backend.find(clazz, By.ALL).stream().anyMatch(code -> code.name.equals(name)), name);
+		}
+	}
+
+	@Test
+	public void about() {
+		client.click("Info");
+		assertTrue(client.output().contains("Minimal-J: 2.33.0.0"), client.output());
+	}
+
+	@Test
+	public void filesAndAttachmentsListed(@TempDir Path files) throws IOException {
+		System.setProperty("files", files.toString());
+		Files.createDirectories(files.resolve("out"));
+		Files.writeString(files.resolve("out/export.csv"), "nr;name");
+		Files.createDirectories(files.resolve("Sale/AT-7"));
+		Files.writeString(files.resolve("Sale/AT-7/auftrag.pdf"), "%PDF");
+
+		client.open("/files");
+		assertTrue(client.output().contains("export.csv"), client.output());
+		// the attachments come first in the menu, under the same text as the files
+		Object attachments = id("text", "Tabelle 'FileInfo'");
+		client.row(0);
+		assertTrue(client.output().contains("nr;name"), client.output());
+
+		client.send(Map.of("activatedAction", attachments));
+		assertTrue(client.output().contains("AT-7") && client.output().contains("auftrag.pdf"), client.output());
+	}
+}

@@ -1,0 +1,202 @@
+package lish.frontend.sale;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
+import lish.LisheaneTest;
+import lish.WebClient;
+import lish.backend.dev.TanzshopDataCreator;
+import lish.model.article.Article;
+import lish.model.document.Email;
+import lish.model.sale.Delivery;
+import lish.model.sale.Invoice;
+import lish.model.sale.Sale;
+import lish.model.stock.StockQty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.minimalj.backend.Backend;
+import org.minimalj.repository.query.By;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * The sale from its creation in the new sale menu to invoice, return and cancellation.
+ */
+public class SaleFlowJobsTest extends LisheaneTest {
+	private static final int SMTP_PORT;
+
+	static {
+		System.setProperty("MjDevMode", "true");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			SMTP_PORT = socket.getLocalPort();
+		} catch (IOException x) {
+			throw new UncheckedIOException(x);
+		}
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(SMTP_PORT));
+		System.setProperty("mail.smtp.from", "shop@example.com");
+		System.setProperty("mail.smtp.password", "geheim");
+	}
+
+	@RegisterExtension
+	static final GreenMailExtension SMTP = new GreenMailExtension(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+			.withConfiguration(GreenMailConfiguration.aConfig().withUser("shop@example.com", "shop@example.com", "geheim"));
+
+	private final WebClient client = new WebClient().login("Dev", "1234");
+
+	@BeforeAll
+	public static void demoData() {
+		Backend.execute(new TanzshopDataCreator());
+	}
+
+	// a field in a switch takes its input in the switch's component
+	private String input(String caption) {
+		Map<?, ?> field = client.find(m -> caption.equals(m.get("caption"))).get(0);
+		return (String) (field.get("component") instanceof Map<?, ?> component ? component : field).get("id");
+	}
+
+	// fills the sale editor open in the client with a customer (or none) and one article position
+	private Sale fill(String customer, String articleName, String qty) {
+		String qtyInput = input("'SalePosition.qty'");
+		int count = Backend.find(Sale.class, By.ALL).size();
+		if (customer != null) {
+			client.lookup("'Customer'", customer);
+		}
+		client.set("'Article.number'", article(articleName).number);
+		client.send(Map.of("changedValue", Map.of(qtyInput, qty))).click("Ok");
+		assertNull(client.error(), client.output());
+		List<Sale> sales = Backend.find(Sale.class, By.ALL);
+		assertEquals(count + 1, sales.size(), "the sale is saved");
+		return sales.stream().max((a, b) -> a.id.compareTo(b.id)).get();
+	}
+
+	private Sale newSale(String type, String customer, String articleName, String qty) {
+		client.open("/sales").click("NewDocumentTableEditor").choose("'NewSaleEditModel.newSaleType'", type).click("Ok");
+		return fill(customer, articleName, qty);
+	}
+
+	private static Article article(String name) {
+		return Backend.find(Article.class, By.field(Article.$.name, name)).get(0);
+	}
+
+	private static BigDecimal stock(String articleName) {
+		Article article = article(articleName);
+		return Backend.find(StockQty.class, By.ALL).stream().filter(q -> q.article.id.equals(article.id)).map(q -> q.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+	}
+
+	private static List<Invoice> invoices(Sale sale) {
+		return Backend.find(Invoice.class, By.ALL).stream().filter(i -> i.sales.stream().anyMatch(s -> s.sale.id.equals(sale.id))).toList();
+	}
+
+	@Test
+	public void newSaleOfEachType() {
+		Sale delivery = newSale("delivery", "Tanzschule", "Schuhbürste Wildleder", "3");
+		assertEquals(Sale.SaleType.delivery, delivery.saleType);
+		assertEquals(0, new BigDecimal("28.50").compareTo(delivery.value));
+		assertEquals(1, Backend.find(Delivery.class, By.field(Delivery.$.sale, delivery)).size(), "a delivery sale carries its delivery");
+
+		for (String type : List.of("project", "service")) {
+			Sale sale = newSale(type, "Tanzschule", "Schuhanpassung", "2");
+			assertEquals(Sale.SaleType.valueOf(type), sale.saleType);
+			assertEquals(0, new BigDecimal("50.00").compareTo(sale.value));
+			assertTrue(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).isEmpty());
+			assertTrue(client.output().contains("/sale/" + sale.id), "the new sale is shown");
+		}
+	}
+
+	@Test
+	public void directSaleTakesGoodsFromStockAndIsPaid() {
+		BigDecimal before = stock("Schuhbürste Wildleder");
+		Sale sale = newSale("direct", null, "Schuhbürste Wildleder", "2");
+		assertEquals(Sale.SaleStatus.closed, sale.status);
+		assertEquals(0, before.subtract(new BigDecimal(2)).compareTo(stock("Schuhbürste Wildleder")));
+		Invoice invoice = invoices(sale).get(0);
+		assertEquals(Invoice.InvoiceStatus.paid, invoice.status);
+		assertEquals(0, new BigDecimal("19.00").compareTo(invoice.value));
+	}
+
+	@Test
+	public void directInvoiceIsOpen() {
+		client.open("/invoices").click("'Sale' bearbeiten", 0);
+		Sale sale = fill("Tanzschule", "Schuhanpassung", "1");
+		Invoice invoice = invoices(sale).get(0);
+		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
+		assertEquals(0, new BigDecimal("25.00").compareTo(invoice.getValueOpen()));
+	}
+
+	@Test
+	public void cashReceiptIsPaid() {
+		client.open("/invoices").click("'Sale' bearbeiten", 1);
+		Sale sale = fill(null, "Schuhanpassung", "1");
+		assertEquals(Invoice.InvoiceStatus.paid, invoices(sale).get(0).status);
+	}
+
+	@Test
+	public void saleIsEdited() {
+		Sale sale = newSale("service", "Meier", "Schuhanpassung", "1");
+		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 0);
+		client.send(Map.of("changedValue", Map.of(input("'SalePosition.qty'"), "4")));
+		client.set("'Sale.note'", "Termin im Mai").click("Ok");
+		sale = Backend.read(Sale.class, sale.id);
+		assertEquals("Termin im Mai", sale.note);
+		assertEquals(0, new BigDecimal("100.00").compareTo(sale.value));
+	}
+
+	@Test
+	public void confirmationIsMailed() throws Exception {
+		Sale sale = newSale("service", "Meier", "Schuhanpassung", "1");
+		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 1);
+		client.set("'Sale.email'", "anna@example.com").set("'Sale.sendMail'", true).click("Ok");
+		assertNull(client.error(), client.output());
+
+		assertEquals(1, SMTP.getReceivedMessages().length);
+		assertEquals("anna@example.com", ((jakarta.mail.internet.InternetAddress) SMTP.getReceivedMessages()[0].getAllRecipients()[0]).getAddress());
+		assertTrue(SMTP.getReceivedMessages()[0].getSubject().endsWith(sale.number));
+		assertEquals(Sale.SaleStatus.open, Backend.read(Sale.class, sale.id).status);
+		assertEquals(1, Backend.find(Email.class, By.ALL).size());
+	}
+
+	@Test
+	public void saleIsInvoiced() {
+		Sale sale = newSale("project", "Tanzschule", "Schuhanpassung", "2");
+		client.open("/sale/" + sale.id).click("'Invoice' bearbeiten").click("Ok");
+		assertNull(client.error(), client.output());
+		Invoice invoice = invoices(sale).get(0);
+		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
+		assertEquals(0, new BigDecimal("50.00").compareTo(invoice.value));
+		assertEquals(0, new BigDecimal("50.00").compareTo(Backend.read(Sale.class, sale.id).valueInvoiced));
+	}
+
+	@Test
+	public void goodsAreReturned() {
+		Sale sale = newSale("direct", null, "Ballettschläppchen Leder", "2");
+		BigDecimal before = stock("Ballettschläppchen Leder");
+		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 2);
+		client.choose("Lager", "Lager").set("'SalePosition.qtyReturn'", "1").click("Ok");
+		assertNull(client.error(), client.output());
+
+		sale = Backend.read(Sale.class, sale.id);
+		assertEquals(2, sale.positions.size());
+		assertEquals(0, new BigDecimal("29.90").compareTo(sale.value));
+		assertEquals(0, before.add(BigDecimal.ONE).compareTo(stock("Ballettschläppchen Leder")));
+	}
+
+	@Test
+	public void saleIsCancelledWithItsInvoice() {
+		Sale sale = newSale("delivery", "Tanzschule", "Schuhbürste Wildleder", "1");
+		client.open("/sale/" + sale.id).click("'SaleCancelAction'");
+		assertEquals(Sale.SaleStatus.cancelled, Backend.read(Sale.class, sale.id).status);
+		assertEquals(Invoice.InvoiceStatus.cancelled, invoices(sale).get(0).status);
+		assertEquals(Delivery.DeliveryStatus.cancelled, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).status);
+	}
+}

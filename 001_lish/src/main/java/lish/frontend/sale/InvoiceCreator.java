@@ -33,7 +33,6 @@ import org.minimalj.model.ViewUtils;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.util.CloneHelper;
-import org.minimalj.util.EqualsHelper;
 import org.minimalj.util.StringUtils;
 import org.minimalj.util.resources.Resources;
 
@@ -255,12 +254,7 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 			
 			// Invoiced quantities are added onto the sale positions before the sale is saved, then
 			// the invoice is booked and the sale values are recalculated.
-			// A delivery's positions hold their own copies of the sale positions; the sale's own are saved.
-			Sale invoicedSale = sale;
-			invoice.positions.forEach(p -> {
-				SalePosition salePosition = invoicedSale.positions.stream().filter(s -> EqualsHelper.equalsById(s, p.salePosition)).findFirst().orElse(p.salePosition);
-				salePosition.qtyInvoiced = Calculation.add(salePosition.qtyInvoiced, p.qty);
-			});
+			invoice.positions.forEach(p -> p.salePosition.qtyInvoiced = Calculation.add(p.salePosition.qtyInvoiced, p.qty));
 			update(sale);
 			
 			savedInvoice = new AccountInvoiceTransaction<Invoice>(savedInvoice).execute();

@@ -200,7 +200,8 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 				newDelivery.status = Delivery.DeliveryStatus.open;
 				new SaveDocumentTransaction<>(newDelivery).execute();
 			} else {
-				Sale sale = delivery.sale;
+				// the saved delivery's sale holds the positions reduced above
+				Sale sale = savedDelivery.sale;
 				if (delivery.stornoAction == Delivery.DeliveryStornoAction.cancelSale) {
 					sale.status = Sale.SaleStatus.cancelled;
 				} else if (delivery.stornoAction == Delivery.DeliveryStornoAction.closeSale) {

@@ -2,20 +2,57 @@ package lish.frontend.finance;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import lish.LisheaneTest;
+import lish.WebClient;
 import lish.frontend.purchase.BillCancellationCreator;
 import lish.frontend.purchase.PurchaseTest;
+import lish.model.admin.Settings;
+import lish.model.article.Article;
 import lish.model.finance.Account;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillTotalPosition;
+import lish.model.purchase.Purchase;
 import lish.model.sale.Invoice;
+import lish.model.stock.StockQty;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.impl.json.JsonReader;
+import org.minimalj.repository.query.By;
+import org.minimalj.util.CloneHelper;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
 
 public class BillTest extends LisheaneTest {
+	static {
+		// purchases and bills need the roles "purchase" and "accounting": dev mode's Dev user has every role
+		System.setProperty("MjDevMode", "true");
+		try {
+			System.setProperty("files", Files.createTempDirectory("files").toString());
+		} catch (IOException x) {
+			throw new UncheckedIOException(x);
+		}
+	}
 
 	@Test
 	public void recordAndCancelABillWithoutPositions() {
@@ -35,5 +72,138 @@ public class BillTest extends LisheaneTest {
 
 		Backend.execute(new BillCancellationCreator.BillCancellationTransaction(Backend.read(Bill.class, bill.id)));
 		assertEquals(Invoice.InvoiceStatus.cancelled, Backend.read(Bill.class, bill.id).status);
+	}
+
+	@Test
+	public void recordABillWithPositionsIntoStock() {
+		Article article = PurchaseTest.article("Papier", "10.00", null);
+		PurchaseTest.supplier("Papeterie AG");
+		// the purchase list offers the bill with positions first, the bill of a chosen purchase second
+		WebClient client = PurchaseTest.client().open("/purchases").click("'Bill' bearbeiten", 0);
+		String dialog = client.output(), supplierInput = PurchaseTest.input(client, "'Bill.supplier'"), articleInput = PurchaseTest.input(client, "'Article.number'");
+		client.send(Map.of("changedValue", Map.of(supplierInput, "Papeterie")));
+		client.send(Map.of("changedValue", Map.of(articleInput, article.number)));
+		client.set("'PurchasePosition.qty'", "4").set("'PurchasePosition.qtyIntake'", "4").set("'PurchasePosition.value'", "40.00");
+		choose(client, dialog, "Lager", "Lager");
+		choose(client, dialog, "'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
+		client.set("'BillTotalPosition.valueInclVat'", "40.00").click("Ok");
+
+		Bill bill = shownBill(client);
+		assertEquals(Invoice.InvoiceStatus.open, bill.status);
+		assertEquals(0, new BigDecimal(40).compareTo(bill.value));
+		assertEquals(article.id, bill.purchases.get(0).purchase.positions.get(0).article.id);
+		BigDecimal stock = Backend.find(StockQty.class, By.field(StockQty.$.article, article)).stream().map(q -> q.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+		assertEquals(0, new BigDecimal(4).compareTo(stock));
+	}
+
+	@Test
+	public void billOfAPurchasePaidNotAboveItsOpenValue() {
+		Purchase purchase = PurchaseTest.purchase(PurchaseTest.supplier("Holz AG"), PurchaseTest.article("Brett", "10.00", null), 3, Purchase.PurchaseStatus.open);
+		WebClient client = PurchaseTest.client().open("/purchase/" + purchase.id).click("'Bill' bearbeiten");
+		choose(client, client.output(), "'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
+		client.set("'BillTotalPosition.valueExclVat'", "30.00").click("Ok");
+		Bill bill = shownBill(client);
+		assertEquals(purchase.id, bill.purchases.get(0).purchase.id);
+		assertEquals(0, new BigDecimal(30).compareTo(bill.value));
+
+		client.click("'PaymentEditModel' bearbeiten");
+		choose(client, client.output(), "'PaymentEditModel.account'", "1020 - Bank");
+		// more than is open is refused
+		client.set("'PaymentEditModel.amount'", "50.00");
+		assertTrue(client.output().contains("'PaymentEditModel.amount' ungültig"), client.output());
+		client.set("'PaymentEditModel.amount'", "30.00").click("Ok");
+		bill = Backend.read(Bill.class, bill.id);
+		assertEquals(Invoice.InvoiceStatus.paid, bill.status);
+		assertEquals(0, new BigDecimal(30).compareTo(bill.valuePaid));
+	}
+
+	@Test
+	public void importABillFromAPdfWithTextRecognition() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Path stub = Path.of("").toAbsolutePath().getParent().resolve("stubs/gemini/GeminiStub.java");
+		Process gemini = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), stub.toString(), String.valueOf(port)).redirectErrorStream(true).start();
+		try {
+			// the stand-in says so once it listens
+			new BufferedReader(new InputStreamReader(gemini.getInputStream())).readLine();
+			System.setProperty("geminiApiUrl", "http://localhost:" + port);
+			Settings settings = CloneHelper.clone(Settings.get());
+			settings.geminiApiKey = "test-key";
+			Backend.save(settings);
+
+			String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+			byte[] pdf = pdf("Druckerei Gutenberg AG", "Mainzerweg 3", "3000 Bern", "Rechnung Nr. 4711", "Datum " + today, "Total CHF 108.10", "inkl. MwSt 8.1%");
+			WebClient client = PurchaseTest.client().open("/files").click("FileImportAction");
+			Object upload = client.find(m -> "Upload".equals(m.get("type"))).get(0).get("id");
+			client.send(Map.of("changedValue", Map.of(upload, List.of(Map.of("name", "rechnung.pdf", "content", Base64.getEncoder().encodeToString(pdf))))));
+			StringBuilder dbg = new StringBuilder(lish.Dump.of(client.output())).append("\n====\n");
+			client.click("Ok");
+			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
+			Files.writeString(Path.of("/tmp/jobs14b/dbg.txt"), dbg);
+			// the supplier found on the bill becomes a new person
+			String dialog = client.output();
+			client.click("'DocumentPersonCreateAction'");
+			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
+			client.click("Ok");
+			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
+			choose(client, dialog, "'BillTotalPosition.account'", "6500 - Verwaltungsaufwand");
+			client.click("Ok");
+			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
+			Files.writeString(Path.of("/tmp/jobs14b/dbg.txt"), dbg);
+
+			Bill bill = shownBill(client);
+			assertEquals("Druckerei Gutenberg AG", bill.supplier.name);
+			assertEquals("4711", bill.yourReference);
+			assertEquals(0, new BigDecimal("108.10").compareTo(bill.value));
+			assertEquals(0, new BigDecimal("8.1").compareTo(bill.totalPositions.get(0).vatPercent));
+			File file = new File(bill.getDirectory(false).get(), "rechnung.pdf");
+			assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
+		} finally {
+			gemini.destroy();
+		}
+	}
+
+	/**
+	 * A bill as a supplier sends it: one line of text for each line.
+	 */
+	private static byte[] pdf(String... lines) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Document document = new Document();
+		PdfWriter.getInstance(document, out);
+		document.open();
+		for (String line : lines) {
+			document.add(new Paragraph(line));
+		}
+		document.close();
+		return out.toByteArray();
+	}
+
+	/**
+	 * The bill whose page the client shows.
+	 */
+	private static Bill shownBill(WebClient client) {
+		String route = client.find(m -> m.get("route") instanceof String r && r.startsWith("/bill/")).get(0).get("route").toString();
+		return Backend.read(Bill.class, Integer.valueOf(route.substring("/bill/".length())));
+	}
+
+	/**
+	 * Chooses an option of a combo box of an earlier answer (e.g. the dialog as it opened), as the
+	 * browser sends it.
+	 */
+	static WebClient choose(WebClient client, String answer, String caption, String option) {
+		Map<?, ?> comboBox = comboBox(JsonReader.read(answer), caption);
+		Object key = ((Map<?, ?>) comboBox.get("options")).entrySet().stream().filter(e -> option.equals(((Map<?, ?>) e.getValue()).get("text"))).findFirst()
+				.orElseThrow(() -> new AssertionError("'" + option + "' not in " + comboBox.get("options"))).getKey();
+		return client.send(Map.of("changedValue", Map.of(comboBox.get("id"), key)));
+	}
+
+	private static Map<?, ?> comboBox(Object object, String caption) {
+		if (object instanceof Map<?, ?> map && caption.equals(map.get("caption")) && map.get("options") != null) {
+			return map;
+		}
+		Collection<?> values = object instanceof Map<?, ?> map ? map.values() : object instanceof List<?> list ? list : List.of();
+		return values.stream().map(value -> comboBox(value, caption)).filter(Objects::nonNull).findFirst().orElse(null);
 	}
 }

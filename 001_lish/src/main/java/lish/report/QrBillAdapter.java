@@ -14,6 +14,7 @@ import net.codecrete.qrbill.generator.BillFormat;
 import net.codecrete.qrbill.generator.GraphicsFormat;
 import net.codecrete.qrbill.generator.Language;
 import net.codecrete.qrbill.generator.OutputSize;
+import net.codecrete.qrbill.generator.Payments;
 import net.codecrete.qrbill.generator.QRBill;
 
 import org.jetbrains.annotations.NotNull;
@@ -56,7 +57,12 @@ public class QrBillAdapter {
 		for (i = number.length(); i > 0 && Character.isDigit(number.charAt(i - 1)); i--) {
         }
         String invoiceNumberDigits = invoice.number.substring(i);
-		bill.createAndSetCreditorReference(invoiceNumberDigits);
+		// a QR-IBAN takes only a QR reference
+		if (Payments.isQRIBAN(bankAccount.iban.replace(" ", ""))) {
+			bill.createAndSetQRReference(invoiceNumberDigits);
+		} else {
+			bill.createAndSetCreditorReference(invoiceNumberDigits);
+		}
 		
 		// The message text is German, matching the German language set for the bill.
 		bill.setUnstructuredMessage("Rechnung " + invoice.number);

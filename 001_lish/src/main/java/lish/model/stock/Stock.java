@@ -6,6 +6,7 @@ import java.util.List;
 import lish.model.common.Dbo;
 
 import org.minimalj.backend.Backend;
+import org.minimalj.model.Code;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.View;
@@ -19,9 +20,10 @@ import org.minimalj.repository.query.Criteria;
 
 /**
  * A stock (Lager) or a place in it (Lagerplatz, Wareneingang, Rüstplatz). A place belongs to the
- * stock named in the field stock.
+ * stock named in the field stock. A code, so that the admin keeps the stocks and places in the
+ * code tables.
  */
-public class Stock extends Dbo {
+public class Stock extends Dbo implements Code {
 	public static final Stock $ = Keys.of(Stock.class);
 
 	public Integer id;

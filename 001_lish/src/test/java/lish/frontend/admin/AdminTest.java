@@ -77,7 +77,7 @@ public class AdminTest extends LisheaneTest {
 	@Test
 	public void codeAddedToEachCodeTable() {
 		List<String> classes = List.of("Account", "ArticleBrand", "ArticleGroup", "Department", "Discount", "PersonRelationType", "SalesCategory", "Salutation",
-				"Tariff", "TextTemplate", "Title");
+				"Tariff", "TextTemplate", "Title", "Lager");
 		client.open("/codes");
 		assertTrue(client.output().replace("'", "").matches("(?s).*\"tableContent\": \\[\\s*\\[\\s*\"" + String.join("\"\\s*],\\s*\\[\\s*\"", classes) + "\"\\s*]\\s*].*"),
 				"the code tables in order");
@@ -93,6 +93,8 @@ public class AdminTest extends LisheaneTest {
 				client.click("'TextTemplate' erstellen");
 				client.choose("'TextTemplate.documentType'", "Sale");
 				client.set("'TextTemplate.header'", "Vielen Dank");
+			} else if (name.equals("Lager")) {
+				client.click("Lager erstellen").choose("'Stock.type'", "place").set("'Stock.name'", "Regal");
 			} else {
 				client.click("'" + name + "' erstellen").set("'" + name + ".name'", "Neu " + name);
 				if (name.equals("Discount")) {

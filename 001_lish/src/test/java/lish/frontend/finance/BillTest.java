@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import lish.LisheaneTest;
 import lish.WebClient;
@@ -138,20 +139,12 @@ public class BillTest extends LisheaneTest {
 			WebClient client = PurchaseTest.client().open("/files").click("FileImportAction");
 			Object upload = client.find(m -> "Upload".equals(m.get("type"))).get(0).get("id");
 			client.send(Map.of("changedValue", Map.of(upload, List.of(Map.of("name", "rechnung.pdf", "content", Base64.getEncoder().encodeToString(pdf))))));
-			StringBuilder dbg = new StringBuilder(lish.Dump.of(client.output())).append("\n====\n");
 			client.click("Ok");
-			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
-			Files.writeString(Path.of("/tmp/jobs14b/dbg.txt"), dbg);
 			// the supplier found on the bill becomes a new person
 			String dialog = client.output();
-			client.click("'DocumentPersonCreateAction'");
-			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
-			client.click("Ok");
-			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
+			client.click("'DocumentPersonCreateAction'").click("Ok");
 			choose(client, dialog, "'BillTotalPosition.account'", "6500 - Verwaltungsaufwand");
-			client.click("Ok");
-			dbg.append(lish.Dump.of(client.output())).append("\n====\n").append(client.error()).append(client.message());
-			Files.writeString(Path.of("/tmp/jobs14b/dbg.txt"), dbg);
+			client.send(Map.of("activatedAction", component(dialog, m -> "Ok".equals(m.get("text"))).get("id")));
 
 			Bill bill = shownBill(client);
 			assertEquals("Druckerei Gutenberg AG", bill.supplier.name);
@@ -192,18 +185,25 @@ public class BillTest extends LisheaneTest {
 	 * Chooses an option of a combo box of an earlier answer (e.g. the dialog as it opened), as the
 	 * browser sends it.
 	 */
-	static WebClient choose(WebClient client, String answer, String caption, String option) {
-		Map<?, ?> comboBox = comboBox(JsonReader.read(answer), caption);
+	private static WebClient choose(WebClient client, String answer, String caption, String option) {
+		Map<?, ?> comboBox = component(answer, m -> caption.equals(m.get("caption")) && m.get("options") != null);
 		Object key = ((Map<?, ?>) comboBox.get("options")).entrySet().stream().filter(e -> option.equals(((Map<?, ?>) e.getValue()).get("text"))).findFirst()
 				.orElseThrow(() -> new AssertionError("'" + option + "' not in " + comboBox.get("options"))).getKey();
 		return client.send(Map.of("changedValue", Map.of(comboBox.get("id"), key)));
 	}
 
-	private static Map<?, ?> comboBox(Object object, String caption) {
-		if (object instanceof Map<?, ?> map && caption.equals(map.get("caption")) && map.get("options") != null) {
+	/**
+	 * @return the first component of an earlier answer that the condition takes
+	 */
+	private static Map<?, ?> component(String answer, Predicate<Map<?, ?>> condition) {
+		return component(JsonReader.read(answer), condition);
+	}
+
+	private static Map<?, ?> component(Object object, Predicate<Map<?, ?>> condition) {
+		if (object instanceof Map<?, ?> map && condition.test(map)) {
 			return map;
 		}
 		Collection<?> values = object instanceof Map<?, ?> map ? map.values() : object instanceof List<?> list ? list : List.of();
-		return values.stream().map(value -> comboBox(value, caption)).filter(Objects::nonNull).findFirst().orElse(null);
+		return values.stream().map(value -> component(value, condition)).filter(Objects::nonNull).findFirst().orElse(null);
 	}
 }

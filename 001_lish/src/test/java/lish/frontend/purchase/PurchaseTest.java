@@ -28,6 +28,9 @@ import lish.model.person.Person;
 import lish.model.purchase.Intake;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
+import lish.model.stock.StockQty;
+import lish.model.stock.StockTrx;
+import lish.model.stock.StockTrxType;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
@@ -108,6 +111,21 @@ public class PurchaseTest extends LisheaneTest {
 		client.open("/purchase/" + purchase.id).click("'PurchaseCancelAction'");
 		assertEquals(Purchase.PurchaseStatus.cancelled, Backend.read(Purchase.class, purchase.id).status);
 		assertEquals(Intake.IntakeStatus.cancelled, Backend.read(Intake.class, intake.id).status);
+	}
+
+	@Test
+	public void intakeWithoutPurchase() {
+		Article article = article("Kiste", "2.00", null);
+		WebClient client = client().open("/intakes").click("StockTrxType.intake");
+		String articleInput = input(client, "'Article.number'");
+		// the only stock
+		client.choose("Lager", "Lager");
+		client.send(Map.of("changedValue", Map.of(articleInput, article.number)));
+		client.set("'ProductionPosition.qty'", "5").click("Ok");
+
+		List<StockQty> stockQtys = Backend.find(StockQty.class, By.field(StockQty.$.article, article));
+		assertEquals(0, new BigDecimal(5).compareTo(stockQtys.get(0).qty));
+		assertEquals(StockTrxType.intake, Backend.find(StockTrx.class, By.field(StockTrx.$.toArticle, article)).get(0).type);
 	}
 
 	//

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import lish.LisheaneTest;
 import lish.frontend.purchase.PurchaseTest;
 import lish.model.article.Article;
-import lish.model.document.DocumentView;
 import lish.model.purchase.Purchase;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +24,8 @@ public class OrdpExportTest extends LisheaneTest {
 			throw new RuntimeException(x);
 		}
 		System.setProperty("uploadPath", upload.toString());
+		// the purchase list needs the role "purchase": dev mode's Dev user has every role
+		System.setProperty("MjDevMode", "true");
 	}
 
 	@Test
@@ -32,13 +33,8 @@ public class OrdpExportTest extends LisheaneTest {
 		Article article = PurchaseTest.article("Dübel", "0.20", null);
 		Purchase purchase = PurchaseTest.purchase(PurchaseTest.supplier("Befestigung AG"), article, 250, Purchase.PurchaseStatus.open);
 
-		OrdpExport export = new OrdpExport();
-		// the row of the purchase list
-		DocumentView row = new DocumentView();
-		row.id = purchase.id;
-		row.documentType = DocumentView.DocumentType.Purchase;
-		export.selectionChanged(row);
-		export.run();
+		// a table action of the purchase list, for the chosen purchase
+		PurchaseTest.client().open("/purchases").select(0).click("'OrdpExport'");
 
 		File[] files = upload.toFile().listFiles((dir, name) -> name.startsWith("ordp_") && name.endsWith(".xml"));
 		assertEquals(1, files.length);

@@ -24,10 +24,6 @@ public abstract class FileImport implements Rendering {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * @param fileName
 	 *            name of the file

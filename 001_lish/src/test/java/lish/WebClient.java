@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.impl.json.JsonFrontend;
@@ -14,14 +15,14 @@ import org.minimalj.frontend.impl.json.JsonWriter;
 
 /**
  * Talks to the web application's page manager with the same JSON requests the browser sends:
- * fields are found by their caption, actions by their text, tables by their position.
+ * fields are found by their caption, actions by their text, tables by their position, each the
+ * newest of the components seen so far.
  */
 public class WebClient {
 
 	private final JsonPageManager session = new JsonPageManager();
-	// caption, name or text of every component seen so far; the newest wins
-	private final Map<String, String> ids = new LinkedHashMap<>();
-	private final List<String> tables = new ArrayList<>();
+	// every component seen so far by its id, the newest last
+	private final Map<String, Map<?, ?>> seen = new LinkedHashMap<>();
 	private String output;
 	private String message, error;
 
@@ -42,36 +43,29 @@ public class WebClient {
 		}
 		message = (String) result.get("message");
 		error = (String) result.get("error");
-		collect(result);
+		find(result, map -> map.get("id") instanceof String).forEach(component -> {
+			seen.remove(component.get("id"));
+			seen.put((String) component.get("id"), component);
+		});
 		return this;
 	}
 
-	private void collect(Object object) {
-		if (object instanceof Map<?, ?> map) {
-			if (map.get("id") instanceof String id) {
-				if ("Table".equals(map.get("type"))) {
-					tables.add(id);
-				}
-				for (String key : List.of("caption", "name", "text")) {
-					if (map.get(key) instanceof String caption) {
-						// a lookup field takes its input in the text field inside
-						ids.put(caption, map.get("component") instanceof Map<?, ?> lookup && "Lookup".equals(lookup.get("type"))
-								? (String) ((Map<?, ?>) lookup.get("input")).get("id") : id);
-					}
-				}
-			}
-			map.values().forEach(this::collect);
-		} else if (object instanceof List<?> list) {
-			list.forEach(this::collect);
-		}
+	/**
+	 * @return the ids of the components seen so far with this caption, name, text or type, the newest last
+	 */
+	public List<String> ids(String key) {
+		return seen.values().stream().filter(c -> Stream.of("caption", "name", "text", "type").anyMatch(k -> key.equals(c.get(k)))).map(c -> (String) c.get("id")).toList();
 	}
 
-	private String id(String caption) {
-		String id = ids.get(caption);
-		if (id == null) {
-			throw new AssertionError("'" + caption + "' not found in " + ids.keySet());
+	/**
+	 * @return the id of the newest component seen with this caption, name, text or type
+	 */
+	public String id(String key) {
+		List<String> ids = ids(key);
+		if (ids.isEmpty()) {
+			throw new AssertionError("'" + key + "' not found");
 		}
-		return id;
+		return ids.get(ids.size() - 1);
 	}
 
 	public WebClient open(String path) {
@@ -79,11 +73,88 @@ public class WebClient {
 	}
 
 	public WebClient set(String caption, Object value) {
-		return send(Map.of("changedValue", Map.of(id(caption), value)));
+		return change(input(caption), value);
+	}
+
+	// a field in a switch takes its input in the switch's component, a lookup in the text field inside
+	private String input(String caption) {
+		Map<?, ?> field = seen.get(id(caption));
+		if (field.get("component") instanceof Map<?, ?> component) {
+			field = component;
+		}
+		return (String) (field.get("input") instanceof Map<?, ?> input ? input : field).get("id");
+	}
+
+	/**
+	 * Sets the n-th editable text field of an answer (e.g. a form as it opened), for fields without caption.
+	 */
+	public WebClient set(String answer, int n, Object value) {
+		return change((String) find(answer, m -> Boolean.TRUE.equals(m.get("editable")) && "text".equals(m.get("inputType"))).get(n).get("id"), value);
+	}
+
+	public WebClient change(String id, Object value) {
+		return send(Map.of("changedValue", Map.of(id, value)));
 	}
 
 	public WebClient click(String text) {
-		return send(Map.of("activatedAction", id(text)));
+		return activate(id(text));
+	}
+
+	/**
+	 * Clicks the n-th action of this text in the last answer, where several actions share a text.
+	 */
+	public WebClient click(String text, int n) {
+		return click(output, text, n);
+	}
+
+	/**
+	 * Clicks the n-th action of this text in an answer, e.g. a page shown before a row was selected.
+	 */
+	public WebClient click(String answer, String text, int n) {
+		return activate((String) actions(answer, text).get(n).get("id"));
+	}
+
+	private static List<Map<?, ?>> actions(String answer, String text) {
+		return find(answer, m -> text.equals(m.get("name")) || text.equals(m.get("text")));
+	}
+
+	public WebClient activate(String id) {
+		return send(Map.of("activatedAction", id));
+	}
+
+	/**
+	 * Whether the n-th action of this text in an answer (-1 for the last) is enabled after the changes of the last answer.
+	 */
+	public boolean enabled(String answer, String text, int n) {
+		List<Map<?, ?>> actions = actions(answer, text);
+		Map<?, ?> action = actions.get(n < 0 ? actions.size() + n : n);
+		Map<?, ?> changes = (Map<?, ?>) ((Map<?, ?>) JsonReader.read(output)).get("propertyChanges");
+		Map<?, ?> state = changes != null && changes.get(action.get("id")) instanceof Map<?, ?> change && change.containsKey("enabled") ? change : action;
+		return Boolean.TRUE.equals(state.get("enabled"));
+	}
+
+	/**
+	 * Chooses an option of the newest combo box with this caption by the option's text.
+	 */
+	public WebClient choose(String caption, String option) {
+		return choose(caption, -1, option);
+	}
+
+	/**
+	 * Chooses an option of the n-th combo box with this caption seen so far, counted from the newest
+	 * if negative (rows of a table share a caption).
+	 */
+	public WebClient choose(String caption, int n, String option) {
+		// the caption may be on a switch around the combo box
+		List<Map<?, ?>> comboBoxes = seen.values().stream().filter(c -> caption.equals(c.get("caption")) || caption.equals(c.get("name")))
+				.flatMap(c -> find(c, m -> m.get("options") instanceof Map).stream().limit(1)).distinct().toList();
+		if (comboBoxes.isEmpty()) {
+			throw new AssertionError("no combo box '" + caption + "'");
+		}
+		Map<?, ?> comboBox = comboBoxes.get(n < 0 ? comboBoxes.size() + n : n);
+		Object key = ((Map<?, ?>) comboBox.get("options")).entrySet().stream().filter(e -> option.equals(((Map<?, ?>) e.getValue()).get("text"))).findFirst()
+				.orElseThrow(() -> new AssertionError("'" + option + "' not in " + comboBox.get("options"))).getKey();
+		return change((String) comboBox.get("id"), key);
 	}
 
 	/**
@@ -92,8 +163,7 @@ public class WebClient {
 	 */
 	@SuppressWarnings("unchecked")
 	public WebClient lookup(String caption, String searchText) {
-		String input = id(caption);
-		send(Map.of("loadSuggestions", input, "searchText", searchText));
+		send(Map.of("loadSuggestions", input(caption), "searchText", searchText));
 		List<String> suggestions = (List<String>) ((Map<String, Object>) JsonReader.read(output)).get("suggestions");
 		if (suggestions == null || suggestions.isEmpty()) {
 			throw new AssertionError("no suggestion for '" + searchText + "' in " + caption);
@@ -105,39 +175,30 @@ public class WebClient {
 	 * Runs the action of a row of the table last shown, as a double click does.
 	 */
 	public WebClient row(int row) {
-		return send(Map.of("tableAction", Map.of("table", tables.get(tables.size() - 1), "row", row)));
-	}
-
-	/**
-	 * Clicks the n-th action of this text in the last answer, where several actions share a text.
-	 */
-	public WebClient click(String text, int n) {
-		return send(Map.of("activatedAction", find(m -> text.equals(m.get("name")) || text.equals(m.get("text"))).get(n).get("id")));
-	}
-
-	/**
-	 * Chooses an option of the combo box with this caption in the last answer by the option's text.
-	 */
-	public WebClient choose(String caption, String option) {
-		Map<?, ?> comboBox = find(m -> caption.equals(m.get("caption")) && m.get("options") instanceof Map).get(0);
-		Object key = ((Map<?, ?>) comboBox.get("options")).entrySet().stream().filter(e -> option.equals(((Map<?, ?>) e.getValue()).get("text"))).findFirst()
-				.orElseThrow(() -> new AssertionError("'" + option + "' not in " + comboBox.get("options"))).getKey();
-		return send(Map.of("changedValue", Map.of(comboBox.get("id"), key)));
+		return send(Map.of("tableAction", Map.of("table", id("Table"), "row", row)));
 	}
 
 	/**
 	 * Selects rows of the table last shown, as a click on a row does.
 	 */
 	public WebClient select(Integer... rows) {
-		return send(Map.of("tableSelection", Map.of("table", tables.get(tables.size() - 1), "rows", List.of(rows))));
+		return send(Map.of("tableSelection", Map.of("table", id("Table"), "rows", List.of(rows))));
 	}
 
 	/**
 	 * @return the components of the last answer that the condition takes, in their order
 	 */
 	public List<Map<?, ?>> find(Predicate<Map<?, ?>> condition) {
+		return find(output, condition);
+	}
+
+	private static List<Map<?, ?>> find(String answer, Predicate<Map<?, ?>> condition) {
+		return find(JsonReader.read(answer), condition);
+	}
+
+	private static List<Map<?, ?>> find(Object object, Predicate<Map<?, ?>> condition) {
 		List<Map<?, ?>> found = new ArrayList<>();
-		find(JsonReader.read(output), condition, found);
+		find(object, condition, found);
 		return found;
 	}
 

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
 import lish.LisheaneTest;
+import lish.WebClient;
 import lish.backend.stock.StockTrxTransaction;
-import lish.frontend.article.ArticleJobsTest.Client;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticlePart;
@@ -36,46 +35,46 @@ public class StockJobsTest extends LisheaneTest {
 
 	@Test
 	public void bookIntakeProductionConsumationAndRelocate() {
-		Client client = new Client().login();
+		WebClient client = new WebClient().login("Dev", "1234");
 		Article schraube = ArticleJobsTest.create(client, "article", "Schraube", "0.10", "0");
 		Article mutter = ArticleJobsTest.create(client, "article", "Mutter", "0.05", "0");
 
 		// production of one article from its page
 		client.open("/article/" + schraube.id).click("'StockTrxType.production'");
-		client.set("'ProductionPosition.qty'", "100").choose("Lager", "Lager").activate(client.last("Ok"));
+		client.set("'ProductionPosition.qty'", "100").choose("Lager", "Lager").click("Ok");
 		assertEquals("100 Lager", ArticleJobsTest.stock(schraube));
 
 		// intake of several articles from the list
 		client.open("/articles");
 		List<Integer> rows = new ArticleTablePage().load().stream().map(a -> a.articleId).toList();
-		client.send(Map.of("tableSelection", Map.of("table", client.last("Table"), "rows", List.of(rows.indexOf(schraube.id), rows.indexOf(mutter.id)))));
+		client.select(rows.indexOf(schraube.id), rows.indexOf(mutter.id));
 		client.click("'StockTrxType.intake'");
 		List<String> qtys = client.ids("'ProductionPosition.qty'");
 		client.change(qtys.get(qtys.size() - 2), "20").choose("Lager", -2, "Regal");
-		client.change(qtys.get(qtys.size() - 1), "50").choose("Lager", -1, "Lager").activate(client.last("Ok"));
+		client.change(qtys.get(qtys.size() - 1), "50").choose("Lager", -1, "Lager").click("Ok");
 		assertEquals("100 Lager, 20 Regal", ArticleJobsTest.stock(schraube));
 		assertEquals("50 Lager", ArticleJobsTest.stock(mutter));
 
 		// consumation and delivery take from the only place that holds Mutter
 		client.open("/article/" + mutter.id).click("'StockTrxType.consumation'");
-		client.set("'ConsumationEditModel.qty'", "8").activate(client.last("Ok"));
+		client.set("'ConsumationEditModel.qty'", "8").click("Ok");
 		client.click("'StockTrxType.delivery'");
-		client.set("'ConsumationEditModel.qty'", "2").activate(client.last("Ok"));
+		client.set("'ConsumationEditModel.qty'", "2").click("Ok");
 		assertEquals("40 Lager", ArticleJobsTest.stock(mutter));
 		assertEquals(1, Backend.count(StockTrx.class, By.field(StockTrx.$.type, StockTrxType.consumation)));
 
 		// relocation of 30 Schraube from Lager to Regal
 		client.open("/quantities");
-		client.send(Map.of("tableSelection", Map.of("table", client.last("Table"), "rows", List.of(row(schraube, "Lager")))));
+		client.select(row(schraube, "Lager"));
 		client.click("'RelocationAction'");
-		String save = client.last("Ok");
+		String save = client.id("Ok");
 		client.choose("Lager", -2, "Lager").choose("Lager", -1, "Regal").set("'RelocationPosition.qty'", "30").activate(save);
 		assertEquals("70 Lager, 50 Regal", ArticleJobsTest.stock(schraube));
 	}
 
 	@Test
 	public void unpackPackageAndListQuantities() {
-		Client client = new Client().login();
+		WebClient client = new WebClient().login("Dev", "1234");
 		Article nagel = ArticleJobsTest.create(client, "article", "Nagel", "0.02", "0");
 		Article schachtel = ArticleJobsTest.create(client, "article", "Nagelschachtel", "2", "3");
 		// a package of 100 nails
@@ -86,9 +85,9 @@ public class StockJobsTest extends LisheaneTest {
 		Backend.update(schachtel);
 
 		client.open("/quantities");
-		client.send(Map.of("tableSelection", Map.of("table", client.last("Table"), "rows", List.of(row(schachtel, "Lager")))));
+		client.select(row(schachtel, "Lager"));
 		client.click("'ExtractPackageAction'");
-		client.set("'ExtractPackageEditModel.fromQty'", "2").activate(client.last("Ok"));
+		client.set("'ExtractPackageEditModel.fromQty'", "2").click("Ok");
 		assertEquals("1 Lager", ArticleJobsTest.stock(schachtel));
 		assertEquals("200 Lager", ArticleJobsTest.stock(nagel));
 
@@ -98,14 +97,14 @@ public class StockJobsTest extends LisheaneTest {
 
 	@Test
 	public void chargesAndSerialNumbers() {
-		Client client = new Client().login();
+		WebClient client = new WebClient().login("Dev", "1234");
 		Article farbe = ArticleJobsTest.create(client, "article", "Farbe", "12", "0");
 		farbe.articleBase.stockHandling = ArticleBase.StockHandling.qtyAndCharge;
 		farbe.articleBase.serialNumberHandling = ArticleBase.SerialNumberHandling.inStock;
 		Backend.update(farbe.articleBase);
 
 		client.open("/article/" + farbe.id).click("'StockTrxType.intake'");
-		client.set("'ArticleCharge.charge'", "L-2024").set("'ProductionPosition.qty'", "6").choose("Lager", "Lager").activate(client.last("Ok"));
+		client.set("'ArticleCharge.charge'", "L-2024").set("'ProductionPosition.qty'", "6").choose("Lager", "Lager").click("Ok");
 		// serial numbers come in with an intake as charges with a number
 		StockTrxTransaction intake = new StockTrxTransaction();
 		intake.type = StockTrxType.intake;

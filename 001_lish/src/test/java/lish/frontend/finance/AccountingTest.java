@@ -46,13 +46,13 @@ public class AccountingTest extends AccountingTestBase {
 	@Order(1)
 	public void openFirstAndFollowingBusinessYear() {
 		WebClient client = client().open("/businessYears");
-		click(client, BUSINESS_YEAR_ACTION, 0);
+		client.click(BUSINESS_YEAR_ACTION, 0);
 		String form = client.output();
 		client.set("Start", "01.01.2025").set("'BusinessYear.end'", "31.12.2025");
 		// name, start, end, then the openings of cash and bank
-		setNth(client, form, 3, "1000");
-		setNth(client, form, 4, "5000");
-		choose(client, form, "'BusinessYear.vatMethodType'", "effectiveReporting").set("'BusinessYear.uid'", "CHE-123.456.788");
+		client.set(form, 3, "1000");
+		client.set(form, 4, "5000");
+		client.choose("'BusinessYear.vatMethodType'", "effectiveReporting").set("'BusinessYear.uid'", "CHE-123.456.788");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 
@@ -66,7 +66,7 @@ public class AccountingTest extends AccountingTestBase {
 
 		// a second year is refused while the first is open
 		client.open("/businessYears");
-		assertFalse(enabled(client, BUSINESS_YEAR_ACTION, 0));
+		assertFalse(client.enabled(client.output(), BUSINESS_YEAR_ACTION, 0));
 
 		// the program has no closing yet: the year is closed with a closing booking
 		AccountTrx closing = new AccountTrx();
@@ -80,7 +80,7 @@ public class AccountingTest extends AccountingTestBase {
 		Backend.update(first);
 
 		client.open("/businessYears");
-		click(client, BUSINESS_YEAR_ACTION, 0);
+		client.click(BUSINESS_YEAR_ACTION, 0);
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 		BusinessYear second = Backend.find(BusinessYear.class, By.field(BusinessYear.$.name, "2026")).get(0);
@@ -97,11 +97,11 @@ public class AccountingTest extends AccountingTestBase {
 	@Order(2)
 	public void createEditDeactivateAndRecalculateAccounts() {
 		WebClient client = client().open("/accounts");
-		click(client, ACCOUNT_ACTION, 0);
+		client.click(ACCOUNT_ACTION, 0);
 		String form = client.output();
-		choose(client, form, "'AccountEditModel.accountType'", "bank");
+		client.choose("'AccountEditModel.accountType'", "bank");
 		client.set("'Account.name'", "Postkonto").set("'BankAccount.iban'", "CH9300762011623852957");
-		setNth(client, form, 2, "300");
+		client.set(form, 2, "300");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 		Account bank = Backend.find(Account.class, By.field(Account.$.name, "Postkonto")).get(0);
@@ -111,43 +111,41 @@ public class AccountingTest extends AccountingTestBase {
 		assertEquals(0, new BigDecimal("300").compareTo(opening(bank.number, year)));
 
 		client.open("/accounts");
-		click(client, ACCOUNT_ACTION, 0);
-		form = client.output();
-		choose(client, form, "'AccountEditModel.accountType'", "cash");
+		client.click(ACCOUNT_ACTION, 0);
+		client.choose("'AccountEditModel.accountType'", "cash");
 		client.set("'Account.name'", "Ladenkasse").click("Ok");
 		assertNull(client.error(), client.output());
 
 		client.open("/accounts");
-		click(client, ACCOUNT_ACTION, 0);
-		form = client.output();
-		choose(client, form, "'AccountEditModel.accountType'", "profitLoss");
+		client.click(ACCOUNT_ACTION, 0);
+		client.choose("'AccountEditModel.accountType'", "profitLoss");
 		client.set("'Account.number'", "3500").set("'Account.name'", "Kurse").click("Ok");
 		assertNull(client.error(), client.output());
 		assertFalse(account(3500).isBalance());
 
 		String page = client.open("/accounts").output();
-		select(client, page, row(bank.number));
-		click(client, page, ACCOUNT_ACTION, 1);
+		client.select(row(bank.number));
+		client.click(page, ACCOUNT_ACTION, 1);
 		client.set("'Account.name'", "Postfinance").click("Ok");
 		assertEquals("Postfinance", account(bank.number).name);
 
 		// a group and an essential account can't be deactivated
 		page = client.open("/accounts").output();
-		select(client, page, row(10));
-		assertFalse(enabledAfter(client, page, "'AccountDeactivateTableAction'"));
-		select(client, page, row(2800));
-		assertFalse(enabledAfter(client, page, "'AccountDeactivateTableAction'"));
+		client.select(row(10));
+		assertFalse(client.enabled(page, "'AccountDeactivateTableAction'", -1));
+		client.select(row(2800));
+		assertFalse(client.enabled(page, "'AccountDeactivateTableAction'", -1));
 		Account ladenkasse = Backend.find(Account.class, By.field(Account.$.name, "Ladenkasse")).get(0);
-		select(client, page, row(ladenkasse.number));
-		assertTrue(enabledAfter(client, page, "'AccountDeactivateTableAction'"));
-		click(client, page, "'AccountDeactivateTableAction'", 0);
+		client.select(row(ladenkasse.number));
+		assertTrue(client.enabled(page, "'AccountDeactivateTableAction'", -1));
+		client.click(page, "'AccountDeactivateTableAction'", 0);
 		assertFalse(account(ladenkasse.number).isActive());
 
 		// a saldo gone wrong is computed again from the bookings
 		Account cash = account(1000);
 		cash.saldo = new BigDecimal("1");
 		Backend.update(cash);
-		click(client, page, "'RecalculateSaldosAction'", 0);
+		client.click(page, "'RecalculateSaldosAction'", 0);
 		assertEquals(0, new BigDecimal("1200").compareTo(account(1000).saldo));
 
 		// the account's journal
@@ -160,26 +158,26 @@ public class AccountingTest extends AccountingTestBase {
 	public void manualBookingAndJournal() {
 		WebClient client = client();
 		String journal = client.click("Tabelle 'AccountTrxView'").output();
-		click(client, journal, "'AccountTrx' bearbeiten", 0);
+		client.click(journal, "'AccountTrx' bearbeiten", 0);
 		String form = client.output();
 		// date, amount, description
-		setNth(client, form, 0, "15.03.2026");
-		setNth(client, form, 1, "150");
-		setNth(client, form, 2, "Miete März");
-		choose(client, form, "'AccountTrx.sollAccount'", "6000 - Raumaufwand");
-		choose(client, form, "'AccountTrx.habenAccount'", "1000 - Kasse");
+		client.set(form, 0, "15.03.2026");
+		client.set(form, 1, "150");
+		client.set(form, 2, "Miete März");
+		client.choose("'AccountTrx.sollAccount'", "6000 - Raumaufwand");
+		client.choose("'AccountTrx.habenAccount'", "1000 - Kasse");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 		assertEquals(0, new BigDecimal("1050").compareTo(account(1000).saldo));
 		assertEquals(0, new BigDecimal("150").compareTo(account(6000).saldo));
 
 		// a booking in the closed year is refused with its message
-		click(client, journal, "'AccountTrx' bearbeiten", 0);
+		client.click(journal, "'AccountTrx' bearbeiten", 0);
 		form = client.output();
-		setNth(client, form, 0, "15.03.2025");
-		setNth(client, form, 1, "10");
-		choose(client, form, "'AccountTrx.sollAccount'", "6000 - Raumaufwand");
-		choose(client, form, "'AccountTrx.habenAccount'", "1000 - Kasse");
+		client.set(form, 0, "15.03.2025");
+		client.set(form, 1, "10");
+		client.choose("'AccountTrx.sollAccount'", "6000 - Raumaufwand");
+		client.choose("'AccountTrx.habenAccount'", "1000 - Kasse");
 		client.click("Ok");
 		assertTrue(String.valueOf(client.error()).contains("Buchungsdatum muss nach der letzten Abschlussbuchung liegen"), client.output());
 		assertEquals(0, new BigDecimal("150").compareTo(account(6000).saldo));
@@ -187,7 +185,7 @@ public class AccountingTest extends AccountingTestBase {
 		// the journal of 2026 shows the booking, the one of 2025 doesn't
 		journal = client.click("Tabelle 'AccountTrxView'").output();
 		assertTrue(journal.contains("Miete März"), journal);
-		choose(client, journal, "'AccountTrxOverview.businessYear'", "2025");
+		client.choose("'AccountTrxOverview.businessYear'", "2025");
 		assertFalse(client.output().contains("Miete März"), client.output());
 	}
 

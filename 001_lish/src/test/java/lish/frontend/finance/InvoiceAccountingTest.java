@@ -87,16 +87,14 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public static void yearBankAndCustomer() {
 		int year = LocalDate.now().getYear();
 		WebClient client = client().open("/businessYears");
-		click(client, "'BusinessYear' bearbeiten", 0);
-		String form = client.output();
+		client.click("'BusinessYear' bearbeiten", 0);
 		client.set("Start", "01.01." + year).set("'BusinessYear.end'", "31.12." + year);
-		choose(client, form, "'BusinessYear.vatMethodType'", "effectiveReporting").set("'BusinessYear.uid'", "CHE-123.456.788").click("Ok");
+		client.choose("'BusinessYear.vatMethodType'", "effectiveReporting").set("'BusinessYear.uid'", "CHE-123.456.788").click("Ok");
 		assertEquals(1, Backend.count(BusinessYear.class, By.all()), client.output());
 
 		client.open("/accounts");
-		click(client, "'AccountEditModel' bearbeiten", 0);
-		form = client.output();
-		choose(client, form, "'AccountEditModel.accountType'", "bank");
+		client.click("'AccountEditModel' bearbeiten", 0);
+		client.choose("'AccountEditModel.accountType'", "bank");
 		client.set("'Account.name'", "Postkonto").set("'BankAccount.iban'", IBAN).click("Ok");
 		assertNull(client.error(), client.output());
 
@@ -146,7 +144,7 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public void mailInvoice() throws Exception {
 		Invoice invoice = invoice(2);
 		WebClient client = client().open("/invoice/" + invoice.id);
-		click(client, "'Invoice' bearbeiten", 0);
+		client.click("'Invoice' bearbeiten", 0);
 		client.set("'Invoice.email'", "eva@example.com").click("Ok");
 		assertNull(client.error(), client.output());
 
@@ -183,7 +181,7 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public void cancelInvoiceAndJournalStornoFilter() {
 		Invoice invoice = invoice(1);
 		WebClient client = client().open("/invoice/" + invoice.id);
-		click(client, "'Invoice' bearbeiten", 1);
+		client.click("'Invoice' bearbeiten", 1);
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 		assertEquals(Invoice.InvoiceStatus.cancelled, Backend.read(Invoice.class, invoice.id).status);
@@ -201,9 +199,8 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public void reminderWithDunningLevels() {
 		Invoice invoice = invoice(3);
 		WebClient client = client().open("/invoice/" + invoice.id).click("'Reminder' bearbeiten");
-		String form = client.output();
-		choose(client, form, "'Reminder.dunningLevel'", "second");
-		choose(client, form, "'ReminderPosition.dunningLevel'", "first");
+		client.choose("'Reminder.dunningLevel'", "second");
+		client.choose("'ReminderPosition.dunningLevel'", "first");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 

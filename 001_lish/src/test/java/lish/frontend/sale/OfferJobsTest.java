@@ -45,58 +45,11 @@ public class OfferJobsTest extends LisheaneTest {
 		assertEquals(new BigDecimal("89.70"), offer.value);
 	}
 
-	// several actions carry the same text; the n-th of the last answer is clicked
-	@SuppressWarnings("unchecked")
-	static void click(WebClient client, String text, int n) {
-		java.util.List<String> ids = new java.util.ArrayList<>();
-		collect(org.minimalj.frontend.impl.json.JsonReader.read(client.output()), text, ids);
-		client.send(java.util.Map.of("activatedAction", ids.get(n)));
-	}
-
-	// chooses an option of the combo box under the caption by its text
-	static WebClient choose(WebClient client, String caption, String option) {
-		Object[] found = new Object[2];
-		find(org.minimalj.frontend.impl.json.JsonReader.read(client.output()), caption, option, found, false);
-		return client.send(java.util.Map.of("changedValue", java.util.Map.of(found[0], found[1])));
-	}
-
-	private static void find(Object o, String caption, String option, Object[] found, boolean inside) {
-		if (o instanceof java.util.Map<?, ?> m) {
-			inside |= caption.equals(m.get("caption"));
-			if (inside && m.get("options") instanceof java.util.Map<?, ?> options) {
-				options.forEach((key, value) -> {
-					if (option.equals(((java.util.Map<?, ?>) value).get("text"))) {
-						found[0] = m.get("id");
-						found[1] = key;
-					}
-				});
-			}
-			for (Object v : m.values()) {
-				find(v, caption, option, found, inside);
-			}
-		} else if (o instanceof java.util.List<?> l) {
-			for (Object v : l) {
-				find(v, caption, option, found, inside);
-			}
-		}
-	}
-
-	private static void collect(Object o, String text, java.util.List<String> ids) {
-		if (o instanceof java.util.Map<?, ?> m) {
-			if (text.equals(m.get("text")) && "Action".equals(m.get("type"))) {
-				ids.add((String) m.get("id"));
-			}
-			m.values().forEach(v -> collect(v, text, ids));
-		} else if (o instanceof java.util.List<?> l) {
-			l.forEach(v -> collect(v, text, ids));
-		}
-	}
-
 	@Test
 	public void draftIsEdited() {
 		Offer offer = draft(client);
 		client.open("/offer/" + offer.id);
-		click(client, "'Offer' bearbeiten", 0);
+		client.click("'Offer' bearbeiten", 0);
 		client.set("'Offer.note'", "Lieferung im Mai").click("Ok");
 		assertEquals("Lieferung im Mai", Backend.read(Offer.class, offer.id).note);
 	}
@@ -108,7 +61,7 @@ public class OfferJobsTest extends LisheaneTest {
 		assertEquals(Offer.OfferStatus.open, Backend.read(Offer.class, offer.id).status);
 
 		client.open("/offer/" + offer.id).click("'OfferConfirmAction'");
-		choose(client, "'Sale.account'", "1020 - Bank").click("Ok");
+		client.choose("'Sale.account'", "1020 - Bank").click("Ok");
 		offer = Backend.read(Offer.class, offer.id);
 		assertEquals(Offer.OfferStatus.accepted, offer.status);
 		Sale sale = Backend.read(Sale.class, offer.sale.id);

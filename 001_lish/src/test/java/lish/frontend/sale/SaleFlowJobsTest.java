@@ -7,7 +7,6 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.Map;
 
 import lish.LisheaneTest;
 import lish.WebClient;
@@ -59,21 +58,14 @@ public class SaleFlowJobsTest extends LisheaneTest {
 		Backend.execute(new TanzshopDataCreator());
 	}
 
-	// a field in a switch takes its input in the switch's component
-	private String input(String caption) {
-		Map<?, ?> field = client.find(m -> caption.equals(m.get("caption"))).get(0);
-		return (String) (field.get("component") instanceof Map<?, ?> component ? component : field).get("id");
-	}
-
 	// fills the sale editor open in the client with a customer (or none) and one article position
 	private Sale fill(String customer, String articleName, String qty) {
-		String qtyInput = input("'SalePosition.qty'");
 		int count = Backend.find(Sale.class, By.ALL).size();
 		if (customer != null) {
 			client.lookup("'Customer'", customer);
 		}
 		client.set("'Article.number'", article(articleName).number);
-		client.send(Map.of("changedValue", Map.of(qtyInput, qty))).click("Ok");
+		client.set("'SalePosition.qty'", qty).click("Ok");
 		assertNull(client.error(), client.output());
 		List<Sale> sales = Backend.find(Sale.class, By.ALL);
 		assertEquals(count + 1, sales.size(), "the sale is saved");
@@ -145,7 +137,7 @@ public class SaleFlowJobsTest extends LisheaneTest {
 	public void saleIsEdited() {
 		Sale sale = newSale("service", "Meier", "Schuhanpassung", "1");
 		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 0);
-		client.send(Map.of("changedValue", Map.of(input("'SalePosition.qty'"), "4")));
+		client.set("'SalePosition.qty'", "4");
 		client.set("'Sale.note'", "Termin im Mai").click("Ok");
 		sale = Backend.read(Sale.class, sale.id);
 		assertEquals("Termin im Mai", sale.note);

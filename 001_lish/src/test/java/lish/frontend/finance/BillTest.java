@@ -15,11 +15,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.function.Predicate;
 
 import lish.LisheaneTest;
 import lish.WebClient;
@@ -36,7 +33,6 @@ import lish.model.stock.StockQty;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
-import org.minimalj.frontend.impl.json.JsonReader;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
 
@@ -81,12 +77,9 @@ public class BillTest extends LisheaneTest {
 		PurchaseTest.supplier("Papeterie AG");
 		// the purchase list offers the bill with positions first, the bill of a chosen purchase second
 		WebClient client = PurchaseTest.client().open("/purchases").click("'Bill' bearbeiten", 0);
-		String dialog = client.output(), supplierInput = PurchaseTest.input(client, "'Bill.supplier'"), articleInput = PurchaseTest.input(client, "'Article.number'");
-		client.send(Map.of("changedValue", Map.of(supplierInput, "Papeterie")));
-		client.send(Map.of("changedValue", Map.of(articleInput, article.number)));
+		client.set("'Bill.supplier'", "Papeterie").set("'Article.number'", article.number);
 		client.set("'PurchasePosition.qty'", "4").set("'PurchasePosition.qtyIntake'", "4").set("'PurchasePosition.value'", "40.00");
-		choose(client, dialog, "Lager", "Lager");
-		choose(client, dialog, "'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
+		client.choose("Lager", "Lager").choose("'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
 		client.set("'BillTotalPosition.valueInclVat'", "40.00").click("Ok");
 
 		Bill bill = shownBill(client);
@@ -101,14 +94,14 @@ public class BillTest extends LisheaneTest {
 	public void billOfAPurchasePaidNotAboveItsOpenValue() {
 		Purchase purchase = PurchaseTest.purchase(PurchaseTest.supplier("Holz AG"), PurchaseTest.article("Brett", "10.00", null), 3, Purchase.PurchaseStatus.open);
 		WebClient client = PurchaseTest.client().open("/purchase/" + purchase.id).click("'Bill' bearbeiten");
-		choose(client, client.output(), "'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
+		client.choose("'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
 		client.set("'BillTotalPosition.valueExclVat'", "30.00").click("Ok");
 		Bill bill = shownBill(client);
 		assertEquals(purchase.id, bill.purchases.get(0).purchase.id);
 		assertEquals(0, new BigDecimal(30).compareTo(bill.value));
 
 		client.click("'PaymentEditModel' bearbeiten");
-		choose(client, client.output(), "'PaymentEditModel.account'", "1020 - Bank");
+		client.choose("'PaymentEditModel.account'", "1020 - Bank");
 		// more than is open is refused
 		client.set("'PaymentEditModel.amount'", "50.00");
 		assertTrue(client.output().contains("'PaymentEditModel.amount' ungültig"), client.output());
@@ -137,14 +130,11 @@ public class BillTest extends LisheaneTest {
 			String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 			byte[] pdf = pdf("Druckerei Gutenberg AG", "Mainzerweg 3", "3000 Bern", "Rechnung Nr. 4711", "Datum " + today, "Total CHF 108.10", "inkl. MwSt 8.1%");
 			WebClient client = PurchaseTest.client().open("/files").click("FileImportAction");
-			Object upload = client.find(m -> "Upload".equals(m.get("type"))).get(0).get("id");
-			client.send(Map.of("changedValue", Map.of(upload, List.of(Map.of("name", "rechnung.pdf", "content", Base64.getEncoder().encodeToString(pdf))))));
-			client.click("Ok");
+			client.change(client.id("Upload"), List.of(Map.of("name", "rechnung.pdf", "content", Base64.getEncoder().encodeToString(pdf)))).click("Ok");
 			// the supplier found on the bill becomes a new person
 			String dialog = client.output();
 			client.click("'DocumentPersonCreateAction'").click("Ok");
-			choose(client, dialog, "'BillTotalPosition.account'", "6500 - Verwaltungsaufwand");
-			client.send(Map.of("activatedAction", component(dialog, m -> "Ok".equals(m.get("text"))).get("id")));
+			client.choose("'BillTotalPosition.account'", "6500 - Verwaltungsaufwand").click(dialog, "Ok", 0);
 
 			Bill bill = shownBill(client);
 			assertEquals("Druckerei Gutenberg AG", bill.supplier.name);
@@ -179,31 +169,5 @@ public class BillTest extends LisheaneTest {
 	private static Bill shownBill(WebClient client) {
 		String route = client.find(m -> m.get("route") instanceof String r && r.startsWith("/bill/")).get(0).get("route").toString();
 		return Backend.read(Bill.class, Integer.valueOf(route.substring("/bill/".length())));
-	}
-
-	/**
-	 * Chooses an option of a combo box of an earlier answer (e.g. the dialog as it opened), as the
-	 * browser sends it.
-	 */
-	private static WebClient choose(WebClient client, String answer, String caption, String option) {
-		Map<?, ?> comboBox = component(answer, m -> caption.equals(m.get("caption")) && m.get("options") != null);
-		Object key = ((Map<?, ?>) comboBox.get("options")).entrySet().stream().filter(e -> option.equals(((Map<?, ?>) e.getValue()).get("text"))).findFirst()
-				.orElseThrow(() -> new AssertionError("'" + option + "' not in " + comboBox.get("options"))).getKey();
-		return client.send(Map.of("changedValue", Map.of(comboBox.get("id"), key)));
-	}
-
-	/**
-	 * @return the first component of an earlier answer that the condition takes
-	 */
-	private static Map<?, ?> component(String answer, Predicate<Map<?, ?>> condition) {
-		return component(JsonReader.read(answer), condition);
-	}
-
-	private static Map<?, ?> component(Object object, Predicate<Map<?, ?>> condition) {
-		if (object instanceof Map<?, ?> map && condition.test(map)) {
-			return map;
-		}
-		Collection<?> values = object instanceof Map<?, ?> map ? map.values() : object instanceof List<?> list ? list : List.of();
-		return values.stream().map(value -> component(value, condition)).filter(Objects::nonNull).findFirst().orElse(null);
 	}
 }

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
 import lish.LisheaneTest;
 import lish.WebClient;
@@ -34,7 +33,6 @@ import lish.model.stock.StockTrxType;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
-import org.minimalj.frontend.impl.json.JsonReader;
 import org.minimalj.repository.query.By;
 
 public class PurchaseTest extends LisheaneTest {
@@ -59,10 +57,7 @@ public class PurchaseTest extends LisheaneTest {
 		supplier("Holzbau AG");
 		Article article = article("Brett", "10.00", null);
 		WebClient client = client().open("/purchases").click("NewDocumentTableEditor");
-		String supplierInput = input(client, "'Supplier'"), articleInput = input(client, "'Article.number'"), qtyInput = input(client, "'PurchasePosition.qty'");
-		client.send(Map.of("changedValue", Map.of(supplierInput, "Holzbau")));
-		client.send(Map.of("changedValue", Map.of(articleInput, article.number)));
-		client.send(Map.of("changedValue", Map.of(qtyInput, "5"))).click("Ok");
+		client.set("'Supplier'", "Holzbau").set("'Article.number'", article.number).set("'PurchasePosition.qty'", "5").click("Ok");
 
 		Purchase purchase = purchaseOf(article);
 		assertEquals(Purchase.PurchaseStatus.open, purchase.status);
@@ -71,8 +66,7 @@ public class PurchaseTest extends LisheaneTest {
 		assertEquals(0, new BigDecimal(5).compareTo(intakeOf(purchase).positions.get(0).qty));
 
 		// the editor is the first of the page's actions named like it
-		client.open("/purchase/" + purchase.id).send(Map.of("activatedAction", firstAction(client, "'Purchase' bearbeiten")));
-		client.send(Map.of("changedValue", Map.of(input(client, "'PurchasePosition.qty'"), "7"))).click("Ok");
+		client.open("/purchase/" + purchase.id).click("'Purchase' bearbeiten", 0).set("'PurchasePosition.qty'", "7").click("Ok");
 		assertEquals(0, new BigDecimal(7).compareTo(Backend.read(Purchase.class, purchase.id).positions.get(0).qty));
 		assertEquals(0, new BigDecimal(7).compareTo(intakeOf(purchase).positions.get(0).qty));
 	}
@@ -84,10 +78,8 @@ public class PurchaseTest extends LisheaneTest {
 		// 30 already ordered: 0 reserved - 0 on stock - 30 ordered is less than the minimum of 100
 		purchase(supplier, article, 30, Purchase.PurchaseStatus.open);
 
-		WebClient client = client().open("/articles");
-		client.send(Map.of("tableSelection", Map.of("table", table(client), "rows", List.of(0))));
-		client.click("'ArticlePurchaseAction'");
-		assertEquals("100", value(client, "'PurchasePosition.qty'"));
+		WebClient client = client().open("/articles").select(0).click("'ArticlePurchaseAction'");
+		assertEquals("100", client.find(m -> "'PurchasePosition.qty'".equals(m.get("caption"))).get(0).get("value"));
 	}
 
 	@Test
@@ -117,11 +109,8 @@ public class PurchaseTest extends LisheaneTest {
 	public void intakeWithoutPurchase() {
 		Article article = article("Kiste", "2.00", null);
 		WebClient client = client().open("/intakes").click("StockTrxType.intake");
-		String articleInput = input(client, "'Article.number'");
 		// the only stock
-		client.choose("Lager", "Lager");
-		client.send(Map.of("changedValue", Map.of(articleInput, article.number)));
-		client.set("'ProductionPosition.qty'", "5").click("Ok");
+		client.choose("Lager", "Lager").set("'Article.number'", article.number).set("'ProductionPosition.qty'", "5").click("Ok");
 
 		List<StockQty> stockQtys = Backend.find(StockQty.class, By.field(StockQty.$.article, article));
 		assertEquals(0, new BigDecimal(5).compareTo(stockQtys.get(0).qty));
@@ -204,46 +193,5 @@ public class PurchaseTest extends LisheaneTest {
 
 	public static Intake intakeOf(Purchase purchase) {
 		return Backend.find(Intake.class, By.field(Intake.$.purchase, purchase)).get(0);
-	}
-
-	// the web page's components, found in the last answer
-
-	public static String input(WebClient client, String caption) {
-		return (String) find(JsonReader.read(client.output()), caption, false, "id", "TextField");
-	}
-
-	public static String value(WebClient client, String caption) {
-		return (String) find(JsonReader.read(client.output()), caption, false, "value", "TextField");
-	}
-
-	static String table(WebClient client) {
-		return (String) find(JsonReader.read(client.output()), "", true, "id", "Table");
-	}
-
-	public static String firstAction(WebClient client, String text) {
-		return (String) find(JsonReader.read(client.output()), text, false, "id", "Action");
-	}
-
-	/**
-	 * @return the value of the key of the first component of the type inside the one with the
-	 *         caption or text
-	 */
-	private static Object find(Object object, String caption, boolean inside, String key, String type) {
-		if (object instanceof Map<?, ?> map) {
-			inside |= caption.equals(map.get("caption")) || caption.equals(map.get("text"));
-			if (inside && type.equals(map.get("type"))) {
-				return map.get(key);
-			}
-			for (Object value : map.values()) {
-				Object result = find(value, caption, inside, key, type);
-				if (result != null) return result;
-			}
-		} else if (object instanceof List<?> list) {
-			for (Object value : list) {
-				Object result = find(value, caption, inside, key, type);
-				if (result != null) return result;
-			}
-		}
-		return null;
 	}
 }

@@ -121,12 +121,13 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 	}
 
 	/**
-	 * Takes over person, address and department of the document this one is created from. Number,
-	 * date, status and positions stay the callers' business.
+	 * Takes over person, address, e-mail and department of the document this one is created
+	 * from. Number, date, status and positions stay the callers' business.
 	 */
 	public void from(Document<?, ?> document) {
 		setPerson(document.getPerson());
 		this.address = document.address;
+		this.email = document.email;
 		this.department = document.department;
 	}
 

@@ -5,30 +5,17 @@ import java.time.format.DateTimeFormatter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.model.sale.SalePosition;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 
-public class AbcReportTest extends LisheaneTest {
-	static {
-		System.setProperty("MjDevMode", "true");
-	}
-
-	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
-	}
+public class AbcReportTest extends DemoDataTest {
 
 	@Test
 	public void saleAndStockAbcAnalyses() {
-		WebClient client = new WebClient().login("Dev", "1234");
-
 		// the demo data's sales and stock: the article of the highest value comes first, in class A
 		for (String route : new String[] { "/saleAbcReportPage", "/stockAbcReportPage" }) {
 			client.open(route);
@@ -43,7 +30,7 @@ public class AbcReportTest extends LisheaneTest {
 	public void articlePageShowsItsSales() {
 		// a position of the demo data's sale to Anna Meier
 		SalePosition position = Backend.find(SalePosition.class, By.ALL).get(0);
-		WebClient client = new WebClient().login("Dev", "1234").open("/article/" + position.article.id);
+		client.open("/article/" + position.article.id);
 		assertNull(client.error());
 		// its sale with the customer, and the quantity sold this month
 		assertTrue(client.output().contains(" Anna Meier (closed)"), client.output());

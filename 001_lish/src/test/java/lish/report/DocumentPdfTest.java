@@ -6,9 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.frontend.sale.OfferJobsTest;
 import lish.model.document.Document;
 import lish.model.finance.Account;
@@ -17,7 +15,6 @@ import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
@@ -26,21 +23,13 @@ import org.minimalj.util.Codes;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-public class DocumentPdfTest extends LisheaneTest {
+public class DocumentPdfTest extends DemoDataTest {
 	static {
-		System.setProperty("MjDevMode", "true");
 		try {
 			System.setProperty("files", Files.createTempDirectory("files").toString());
 		} catch (IOException x) {
 			throw new RuntimeException(x);
 		}
-	}
-
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
-	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
 	}
 
 	// the text of the PDF the document page's PDF action keeps with the document's files

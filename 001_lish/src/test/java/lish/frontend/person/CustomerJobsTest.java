@@ -2,28 +2,15 @@ package lish.frontend.person;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.model.person.Contact;
 import lish.model.person.Person;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 
-public class CustomerJobsTest extends LisheaneTest {
-	static {
-		System.setProperty("MjDevMode", "true");
-	}
-
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
-	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
-	}
+public class CustomerJobsTest extends DemoDataTest {
 
 	@Test
 	public void customerListShowsCustomersOnly() {

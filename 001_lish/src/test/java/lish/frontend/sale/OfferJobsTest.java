@@ -4,27 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 
-import lish.LisheaneTest;
+import lish.DemoDataTest;
 import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
 import lish.model.sale.Offer;
 import lish.model.sale.Sale;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 
-public class OfferJobsTest extends LisheaneTest {
-	static {
-		System.setProperty("MjDevMode", "true");
-	}
-
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
-	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
-	}
+public class OfferJobsTest extends DemoDataTest {
 
 	// a new offer as the user enters it in the offer editor: customer, article and quantity
 	public static Offer draft(WebClient client) {

@@ -2,9 +2,7 @@ package lish.frontend.sale;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.model.sale.Offer;
 import lish.report.DocumentPdfTest;
 
@@ -22,9 +20,8 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-public class OfferMailTest extends LisheaneTest {
+public class OfferMailTest extends DemoDataTest {
 	static {
-		System.setProperty("MjDevMode", "true");
 		System.setProperty("mail.smtp.host", "localhost");
 		System.setProperty("mail.smtp.from", "shop@example.ch");
 		System.setProperty("mail.smtp.password", "geheim");
@@ -34,13 +31,10 @@ public class OfferMailTest extends LisheaneTest {
 	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort())
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("shop@example.ch", "geheim")).withPerMethodLifecycle(false);
 
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
 	@BeforeAll
-	public static void demoData() {
+	public static void smtpPort() {
 		// the port is known once the server runs; MailUtil reads it at its first mail
 		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
-		Backend.execute(new TanzshopDataCreator());
 	}
 
 	@Test

@@ -8,9 +8,7 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.util.List;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.model.article.Article;
 import lish.model.document.Email;
 import lish.model.sale.Delivery;
@@ -18,7 +16,6 @@ import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
 import lish.model.stock.StockQty;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.minimalj.backend.Backend;
@@ -31,11 +28,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 /**
  * The sale from its creation in the new sale menu to invoice, return and cancellation.
  */
-public class SaleFlowJobsTest extends LisheaneTest {
+public class SaleFlowJobsTest extends DemoDataTest {
 	private static final int SMTP_PORT;
 
 	static {
-		System.setProperty("MjDevMode", "true");
 		try (ServerSocket socket = new ServerSocket(0)) {
 			SMTP_PORT = socket.getLocalPort();
 		} catch (IOException x) {
@@ -50,13 +46,6 @@ public class SaleFlowJobsTest extends LisheaneTest {
 	@RegisterExtension
 	static final GreenMailExtension SMTP = new GreenMailExtension(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("shop@example.com", "shop@example.com", "geheim"));
-
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
-	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
-	}
 
 	// fills the sale editor open in the client with a customer (or none) and one article position
 	private Sale fill(String customer, String articleName, String qty) {

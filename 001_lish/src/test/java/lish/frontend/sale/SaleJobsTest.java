@@ -4,31 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.model.article.Article;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
 import lish.model.stock.StockQty;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 
-public class SaleJobsTest extends LisheaneTest {
-	static {
-		System.setProperty("MjDevMode", "true");
-	}
-
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
-	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
-	}
+public class SaleJobsTest extends DemoDataTest {
 
 	@Test
 	public void paymentIsBookedOnInvoice() {

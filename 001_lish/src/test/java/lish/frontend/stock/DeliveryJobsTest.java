@@ -6,9 +6,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import lish.LisheaneTest;
-import lish.WebClient;
-import lish.backend.dev.TanzshopDataCreator;
+import lish.DemoDataTest;
 import lish.backend.stock.ProcessIntakeTransaction;
 import lish.frontend.purchase.PurchaseTest;
 import lish.frontend.sale.SaleCreator;
@@ -33,20 +31,14 @@ import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
 
-public class DeliveryJobsTest extends LisheaneTest {
-	static {
-		System.setProperty("MjDevMode", "true");
-	}
+public class DeliveryJobsTest extends DemoDataTest {
 
 	// the delivery page's editors all carry this text, in the order Delivery offers them
 	private static final String EDITOR = "'Delivery' bearbeiten";
 	private static final int EDIT = 0, PROCESS = 1, PICKING = 2, STORNO = 3, DELETE = 4;
 
-	private final WebClient client = new WebClient().login("Dev", "1234");
-
 	@BeforeAll
-	public static void demoData() {
-		Backend.execute(new TanzshopDataCreator());
+	public static void pickingStock() {
 		Stock picking = new Stock();
 		picking.name = "Rüstplatz";
 		picking.type = Stock.StockType.picking;

@@ -202,7 +202,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 	private class DocumentAddressAction extends Action {
 		@Override
 		public void run() {
-			DocumentAddressFormElement.this.setValue(null);
+			setAddressLine(null);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 
 		@Override
 		public void run() {
-			DocumentAddressFormElement.this.setValue(address.toLine());
+			setAddressLine(address.toLine());
 		}
 	}
 

@@ -1,7 +1,6 @@
 package lish.frontend.document;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -266,7 +265,7 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 			position.vatPercent = document.getDefaultVatPercent();
 			document.positions.add(position);
 		} else {
-			Collections.sort(document.positions);
+			document.sortPositions();
 		}
 	}
 

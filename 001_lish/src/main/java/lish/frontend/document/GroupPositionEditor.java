@@ -98,8 +98,7 @@ public class GroupPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
             // On the key object the key of the field is returned instead of its value, so the form
             // can bind the read-only field.
             if (Keys.isKeyObject(this)) {
-                Object methodOfSourcePosition = Keys.methodOf(this, "sourcePosition");
-                return (T) methodOfSourcePosition;
+                return Keys.methodOf(this, "sourcePosition");
             } else {
                 return sourcePosition;
             }

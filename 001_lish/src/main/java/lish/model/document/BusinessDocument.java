@@ -5,7 +5,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.time.Year;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -756,13 +756,10 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	}
 
 	/**
-	 * Negative position numbers block sorting, so their order in the list is kept.
+	 * A total modification (pos -1) is sorted last, where getTotalReductionPosition looks for it.
 	 */
 	public void sortPositions() {
-		// nur sortieren, wenn keine negativen Pos-Nummern vorhanden sind
-		if (positions.stream().noneMatch(p -> p.pos != null && p.pos < 0)) {
-			Collections.sort(positions);
-		}
+		positions.sort(Comparator.comparing((POS p) -> p.type != null && p.type.isTotalModification()).thenComparing(Comparator.naturalOrder()));
 	}
 	
 	public List<POS> getPositionsWithoutTotal() {

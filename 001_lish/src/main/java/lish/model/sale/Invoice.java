@@ -163,8 +163,8 @@ public class Invoice extends FinancialDocument<Invoice, InvoicePosition> {
 		// has a single sale to select.
 		if (sales != null && sales.size() == 1) {
 			SaleEditor saleEditor = new SaleEditor();
-			saleEditor.selectionChanged(sales.get(0));
 			actions.add(saleEditor);
+			saleEditor.selectionChanged(ViewUtils.viewed(sales.get(0).sale));
 		}
 	}
 

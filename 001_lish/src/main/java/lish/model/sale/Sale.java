@@ -604,6 +604,8 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 					}
 					new InvoiceCancellationTransaction(invoice).execute();
 				}
+				// The reversals have written the sale's invoiced values, so the status is set on the stored sale.
+				sale = repository().read(Sale.class, sale.id);
 				// Only open deliveries are cancelled. Deliveries in other states stay as they are.
 				List<Delivery> openDeliveries = repository().find(Delivery.class, By.field(Delivery.$.sale, sale).and(By.field(Delivery.$.status, DeliveryStatus.open)));
 				for (Delivery delivery : openDeliveries) {

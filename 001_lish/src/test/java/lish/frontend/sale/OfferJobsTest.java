@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 
 import lish.DemoDataTest;
 import lish.WebClient;
+import lish.model.document.BusinessPosition;
 import lish.model.sale.Offer;
 import lish.model.sale.Sale;
 
@@ -38,8 +39,17 @@ public class OfferJobsTest extends DemoDataTest {
 		Offer offer = draft(client);
 		client.open("/offer/" + offer.id);
 		client.click("'Offer' bearbeiten", 0);
-		client.set("'Offer.note'", "Lieferung im Mai").click("Ok");
+		// the position put into a new group, a fixed total
+		String editor = client.output();
+		client.click("'GroupPositionEditModel' bearbeiten").click("Ok").set("'BusinessPosition.groupText'", "Ballett");
+		client.set("'Offer.note'", "Lieferung im Mai").click("'AddTotalAmountAction'").set("'TotalLine.positionPrice'", "80").click(editor, "Ok", 0);
 		assertEquals("Lieferung im Mai", Backend.read(Offer.class, offer.id).note);
+		offer = Backend.read(Offer.class, offer.id);
+		offer.sortPositions();
+		assertEquals(BusinessPosition.PositionType.group, offer.positions.get(0).type, "the group heads its position, as the page shows it");
+		// reopened and saved again, the draft keeps its fixed total
+		client.open("/offer/" + offer.id).click("'Offer' bearbeiten", 0).click("Ok");
+		assertEquals(new BigDecimal("80.00"), Backend.read(Offer.class, offer.id).value);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.util.List;
 
 import lish.DemoDataTest;
+import lish.model.address.Address;
 import lish.model.article.Article;
 import lish.model.document.Email;
 import lish.model.sale.Delivery;
@@ -127,10 +128,14 @@ public class SaleFlowJobsTest extends DemoDataTest {
 		Sale sale = newSale("service", "Meier", "Schuhanpassung", "1");
 		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 0);
 		client.set("'SalePosition.qty'", "4");
+		// the customer's address picked as invoice address
+		String address = Address.of(sale.address).renderAsLine();
+		client.lookup("'Customer'", "Meier").activate((String) client.find(m -> address.equals(m.get("text")) && m.get("ui").toString().contains("invAddress")).get(0).get("id"));
 		client.set("'Sale.note'", "Termin im Mai").click("Ok");
 		sale = Backend.read(Sale.class, sale.id);
 		assertEquals("Termin im Mai", sale.note);
 		assertEquals(0, new BigDecimal("100.00").compareTo(sale.value));
+		assertEquals(sale.address, sale.invAddress);
 	}
 
 	@Test
@@ -156,6 +161,12 @@ public class SaleFlowJobsTest extends DemoDataTest {
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
 		assertEquals(0, new BigDecimal("50.00").compareTo(invoice.value));
 		assertEquals(0, new BigDecimal("50.00").compareTo(Backend.read(Sale.class, sale.id).valueInvoiced));
+
+		// the invoice of one open sale edits that sale
+		client.open("/invoice/" + invoice.id);
+		assertTrue(client.enabled(client.output(), "'Sale' bearbeiten", 0));
+		client.click("'Sale' bearbeiten", 0).set("'Sale.note'", "nachgeliefert").click("Ok");
+		assertEquals("nachgeliefert", Backend.read(Sale.class, sale.id).note);
 	}
 
 	@Test
@@ -177,6 +188,7 @@ public class SaleFlowJobsTest extends DemoDataTest {
 		Sale sale = newSale("delivery", "Tanzschule", "Schuhbürste Wildleder", "1");
 		client.open("/sale/" + sale.id).click("'SaleCancelAction'");
 		assertEquals(Sale.SaleStatus.cancelled, Backend.read(Sale.class, sale.id).status);
+		assertEquals(0, BigDecimal.ZERO.compareTo(Backend.read(Sale.class, sale.id).valueInvoiced), "the reversal leaves nothing invoiced");
 		assertEquals(Invoice.InvoiceStatus.cancelled, invoices(sale).get(0).status);
 		assertEquals(Delivery.DeliveryStatus.cancelled, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).status);
 	}

@@ -44,7 +44,8 @@ public class LisheaneAuthentication extends UserPasswordAuthentication {
 
 	@Override
 	protected UserData retrieveUser(String login) {
-		List<User> users = Backend.getInstance().getRepository().find(User.class, By.field(User.$.login, login));
+		// A remembered login is read outside of any transaction, the repository only within one
+		List<User> users = Backend.execute((Transaction<List<User>>) () -> Backend.getInstance().getRepository().find(User.class, By.field(User.$.login, login)), true);
 		return users.isEmpty() ? null : users.get(0);
 	}
 

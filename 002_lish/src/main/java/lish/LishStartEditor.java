@@ -131,8 +131,10 @@ public class LishStartEditor extends Editor.SimpleEditor<LishConfiguration> {
 			return null;
 		}
 
-		// The database URL must be set before initBackend(), which connects using it.
+		// The database URL and the currency of a new company must be set before initBackend(),
+		// which connects using the one and creates the chart of accounts in the other.
 		Configuration.set("MjSqlDatabase", configuration.getDatabaseUrl());
+		Configuration.set("currency", configuration.newCurrency);
 		Application.getInstance().initBackend();
 
 		if (configuration.newOrExisting == LishConfiguration.NewOrExistingEnum.NEW) {
@@ -140,7 +142,6 @@ public class LishStartEditor extends Editor.SimpleEditor<LishConfiguration> {
 			// initialised.
 			Settings settings = Backend.findOne(Settings.class, By.ALL);
 			settings.name = configuration.newName;
-			settings.currency = configuration.newCurrency;
 			settings.country = configuration.newCountry.name();
 			settings.postal.names = settings.name;
 			settings.postal.country = settings.country;

@@ -43,12 +43,12 @@ class LishToolBar extends SwingToolBar {
 
 	public static class NewPersonAction extends PersonEditor {
 		public NewPersonAction() {
-			// The number is taken when the action is built, which happens when the popup menu is
-			// constructed.
-			super(person(), PersonForm.PersonFormType.NEW_PERSON);
+			super(null, PersonForm.PersonFormType.NEW_PERSON);
 		}
 		
-		private static Person person() {
+		// The number is taken each time the editor opens, not once when the popup menu is built.
+		@Override
+		protected Person createObject() {
 			Person person = new Person();
 			// Draws the next person number through a transaction, so two editors never get the
 			// same one.

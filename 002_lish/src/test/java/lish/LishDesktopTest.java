@@ -111,6 +111,13 @@ public class LishDesktopTest extends LishTest {
 		assertNotNull(person.number);
 		assertEquals("CH", person.address.country);
 		assertTrue(edt(() -> frame.getVisiblePage()) instanceof PersonPage);
+
+		// the next new person from the same menu gets the next number
+		later(frame, () -> items.get(5).getAction().actionPerformed(null));
+		dialog = dialog("Person");
+		type(dialog, "Person.name", "Huber");
+		click(dialog, "Ok");
+		assertNotEquals(person.number, Backend.find(Person.class, By.field(Person.$.name, "Huber")).get(0).number);
 	}
 
 	@Test

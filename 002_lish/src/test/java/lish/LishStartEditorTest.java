@@ -8,6 +8,7 @@ import java.util.List;
 
 import lish.model.admin.Settings;
 import lish.model.admin.User;
+import lish.model.finance.Account;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
@@ -23,6 +24,7 @@ public class LishStartEditorTest extends LishTest {
 		assertEquals("Velo Muster", settings.name);
 		assertEquals("DE", settings.country);
 		assertEquals("EUR", settings.currency);
+		assertTrue(Backend.find(Account.class, By.ALL).stream().allMatch(account -> "EUR".equals(account.currency)), "the chart of accounts in the company's currency");
 		assertTrue(Files.exists(folder.resolve("Velo Muster.mv.db")));
 		assertEquals("User", ((User) frame.getSubject().getUser()).login);
 		assertEquals(List.of(folder.resolve("Velo Muster.mv.db").toString()), Files.readAllLines(Path.of("recentDatabaseFiles.txt")));

@@ -57,8 +57,8 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 
 	public LisheaneDocumentHttpHandler(MjHttpHandler next) {
 		this.next = next;
-		Resources.addMimeType(".pdf", "application/pdf");
-		Resources.addMimeType(".mv.db", "application/x-binary");
+		Resources.addMimeType("pdf", "application/pdf");
+		Resources.addMimeType("mv.db", "application/x-binary");
 	}
 	
 	public static String filePath(User user, String name) {
@@ -157,7 +157,7 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 								// pos > 0 skips names starting with a dot, e.g. ".pdf" gets no
 								// mime type from its extension.
 								if (pos > 0 && pos < file.getName().length()) {
-									mimeType = Resources.getMimeType(file.getName().substring(pos));
+									mimeType = Resources.getMimeType(file.getName().substring(pos + 1));
 								}
 								if (mimeType == null) {
 									mimeType = "application/x-binary";

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.List;
 
 import lish.DemoDataTest;
 import lish.frontend.sale.OfferJobsTest;
@@ -18,7 +20,6 @@ import lish.model.sale.Sale;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
-import org.minimalj.util.Codes;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -74,12 +75,13 @@ public class DocumentPdfTest extends DemoDataTest {
 	@Test
 	public void openInvoiceGetsQrBill() throws IOException {
 		Invoice invoice = Backend.find(Invoice.class, By.field(Invoice.$.status, Invoice.InvoiceStatus.open)).get(0);
-		// the bank account of the payment account, as the account editor keeps it
-		Account bank = Codes.get(Account.class).stream().filter(a -> a.number == 1020).findFirst().get();
-		BankAccount bankAccount = new BankAccount();
-		bankAccount.id = bank.id;
-		bankAccount.iban = "CH9300762011623852957";
-		Backend.insert(bankAccount);
+		// the IBAN of the first start's bank account, entered in the account editor
+		List<Account> accounts = Backend.find(Account.class, By.all());
+		accounts.sort(Comparator.comparing(Account::getNumberString));
+		Account bank = accounts.stream().filter(a -> a.number == 1020).findFirst().get();
+		String page = client.open("/accounts").output();
+		client.select(accounts.indexOf(bank)).click(page, "'AccountEditModel' bearbeiten", 1);
+		client.set("'BankAccount.iban'", "CH9300762011623852957").click("Ok");
 		invoice.account = bank;
 		Backend.update(invoice);
 
@@ -89,6 +91,7 @@ public class DocumentPdfTest extends DemoDataTest {
 		assertTrue(text.contains("377.60"), text);
 
 		// a QR-IBAN with its QR reference
+		BankAccount bankAccount = Backend.read(BankAccount.class, bank.id);
 		bankAccount.iban = "CH4431999123000889012";
 		Backend.update(bankAccount);
 		text = pdf("/invoice/", invoice);

@@ -53,6 +53,8 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
 		Settings settings = new Settings();
 		settings.id = tenant;
 		settings.name = name;
+		// The chart of accounts is created in the company's currency.
+		settings.currency = Configuration.get("currency", settings.currency);
 		if (Configuration.isDevModeActive()) {
 			settings.postal.street = "Strasse 10";
 			settings.postal.zip = "8000";

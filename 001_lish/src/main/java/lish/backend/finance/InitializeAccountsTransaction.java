@@ -5,6 +5,7 @@ import java.util.List;
 import lish.model.admin.Settings;
 import lish.model.finance.Account;
 import lish.model.finance.AccountConfiguration;
+import lish.model.finance.BankAccount;
 
 import org.minimalj.repository.query.By;
 import org.minimalj.transaction.Transaction;
@@ -75,7 +76,13 @@ public record InitializeAccountsTransaction(int tenant) implements Transaction<A
 				account.isGroup = number < configuration.getNonGroupAccountNumberStart();
 				account.currency = currency;
 				account.essential = isEssential(number);
-				insert(account);
+				Object id = insert(account);
+				// The bank gets its bank account, so that its IBAN can be entered in the account editor.
+				if (number == 1020) {
+					BankAccount bankAccount = new BankAccount();
+					bankAccount.id = (Integer) id;
+					insert(bankAccount);
+				}
 			}
 		}
 

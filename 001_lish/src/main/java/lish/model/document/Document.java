@@ -23,7 +23,9 @@ import lish.frontend.document.AbstractDocumentEditor;
 import lish.frontend.document.DocumentPage;
 import lish.frontend.person.PersonPage;
 import lish.model.admin.Department;
+import lish.model.admin.Settings;
 import lish.model.common.DboBase;
+import lish.model.common.TextTemplate;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.report.DocumentPdfPage;
@@ -40,6 +42,7 @@ import org.minimalj.model.ViewUtils;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Searched;
 import org.minimalj.model.annotation.Size;
+import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.Criteria;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.EqualsHelper;
@@ -118,6 +121,22 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 	public void init() {
 		this.date = LocalDate.now();
 		this.department = LisheaneAuthentication.getDepartments().get(0);
+		initDocumentTexts();
+	}
+
+	/**
+	 * A new document starts with header and footer of the text template of its type in the
+	 * company's language (persons have no language of their own).
+	 */
+	protected void initDocumentTexts() {
+		if (this instanceof DocumentWithTexts documentWithTexts) {
+			List<TextTemplate> templates = Backend.find(TextTemplate.class, By.field(TextTemplate.$.documentType, DocumentView.DocumentType.valueOf(getClass()))
+					.and(By.field(TextTemplate.$.language, Settings.get().language)));
+			if (!templates.isEmpty()) {
+				documentWithTexts.getDocumentTexts().header = templates.get(0).header;
+				documentWithTexts.getDocumentTexts().footer = templates.get(0).footer;
+			}
+		}
 	}
 
 	/**
@@ -129,6 +148,7 @@ public abstract class Document<DOC extends Document<DOC, POS>, POS extends Docum
 		this.address = document.address;
 		this.email = document.email;
 		this.department = document.department;
+		initDocumentTexts();
 	}
 
 	public String getAddressDisplay() {

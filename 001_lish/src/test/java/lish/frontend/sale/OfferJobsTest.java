@@ -25,7 +25,10 @@ public class OfferJobsTest extends DemoDataTest {
 
 	@Test
 	public void newOfferIsSavedFromEditor() {
+		// the text template of offers in the code tables gives the new offer its header
+		client.open("/codes").row(9).click("'TextTemplate' erstellen").choose("'TextTemplate.documentType'", "Offer").set("'TextTemplate.header'", "Vielen Dank").click("Ok");
 		Offer offer = draft(client);
+		assertEquals("Vielen Dank", offer.documentTexts.header);
 		assertEquals("Meier", offer.customer.name);
 		assertEquals(Offer.OfferStatus.draft, offer.status);
 		assertEquals(1, offer.positions.size());

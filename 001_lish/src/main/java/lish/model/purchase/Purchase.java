@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.List;
 
 import lish.backend.document.DocumentLoader;
-import lish.backend.sync.opentrans.OrdpExport;
 import lish.frontend.document.AbstractDocumentEditor;
 import lish.frontend.document.DocumentPage;
 import lish.frontend.finance.BillCreator;
@@ -161,7 +160,6 @@ public final class Purchase extends BusinessDocument<Purchase, PurchasePosition>
 
 		actions.add(new PurchaseConfirmationCreator());
 		actions.add(new BillCreator(BillCreator.BillCreatorType.basedOnPurchase));
-		actions.add(new OrdpExport());
 	}
 
 	@Override

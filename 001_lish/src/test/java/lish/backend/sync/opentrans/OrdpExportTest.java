@@ -43,5 +43,7 @@ public class OrdpExportTest extends LisheaneTest {
 		assertTrue(xml.contains("<NAME>Befestigung AG</NAME>"), xml);
 		assertTrue(xml.contains("<SUPPLIER_PID>" + article.number + "</SUPPLIER_PID>"), xml);
 		assertTrue(xml.contains("<QUANTITY>250.000</QUANTITY>"), xml);
+		// the purchase's own page has no list row to export
+		assertFalse(PurchaseTest.client().open("/purchase/" + purchase.id).output().contains("OrdpExport"));
 	}
 }

@@ -6,10 +6,13 @@ import java.util.Comparator;
 import java.util.List;
 
 import lish.model.common.Dbo;
+import lish.model.stock.Stock.StockRef;
+import lish.model.stock.Stock.StockType;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
+import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.frontend.page.TablePage;
 import org.minimalj.model.annotation.AnnotationUtil;
@@ -73,7 +76,8 @@ public class CodeTablePage<T extends Dbo> extends SimpleTableEditorPage<T> {
 	protected Form<T> createForm(boolean editable, boolean newObject) {
 		Form<T> form = new Form<>(editable);
 		for (Property property : getCodeProperties()) {
-			form.line(property);
+			// a reference to a stock (the stock of a place) is chosen from the active stocks
+			form.line(editable && property.getClazz() == StockRef.class ? new ComboBoxFormElement<>(property, StockRef.getActives(StockType.stock)) : property);
 		}
 		addStatus(form, newObject);
 		return form;

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import lish.LisheaneTest;
 import lish.WebClient;
+import lish.frontend.stock.RelocationEditor;
 import lish.model.admin.Department;
 import lish.model.admin.DocumentPrintFormat;
 import lish.model.admin.Settings;
@@ -24,6 +25,7 @@ import lish.model.common.Title;
 import lish.model.finance.Account;
 import lish.model.finance.Discount;
 import lish.model.person.PersonRelationType;
+import lish.model.stock.Stock;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -94,7 +96,7 @@ public class AdminTest extends LisheaneTest {
 				client.choose("'TextTemplate.documentType'", "Sale");
 				client.set("'TextTemplate.header'", "Vielen Dank");
 			} else if (name.equals("Lager")) {
-				client.click("Lager erstellen").choose("'Stock.type'", "place").set("'Stock.name'", "Regal");
+				client.click("Lager erstellen").choose("'Stock.type'", "place").set("'Stock.name'", "Regal").choose("Lager", "Lager");
 			} else {
 				client.click("'" + name + "' erstellen").set("'" + name + ".name'", "Neu " + name);
 				if (name.equals("Discount")) {
@@ -111,6 +113,10 @@ public class AdminTest extends LisheaneTest {
 
 		assertEquals(1, Backend.count(Account.class, By.field(Account.$.name, "Kasse Laden")));
 		assertEquals("Vielen Dank", Backend.find(TextTemplate.class, By.ALL).get(0).header);
+		// the place belongs to the stock picked, so a relocation to that stock offers it
+		Stock place = Backend.find(Stock.class, By.field(Stock.$.name, "Regal")).get(0);
+		assertEquals("Lager", place.stock.name);
+		assertTrue(RelocationEditor.stocks(place.stock).stream().anyMatch(stock -> stock.name.equals("Regal")));
 		for (Class<? extends Code> clazz : List.of(ArticleBrand.class, ArticleGroup.class, Department.class, Discount.class, PersonRelationType.class,
 				SalesCategory.class, Salutation.class, Tariff.class, Title.class)) {
 			String name = "Neu " + clazz.getSimpleName();

@@ -6,10 +6,12 @@ import java.time.LocalDate;
 import lish.frontend.document.Calculation;
 
 import org.minimalj.model.Keys;
+import org.minimalj.model.Rendering;
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
+import org.minimalj.util.DateUtils;
 import org.minimalj.util.EqualsHelper;
 import org.minimalj.util.StringUtils;
 
@@ -17,7 +19,7 @@ import org.minimalj.util.StringUtils;
  * Preis eines Artikels, der nur ab einer Menge, für einen Tarif, eine Währung oder einen Zeitraum
  * gilt.
  */
-public class ArticlePrice implements Comparable<ArticlePrice> {
+public class ArticlePrice implements Comparable<ArticlePrice>, Rendering {
 	public static final ArticlePrice $ = Keys.of(ArticlePrice.class);
 
 	@Decimal(value = 3, minDecimals = 0)
@@ -55,6 +57,13 @@ public class ArticlePrice implements Comparable<ArticlePrice> {
 		if (from != null && date.isBefore(from)) return false;
 		if (to != null && date.isAfter(to)) return false;
 		return true;
+	}
+
+	// e.g. "ab 10: 1.10 CHF von 01.01.2025 bis 30.06.2025", for the article page's price list
+	@Override
+	public CharSequence render() {
+		return (minQty != null ? "ab " + Rendering.render(minQty, Keys.getProperty($.minQty)) + ": " : "") + Rendering.render(price, Keys.getProperty($.price)) + " " + currency
+				+ (tariff != null ? " (" + tariff.name + ")" : "") + (from != null ? " von " + DateUtils.format(from) : "") + (to != null ? " bis " + DateUtils.format(to) : "");
 	}
 
 	@Override

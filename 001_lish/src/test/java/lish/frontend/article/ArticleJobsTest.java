@@ -91,6 +91,7 @@ public class ArticleJobsTest extends LisheaneTest {
 		assertEquals(1, jeans.prices.size());
 		assertEquals(0, new BigDecimal("70").compareTo(jeans.prices.get(0).price));
 		assertEquals(0, BigDecimal.TEN.compareTo(jeans.prices.get(0).minQty));
+		assertTrue(client.output().contains("ab 10: 70.00 CHF"), "the page's price list shows the price");
 
 		client.click("'DeactivateTableAction'");
 		assertFalse(Backend.read(Article.class, hose.id).active);

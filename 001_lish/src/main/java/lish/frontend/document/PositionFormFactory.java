@@ -144,6 +144,10 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 
 			form.addDependency($.article, (article, position) -> article != null ? article.number : null, $.number);
 			form.addDependency($.article, (article, position) -> article != null ? article.name : position.text, $.text);
+			// The price from the article comes before the quantity from it: a quantity preset below
+			// sets the price again through the dependency from qty, with the quantity preset.
+			form.addDependency($.article, (article, position) -> article != null ? article.getPrice(position.qty, document) : position.price,
+					$.price);
 			// In a service sale, any non-service article, or no article, forces qty to zero.
 			// Otherwise an empty qty is seeded with the article's minimum qty, and a qty already
 			// entered is kept.
@@ -164,8 +168,6 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 			form.addDependency($.article, (article, position) -> {
 				return (article != null && article.articleBase.isArticle()) ? Backend.execute(new DocumentEditor.StockAvailableTransaction(article, document)) : null;
 			}, $.availableQty);
-			form.addDependency($.article, (article, position) -> article != null ? article.getPrice(position.qty, document) : position.price,
-					$.price);
 			// Price is recomputed from qty as well as from the article, because article.getPrice
 			// takes the qty and the document. This allows quantity-dependent prices.
 			form.addDependency($.qty, (qty, position) -> (position.article != null) ? position.article.getPrice(qty, document) : position.price, $.price);

@@ -9,7 +9,9 @@ import java.net.ServerSocket;
 import java.util.List;
 
 import lish.DemoDataTest;
+import lish.frontend.purchase.PurchaseTest;
 import lish.model.article.Article;
+import lish.model.article.ArticlePrice;
 import lish.model.document.Email;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
@@ -93,6 +95,25 @@ public class SaleFlowJobsTest extends DemoDataTest {
 			assertTrue(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).isEmpty());
 			assertTrue(client.output().contains("/sale/" + sale.id), "the new sale is shown");
 		}
+	}
+
+	@Test
+	public void presetMinimumQuantityTakesItsPrice() {
+		// base price 1.30, from 10 1.10, from 100 1.00; the position's quantity is preset to the minimum 5
+		Article article = PurchaseTest.article("Schuhspanner", "0.30", new BigDecimal(5));
+		for (String[] tier : new String[][] { { "10", "1.10" }, { "100", "1.00" } }) {
+			ArticlePrice price = new ArticlePrice();
+			price.minQty = new BigDecimal(tier[0]);
+			price.price = new BigDecimal(tier[1]);
+			price.currency = "CHF";
+			article.prices.add(price);
+		}
+		Backend.update(article);
+		client.open("/sales").click("NewDocumentTableEditor").choose("'NewSaleEditModel.newSaleType'", "project").click("Ok");
+		client.lookup("'Customer'", "Tanzschule").set("'Article.number'", article.number).click("Ok");
+		assertNull(client.error(), client.output());
+		Sale sale = Backend.find(Sale.class, By.ALL).stream().max((a, b) -> a.id.compareTo(b.id)).get();
+		assertEquals(0, new BigDecimal("6.50").compareTo(sale.value), sale.value.toString());
 	}
 
 	@Test

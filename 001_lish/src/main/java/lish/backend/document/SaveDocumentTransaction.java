@@ -44,9 +44,11 @@ public class SaveDocumentTransaction<DOCUMENT extends Document<DOCUMENT, P>, P e
 		}
 
 		// Numbering runs after the values are computed, and for a bill also covers each linked
-		// purchase, so those get numbers too.
+		// purchase, so those get numbers too. A new purchase of a bill gets the value of the
+		// positions entered with the bill.
 		setNumber(document);
 		if (document instanceof Bill) {
+			((Bill) document).purchases.stream().filter(bp -> bp.purchase.id == null).forEach(bp -> bp.purchase.value = bp.purchase.calcValues().valueInclVat());
 			((Bill) document).purchases.forEach(bp -> setNumber(bp.purchase));
 		}
 	}

@@ -1,5 +1,7 @@
 package lish.frontend.finance;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import lish.frontend.document.ArticleFormElement;
@@ -102,7 +104,15 @@ public class BillPurchaseFormElement extends TableFormElement<Bill.BillPurchase>
 			line.add(PurchasePosition.$.qty, PurchasePosition.$.qtyIntake);
 			line.add(PurchasePosition.$.value, 2);
 			form.line(line.toArray());
+			// the purchase holds the positions as entered: with the article's number and the unit price of the value
+			form.addDependency(PurchasePosition.$.article, (article, p) -> article != null ? article.number : null, PurchasePosition.$.number);
+			form.addDependency(PurchasePosition.$.qty, (qty, p) -> price(p.value, qty), PurchasePosition.$.price);
+			form.addDependency(PurchasePosition.$.value, (value, p) -> price(value, p.qty), PurchasePosition.$.price);
 			return form;
+		}
+
+		private static BigDecimal price(BigDecimal value, BigDecimal qty) {
+			return value != null && qty != null && qty.signum() != 0 ? value.divide(qty, 2, RoundingMode.HALF_UP) : null;
 		}
 	}
 }

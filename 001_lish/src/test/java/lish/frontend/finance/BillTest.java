@@ -86,6 +86,10 @@ public class BillTest extends LisheaneTest {
 		assertEquals(Invoice.InvoiceStatus.open, bill.status);
 		assertEquals(0, new BigDecimal(40).compareTo(bill.value));
 		assertEquals(article.id, bill.purchases.get(0).purchase.positions.get(0).article.id);
+		// the purchase holds the position as entered, with number and price, and the bill's total
+		assertEquals(article.number, bill.purchases.get(0).purchase.positions.get(0).number);
+		assertEquals(0, BigDecimal.TEN.compareTo(bill.purchases.get(0).purchase.positions.get(0).price));
+		assertEquals(0, bill.value.compareTo(bill.purchases.get(0).purchase.value));
 		BigDecimal stock = Backend.find(StockQty.class, By.field(StockQty.$.article, article)).stream().map(q -> q.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
 		assertEquals(0, new BigDecimal(4).compareTo(stock));
 	}

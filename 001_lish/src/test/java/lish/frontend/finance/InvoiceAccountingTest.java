@@ -250,6 +250,10 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 		LocalDate till = from.plusMonths(3).minusDays(1);
 		DateTimeFormatter format = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 		WebClient client = client().open("/files").click("'VatDeclaration' bearbeiten");
+		// an empty date is refused, nothing is exported
+		client.set("'GeneralInformation.reportingPeriodFrom'", "");
+		assertTrue(client.output().contains("erforderlich"), client.output());
+		assertNull(client.click("Ok").error(), client.output());
 		client.set("'GeneralInformation.reportingPeriodFrom'", from.format(format)).set("'GeneralInformation.reportingPeriodTill'", till.format(format)).click("Ok");
 		assertNull(client.error(), client.output());
 		String name = "vat_" + from + "_" + till + ".xml";

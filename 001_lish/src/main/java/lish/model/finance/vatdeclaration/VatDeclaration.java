@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.Decimal;
+import org.minimalj.model.annotation.NotEmpty;
 
 /**
  * MwSt-Abrechnung einer Periode, gegliedert wie das Formular der Steuerverwaltung. Wird vom
@@ -22,10 +23,13 @@ public class VatDeclaration {
 	public final EffectiveReportingMethod effectiveReportingMethod = new EffectiveReportingMethod();
 
 	public static class GeneralInformation {
+		@NotEmpty
 		public FormOfReporting formOfReporting;
 
+		@NotEmpty
 		public LocalDate reportingPeriodFrom;
 
+		@NotEmpty
 		public LocalDate reportingPeriodTill;
 	}
 
@@ -50,6 +54,7 @@ public class VatDeclaration {
 	}
 
 	public static class EffectiveReportingMethod {
+		@NotEmpty
 		public GrossOrNet grossOrNet;
 
 		@Decimal(2)

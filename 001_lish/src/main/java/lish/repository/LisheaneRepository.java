@@ -396,9 +396,16 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
+	/**
+	 * Auditing is on unless configured exactly as "false"; a copy of the database, that gets the
+	 * audit rows of the source, turns it off.
+	 */
+	protected boolean auditing() {
+		return !"false".equals(Configuration.get("auditing", "true"));
+	}
+
 	protected void afterSchemaPreparation(SchemaPreparation schemaPreparation, Collection<AbstractTable<?>> tables) throws SQLException {
-		// Auditing is on unless configured exactly as "false".
-		if (!"false".equals(Configuration.get("auditing", "true"))) {
+		if (auditing()) {
 			Connection connection = getConnection();
 
 			createLogChangeFunction(connection);

@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -52,6 +56,7 @@ import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
 import org.minimalj.model.annotation.Width;
 import org.minimalj.repository.DataSourceFactory;
+import org.minimalj.repository.sql.AbstractTable;
 import org.minimalj.repository.sql.SqlRepository;
 import org.minimalj.repository.sql.SqlRepositoryExport;
 import org.minimalj.repository.sql.SqlRepositoryImportCsv;
@@ -121,8 +126,8 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 		directory.ifPresent(d -> {
 			if (d.exists() && d.isDirectory()) {
 				for (var file : d.listFiles()) {
-					// Only regular files are listed, so subdirectories such as export databases
-					// that are stored as folders are skipped.
+					// Only regular files are listed, so subdirectories are skipped; a database
+					// export is the file export_<time>.mv.db.
 					if (file.isFile()) {
 						FileInfo fileInfo = new FileInfo(file.toPath());
 						fileInfo.fileCategory = fileCategory;
@@ -384,15 +389,52 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 					String time = LocalDateTime.now().toString().replaceAll(":", "_").substring(0, 23);
 					File file = new File(FileUtil.FileCategory.out.getDirectory(true).get(), "export_" + time);
 					DataSource exportDataSource = DataSourceFactory.embeddedDataSource(file.getPath());
-					// updateCodes is disabled so that the empty target holds only the exported
-					// data, without code tables being written first.
+					// updateCodes and auditing are off so that the empty target holds only the
+					// exported data, without code tables or audit rows being written first.
 					SqlRepository exportRepository = new LisheaneRepository(exportDataSource, Application.getInstance().getEntityClasses()) {
 						@Override
 						public void updateCodes() {
 							// do nothing
 						}
+
+						@Override
+						protected boolean auditing() {
+							return false;
+						}
 					};
-					new SqlRepositoryExport(sqlRepository()).export(exportRepository);
+					new SqlRepositoryExport(sqlRepository()) {
+						// the lists (and dependables) of a table's objects are kept in tables of
+						// their own, named <table>__<field>, which the export of the classes leaves out
+						@Override
+						protected void exportTable(AbstractTable<?> table, Connection connection, Connection exportConnection, SqlRepository exportRepository) throws Exception {
+							super.exportTable(table, connection, exportConnection, exportRepository);
+							List<String> subTables = new ArrayList<>();
+							try (ResultSet tables = exportConnection.getMetaData().getTables(null, null, null, new String[] { "TABLE" })) {
+								while (tables.next()) {
+									if (tables.getString("TABLE_NAME").toUpperCase().startsWith(table.getName().toUpperCase() + "__")) {
+										subTables.add(tables.getString("TABLE_NAME"));
+									}
+								}
+							}
+							for (String subTable : subTables) {
+								try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery("SELECT * FROM " + subTable)) {
+									int columns = rows.getMetaData().getColumnCount();
+									List<String> names = new ArrayList<>();
+									for (int column = 1; column <= columns; column++) {
+										names.add(rows.getMetaData().getColumnName(column));
+									}
+									try (PreparedStatement insert = exportConnection.prepareStatement("INSERT INTO " + subTable + " (" + String.join(", ", names) + ") VALUES (" + "?, ".repeat(columns - 1) + "?)")) {
+										while (rows.next()) {
+											for (int column = 1; column <= columns; column++) {
+												insert.setObject(column, rows.getObject(column));
+											}
+											insert.execute();
+										}
+									}
+								}
+							}
+						}
+					}.export(exportRepository);
 					// The page is refreshed so the new export shows up in the "out" list.
 					refresh();
 					

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import lish.LisheaneTest;
 import lish.WebClient;
@@ -32,6 +36,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
+import org.minimalj.repository.sql.SqlRepository;
+import org.minimalj.transaction.Transaction;
 
 /**
  * The admin menu on the web page, as Admin uses it.
@@ -147,5 +153,30 @@ public class AdminTest extends LisheaneTest {
 
 		client.send(Map.of("activatedAction", attachments));
 		assertTrue(client.output().contains("AT-7") && client.output().contains("auftrag.pdf"), client.output());
+	}
+
+	@Test
+	public void databaseExported(@TempDir Path files) throws Exception {
+		System.setProperty("files", files.toString());
+		client.open("/files").click("'SchemaExportAction'");
+		assertNull(client.error(), client.output());
+		String export;
+		try (Stream<Path> out = Files.list(files.resolve("out"))) {
+			export = out.map(file -> file.getFileName().toString()).filter(name -> name.startsWith("export_")).findFirst().get();
+		}
+		assertTrue(client.output().contains(export), "the files page lists the export");
+
+		// every table of the copy holds the rows of the source
+		try (Connection copy = DriverManager.getConnection("jdbc:h2:" + files.resolve("out").resolve(export.replace(".mv.db", "")));
+				ResultSet tables = copy.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" })) {
+			while (tables.next()) {
+				String table = tables.getString("TABLE_NAME");
+				try (ResultSet rows = copy.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+					rows.next();
+					Transaction<Long> count = () -> ((SqlRepository) Backend.getInstance().getRepository()).execute(Long.class, "SELECT COUNT(*) FROM " + table);
+					assertEquals(Backend.execute(count), rows.getLong(1), table);
+				}
+			}
+		}
 	}
 }

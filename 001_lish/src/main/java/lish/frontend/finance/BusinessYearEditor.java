@@ -75,7 +75,8 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 
 	@Override
 	protected Form<BusinessYear> createForm() {
-		Form<BusinessYear> form = new Form<>(true, 24);
+		// 24 narrow columns (18 percent of the usual width), so the dialog fits the screen
+		Form<BusinessYear> form = new Form<>(true, 24, 18);
 		form.line(BusinessYear.$.name, BusinessYear.$.start, BusinessYear.$.end, Form.noNull(BusinessYear.$.businessYearEditMode));
 
 		form.group("openingBalances");

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import lish.WebClient;
 import lish.backend.finance.AccountTransaction;
@@ -48,6 +49,11 @@ public class AccountingTest extends AccountingTestBase {
 		WebClient client = client().open("/businessYears");
 		client.click(BUSINESS_YEAR_ACTION, 0);
 		String form = client.output();
+		// the dialog fits a window 1400 px wide: a column of a form takes columnWidth / 8 rem and 0.7 rem between
+		for (Map<?, ?> content : client.find(m -> m.get("columnWidth") != null)) {
+			double rem = ((Number) content.get("columns")).doubleValue() * (((Number) content.get("columnWidth")).doubleValue() / 8 + 0.7);
+			assertTrue(rem * 16 < 1400, content.toString());
+		}
 		client.set("Start", "01.01.2025").set("'BusinessYear.end'", "31.12.2025");
 		// name, start, end, then the openings of cash and bank
 		client.set(form, 3, "1000");

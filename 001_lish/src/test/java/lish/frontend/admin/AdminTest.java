@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import lish.LisheaneTest;
 import lish.WebClient;
+import lish.frontend.stock.RelocationEditor;
 import lish.model.admin.Department;
 import lish.model.admin.DocumentPrintFormat;
 import lish.model.admin.Settings;
@@ -24,12 +29,15 @@ import lish.model.common.Title;
 import lish.model.finance.Account;
 import lish.model.finance.Discount;
 import lish.model.person.PersonRelationType;
+import lish.model.stock.Stock;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
+import org.minimalj.repository.sql.SqlRepository;
+import org.minimalj.transaction.Transaction;
 
 /**
  * The admin menu on the web page, as Admin uses it.
@@ -94,7 +102,7 @@ public class AdminTest extends LisheaneTest {
 				client.choose("'TextTemplate.documentType'", "Sale");
 				client.set("'TextTemplate.header'", "Vielen Dank");
 			} else if (name.equals("Lager")) {
-				client.click("Lager erstellen").choose("'Stock.type'", "place").set("'Stock.name'", "Regal");
+				client.click("Lager erstellen").choose("'Stock.type'", "place").set("'Stock.name'", "Regal").choose("Lager", "Lager");
 			} else {
 				client.click("'" + name + "' erstellen").set("'" + name + ".name'", "Neu " + name);
 				if (name.equals("Discount")) {
@@ -111,6 +119,10 @@ public class AdminTest extends LisheaneTest {
 
 		assertEquals(1, Backend.count(Account.class, By.field(Account.$.name, "Kasse Laden")));
 		assertEquals("Vielen Dank", Backend.find(TextTemplate.class, By.ALL).get(0).header);
+		// the place belongs to the stock picked, so a relocation to that stock offers it
+		Stock place = Backend.find(Stock.class, By.field(Stock.$.name, "Regal")).get(0);
+		assertEquals("Lager", place.stock.name);
+		assertTrue(RelocationEditor.stocks(place.stock).stream().anyMatch(stock -> stock.name.equals("Regal")));
 		for (Class<? extends Code> clazz : List.of(ArticleBrand.class, ArticleGroup.class, Department.class, Discount.class, PersonRelationType.class,
 				SalesCategory.class, Salutation.class, Tariff.class, Title.class)) {
 			String name = "Neu " + clazz.getSimpleName();
@@ -141,5 +153,30 @@ public class AdminTest extends LisheaneTest {
 
 		client.send(Map.of("activatedAction", attachments));
 		assertTrue(client.output().contains("AT-7") && client.output().contains("auftrag.pdf"), client.output());
+	}
+
+	@Test
+	public void databaseExported(@TempDir Path files) throws Exception {
+		System.setProperty("files", files.toString());
+		client.open("/files").click("'SchemaExportAction'");
+		assertNull(client.error(), client.output());
+		String export;
+		try (Stream<Path> out = Files.list(files.resolve("out"))) {
+			export = out.map(file -> file.getFileName().toString()).filter(name -> name.startsWith("export_")).findFirst().get();
+		}
+		assertTrue(client.output().contains(export), "the files page lists the export");
+
+		// every table of the copy holds the rows of the source
+		try (Connection copy = DriverManager.getConnection("jdbc:h2:" + files.resolve("out").resolve(export.replace(".mv.db", "")));
+				ResultSet tables = copy.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" })) {
+			while (tables.next()) {
+				String table = tables.getString("TABLE_NAME");
+				try (ResultSet rows = copy.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+					rows.next();
+					Transaction<Long> count = () -> ((SqlRepository) Backend.getInstance().getRepository()).execute(Long.class, "SELECT COUNT(*) FROM " + table);
+					assertEquals(Backend.execute(count), rows.getLong(1), table);
+				}
+			}
+		}
 	}
 }

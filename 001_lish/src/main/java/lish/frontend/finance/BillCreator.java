@@ -97,7 +97,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 	protected String getResourceName() {
 		String name = "BillCreator." + billCreatorType.name();
 		if (Resources.isAvailable(name)) {
-			return Resources.getString(name);
+			return name;
 		}
 		return super.getResourceName();
 	}

@@ -33,22 +33,22 @@ public class DevModeTest extends LisheaneTest {
 	@Test
 	public void devHasEveryRole() {
 		assertNull(client.message());
-		for (String menu : new String[] { "'PersonTablePage.customers'", "Tabelle 'StockQty'", "'PersonTablePage.suppliers'", "Tabelle 'Invoice'", "Demo Daten" }) {
+		for (String menu : new String[] { "Kunden", "Lagerbestand", "Lieferanten", "Rechnungen", "Demo Daten" }) {
 			assertTrue(client.output().contains("\"" + menu + "\""), menu);
 		}
 	}
 
 	@Test
 	public void startPageQuickStartActions() {
-		for (String[] action : new String[][] { { "'NewSaleEditModel' erstellen", "'NewSaleMenu.title'" }, { "'NewArticleMenu'", "'NewArticleMenu'" },
-				{ "'BusinessYear' bearbeiten", "'BusinessYear' bearbeiten" } }) {
+		for (String[] action : new String[][] { { "Neuer Auftrag", "Neuer Auftrag" }, { "Neuer Artikel", "Neuer Artikel" },
+				{ "Neues Geschäftsjahr", "Neues Geschäftsjahr" } }) {
 			client.open("/dashboard").click(action[0]);
 			assertNull(client.error(), action[0]);
 			assertTrue(client.output().contains("\"title\": \"" + action[1] + "\""), action[0]);
 		}
 
 		// a new customer is saved and shown
-		client.open("/dashboard").click("'Person' bearbeiten").set("'Person.name'", "Brunner").click("Ok");
+		client.open("/dashboard").click("Neuer Kunde").set("Name", "Brunner").click("Ok");
 		assertNull(client.error());
 		Person person = Backend.find(Person.class, By.field(Person.$.name, "Brunner")).get(0);
 		assertTrue(person.isCustomer);
@@ -67,8 +67,8 @@ public class DevModeTest extends LisheaneTest {
 
 		// a person and her sale by her name
 		client.send(Map.of("search", "Meier"));
-		assertTrue(client.output().matches("(?s).*\"'Sale'\",\\s*\"AT-1\",\\s*\"Anna Meier\".*"), client.output());
-		assertTrue(client.output().matches("(?s).*\"'PersonView'\",\\s*\"\\d+\",\\s*\"Anna Meier\",\\s*\"Seestrasse 12, 8002 Zürich\".*"), client.output());
+		assertTrue(client.output().matches("(?s).*\"Auftrag\",\\s*\"AT-1\",\\s*\"Anna Meier\".*"), client.output());
+		assertTrue(client.output().matches("(?s).*\"Person\",\\s*\"\\d+\",\\s*\"Anna Meier\",\\s*\"Seestrasse 12, 8002 Zürich\".*"), client.output());
 
 		// an article by a word of its name: the only result opens at once
 		client.send(Map.of("search", "Schuhbürste"));

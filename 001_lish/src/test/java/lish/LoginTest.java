@@ -14,14 +14,14 @@ public class LoginTest extends LisheaneTest {
 		WebClient client = new WebClient().login("Admin", "123456");
 		assertNull(client.message());
 		// the admin menu, but no menu of the other roles
-		assertTrue(client.output().contains("\"'Settings' bearbeiten\""), client.output());
-		assertFalse(client.output().contains("\"'PersonTablePage.customers'\""), client.output());
+		assertTrue(client.output().contains("\"Einstellungen\""), client.output());
+		assertFalse(client.output().contains("\"Kunden\""), client.output());
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() {
 		WebClient client = new WebClient().login("Admin", "654321");
 		assertEquals("Name/Passwort ungültig", client.message());
-		assertFalse(client.output().contains("'Settings' bearbeiten"), client.output());
+		assertFalse(client.output().contains("Einstellungen"), client.output());
 	}
 }

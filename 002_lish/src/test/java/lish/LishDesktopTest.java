@@ -45,7 +45,7 @@ public class LishDesktopTest extends LishTest {
 	@BeforeAll
 	public static void createCompany() throws Exception {
 		inboxPathBefore = PREFERENCES.get("inboxPath", null);
-		frame = createCompany("Laden", "CH");
+		frame = createCompany("Laden", "Schweiz");
 	}
 
 	@AfterAll
@@ -61,7 +61,7 @@ public class LishDesktopTest extends LishTest {
 	public void dashboardShowsItsFiveDashes() throws Exception {
 		showStartPage();
 		List<String> labels = edt(() -> find(frame, JLabel.class).stream().filter(JLabel::isShowing).map(JLabel::getText).toList());
-		assertTrue(labels.containsAll(List.of("'LisheaneSearchPage.recent'", "'InboxFilter.directory'", "Bilanz", "Ein- und Ausgänge", "Liquidität")), labels.toString());
+		assertTrue(labels.containsAll(List.of("Zuletzt geändert", "Ordner", "Bilanz", "Ein- und Ausgänge", "Liquidität")), labels.toString());
 		// the balance with the accounts of the new company, and the two charts
 		JTable balance = edt(() -> find(frame, JTable.class).stream().filter(t -> t.getRowCount() > 0).findFirst().get());
 		assertEquals("Kasse", edt(() -> rows(balance).stream().filter(r -> r.get(0).equals("1000")).findFirst().get().get(1)));
@@ -73,12 +73,12 @@ public class LishDesktopTest extends LishTest {
 		Path inbox = Files.createDirectory(folder.resolve("inbox"));
 		Files.writeString(inbox.resolve("kunden.csv"), "name;firstName;city\nMuster;Anna;Bern\nBeispiel;Urs;Thun\n");
 		showStartPage();
-		type(frame, "InboxFilter.directory", inbox.toString());
-		JTable table = edt(() -> find(frame, JTable.class).stream().filter(t -> t.isShowing() && t.getColumnName(0).contains("FileInfo")).findFirst().get());
+		type(frame, "Ordner", inbox.toString());
+		JTable table = edt(() -> find(frame, JTable.class).stream().filter(t -> t.isShowing() && t.getColumnName(0).equals("Datei")).findFirst().get());
 		assertEquals(List.of("kunden.csv"), edt(() -> rows(table).stream().map(r -> r.get(0)).toList()));
 		// a double click on the file offers the import that fits it
 		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
-		Window dialog = dialog("FileImportAction");
+		Window dialog = dialog("Importieren");
 		SwingUtilities.invokeLater(() -> button(dialog, "Ok").doClick());
 		assertEquals("2 Personen importiert", message());
 		List<Person> persons = Backend.find(Person.class, By.ALL);
@@ -100,12 +100,12 @@ public class LishDesktopTest extends LishTest {
 			});
 		}
 		// sales and the invoice first ask for the company's own address
-		assertEquals(List.of("'Settings' bearbeiten", "'Settings' bearbeiten", "'Settings' bearbeiten", "'Settings' bearbeiten", "'ReceiptCreator'", "Person", "Contact", "'ArticleView' bearbeiten", "'AccountTrx' bearbeiten"), dialogs);
+		assertEquals(List.of("Absenderadresse", "Absenderadresse", "Absenderadresse", "Absenderadresse", "Neue Quittung", "Person", "Kontakt", "Neuer Artikel", "Neue Buchung"), dialogs);
 
 		// a new person gets the next number and the company's country, and is shown
 		later(frame, () -> items.get(5).getAction().actionPerformed(null));
 		Window dialog = dialog("Person");
-		type(dialog, "Person.name", "Keller");
+		type(dialog, "Name", "Keller");
 		click(dialog, "Ok");
 		Person person = Backend.find(Person.class, By.field(Person.$.name, "Keller")).get(0);
 		assertNotNull(person.number);
@@ -125,7 +125,7 @@ public class LishDesktopTest extends LishTest {
 		});
 		// the single actions of the navigation are in the window menu
 		assertEquals("Start", edt(() -> frame.getJMenuBar().getMenu(0).getItem(9).getText()));
-		assertEquals(List.of("Fenster 12", "Anzeige 11", "Favoriten 1", "sale 3", "Lager 3", "purchase 2", "accounting 5", "admin 6"), menus);
+		assertEquals(List.of("Fenster 12", "Anzeige 11", "Favoriten 1", "Verkauf 3", "Lager 3", "Einkauf 2", "Buchhaltung 5", "Administration 6"), menus);
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class LishDesktopTest extends LishTest {
 		clickFavorite();
 		List<User.Favorite> favorites = Backend.find(User.Favorite.class, By.ALL);
 		assertEquals(1, favorites.size());
-		assertEquals("Tabelle 'ArticleView'", edt(() -> frame.getJMenuBar().getMenu(2).getItem(0).getText()));
+		assertEquals("Artikel", edt(() -> frame.getJMenuBar().getMenu(2).getItem(0).getText()));
 		clickFavorite();
 		assertEquals(0, Backend.count(User.Favorite.class, By.ALL));
 	}

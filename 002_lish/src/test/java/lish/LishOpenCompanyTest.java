@@ -42,10 +42,10 @@ public class LishOpenCompanyTest extends LishTest {
 			return null;
 		});
 		Window dialog = window(w -> w instanceof SwingFrameDialog);
-		assertEquals(file, text(dialog, "LishConfiguration.existingDatabaseFile"));
+		assertEquals(file, text(dialog, "Datei"));
 		assertFalse(edt(() -> button(dialog, "Ok").isEnabled()));
 		// Enter on the choice saves, the file in use is refused
-		Component choice = edt(() -> button(dialog, "EXISTING"));
+		Component choice = edt(() -> button(dialog, "Bestehende Firma öffnen"));
 		SwingUtilities.invokeLater(() -> choice.dispatchEvent(new KeyEvent(choice, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
 		assertEquals("Die Datei wird bereits verwendet oder kann nicht gelesen werden", message());
 		assertTrue(edt(() -> dialog.isShowing()));
@@ -55,7 +55,7 @@ public class LishOpenCompanyTest extends LishTest {
 		for (int i = 0; i < 80 && !edt(() -> button(dialog, "Ok").isEnabled()); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("Alt AG", text(dialog, "Settings.name"));
+		assertEquals("Alt AG", text(dialog, "Firma"));
 		SwingFrame frame = save(dialog);
 		assertNotNull(frame.getSubject());
 		assertEquals("Alt AG", Backend.find(Settings.class, By.ALL).get(0).name);

@@ -18,7 +18,7 @@ public class LishStartEditorTest extends LishTest {
 
 	@Test
 	public void newCompany() throws Exception {
-		SwingFrame frame = createCompany("Velo Muster", "DE");
+		SwingFrame frame = createCompany("Velo Muster", "Deutschland");
 		Settings settings = Backend.find(Settings.class, By.ALL).get(0);
 		assertEquals("Velo Muster", settings.name);
 		assertEquals("DE", settings.country);

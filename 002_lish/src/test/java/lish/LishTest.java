@@ -82,9 +82,9 @@ public abstract class LishTest {
 			return null;
 		});
 		Window dialog = window(w -> w instanceof SwingFrameDialog);
-		type(dialog, "LishConfiguration.newName", name);
-		select(dialog, "LishConfiguration.newCountry", country);
-		type(dialog, "LishConfiguration.newDatabaseFile", folder.resolve(name + ".mv.db").toString());
+		type(dialog, "Name der Firma", name);
+		select(dialog, "Land", country);
+		type(dialog, "Speicherort", folder.resolve(name + ".mv.db").toString());
 		return save(dialog);
 	}
 
@@ -175,8 +175,7 @@ public abstract class LishTest {
 
 	protected static JComponent field(Component root, String caption) {
 		for (SwingCaption swingCaption : find(root, SwingCaption.class)) {
-			// a caption without its text is shown as its key in quotes
-			if (caption.equals(((JLabel) swingCaption.getComponent(0)).getText().replace("'", ""))) {
+			if (caption.equals(((JLabel) swingCaption.getComponent(0)).getText())) {
 				return (JComponent) swingCaption.getComponent(1);
 			}
 		}

@@ -33,7 +33,7 @@ public class AbcReportTest extends DemoDataTest {
 		client.open("/article/" + position.article.id);
 		assertNull(client.error());
 		// its sale with the customer, and the quantity sold this month
-		assertTrue(client.output().contains(" Anna Meier (closed)"), client.output());
+		assertTrue(client.output().contains(" Anna Meier (Abgeschlossen)"), client.output());
 		assertTrue(client.output().contains(YearMonth.now().format(DateTimeFormatter.ofPattern("MM.yyyy")) + ": "), client.output());
 	}
 }

@@ -34,7 +34,7 @@ public class DocumentPdfTest extends DemoDataTest {
 
 	// the text of the PDF the document page's PDF action keeps with the document's files
 	private String pdf(String route, Document<?, ?> document) throws IOException {
-		client.open(route + document.id).click("'DocumentPdfAction'");
+		client.open(route + document.id).click("PDF");
 		File[] files = document.getDirectory(false).get().listFiles((d, name) -> name.endsWith(".pdf"));
 		assertEquals(1, files.length);
 		return text(Files.readAllBytes(files[0].toPath()));

@@ -49,12 +49,12 @@ public class AdminTest extends LisheaneTest {
 
 	@Test
 	public void settingsSaved() {
-		client.click("'Settings' bearbeiten");
+		client.click("Einstellungen");
 		// the dialog's Ok, which the address dialog's Ok hides from the client
 		Object ok = id("text", "Ok");
 		client.send(Map.of("openLookupDialog", id("type", "Lookup")));
-		client.set("'Address.street'", "Seeweg 3").set("'Address.zip'", "6000").set("'Address.city'", "Luzern").click("Ok");
-		client.set("'Settings.name'", "Tanzwelt GmbH").set("'Settings.activeCurrencies'", "CHF,EUR").set("'Settings.uid'", "CHE-109.322.551");
+		client.set("Strasse", "Seeweg 3").set("PLZ", "6000").set("Ort", "Luzern").click("Ok");
+		client.set("Firma", "Tanzwelt GmbH").set("Währungen", "CHF,EUR").set("UID", "CHE-109.322.551");
 		client.send(Map.of("activatedAction", ok));
 
 		Settings settings = Backend.find(Settings.class, By.ALL).get(0);
@@ -66,8 +66,8 @@ public class AdminTest extends LisheaneTest {
 
 	@Test
 	public void printFormatSaved() {
-		client.click("'DocumentPrintFormat' bearbeiten");
-		client.set("'DocumentPrintFormat.fontSize'", "11").set("'DocumentPrintFormat.footerLine1'", "Tanzwelt GmbH, Luzern").click("Ok");
+		client.click("Druckformat");
+		client.set("Schriftgrösse", "11").set("Fusszeile", "Tanzwelt GmbH, Luzern").click("Ok");
 
 		DocumentPrintFormat format = Backend.read(DocumentPrintFormat.class, Backend.find(Settings.class, By.ALL).get(0).id);
 		assertEquals(11, format.fontSize.intValue());
@@ -76,29 +76,31 @@ public class AdminTest extends LisheaneTest {
 
 	@Test
 	public void codeAddedToEachCodeTable() {
-		List<String> classes = List.of("Account", "ArticleBrand", "ArticleGroup", "Department", "Discount", "PersonRelationType", "SalesCategory", "Salutation",
-				"Tariff", "TextTemplate", "Title", "Lager");
+		// the code tables in the order of their texts
+		List<String> classes = List.of("Department", "Salutation", "ArticleGroup", "PersonRelationType", "Account", "Stock", "ArticleBrand", "Discount",
+				"Tariff", "TextTemplate", "Title", "SalesCategory");
+		List<String> texts = List.of("Abteilung", "Anrede", "Artikelgruppe", "Beziehungsart", "Konto", "Lager", "Marke", "Skonto",
+				"Tarif", "Textvorlage", "Titel", "Verkaufskategorie");
 		client.open("/codes");
-		assertTrue(client.output().replace("'", "").matches("(?s).*\"tableContent\": \\[\\s*\\[\\s*\"" + String.join("\"\\s*],\\s*\\[\\s*\"", classes) + "\"\\s*]\\s*].*"),
+		assertTrue(client.output().matches("(?s).*\"tableContent\": \\[\\s*\\[\\s*\"" + String.join("\"\\s*],\\s*\\[\\s*\"", texts) + "\"\\s*]\\s*].*"),
 				"the code tables in order");
 
 		for (int row = 0; row < classes.size(); row++) {
 			String name = classes.get(row);
 			client.open("/codes").row(row);
 			if (name.equals("Account")) {
-				// the creator and the editor of accounts have the same text, the creator comes first
-				client.click("'AccountEditModel' bearbeiten", 0).choose("'AccountEditModel.accountType'", "cash");
-				client.set("'Account.number'", "1009").set("'Account.name'", "Kasse Laden");
+				client.click("Neues Konto").choose("Kontoart", "Kasse");
+				client.set("Nummer", "1009").set("Name", "Kasse Laden");
 			} else if (name.equals("TextTemplate")) {
-				client.click("'TextTemplate' erstellen");
-				client.choose("'TextTemplate.documentType'", "Sale");
-				client.set("'TextTemplate.header'", "Vielen Dank");
-			} else if (name.equals("Lager")) {
-				client.click("Lager erstellen").choose("'Stock.type'", "place").set("'Stock.name'", "Regal");
+				client.click("Textvorlage erstellen");
+				client.choose("Dokumentart", "Auftrag");
+				client.set("Kopftext", "Vielen Dank");
+			} else if (name.equals("Stock")) {
+				client.click("Lager erstellen").choose("Art", "Lagerplatz").set("Name", "Regal");
 			} else {
-				client.click("'" + name + "' erstellen").set("'" + name + ".name'", "Neu " + name);
+				client.click(texts.get(row) + " erstellen").set("Name", "Neu " + name);
 				if (name.equals("Discount")) {
-					client.set("'Discount.text'", "Zahlbar in 10 Tagen");
+					client.set("Text", "Zahlbar in 10 Tagen");
 				}
 			}
 			client.click("Ok");
@@ -134,8 +136,7 @@ public class AdminTest extends LisheaneTest {
 
 		client.open("/files");
 		assertTrue(client.output().contains("export.csv"), client.output());
-		// the attachments come first in the menu, under the same text as the files
-		Object attachments = id("text", "Tabelle 'FileInfo'");
+		Object attachments = id("text", "Anhänge");
 		client.row(0);
 		assertTrue(client.output().contains("nr;name"), client.output());
 

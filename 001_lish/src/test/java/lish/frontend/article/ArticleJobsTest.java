@@ -37,11 +37,11 @@ public class ArticleJobsTest extends LisheaneTest {
 		client.open("/articles");
 		newArticle(client, "article");
 		String save = client.id("Ok");
-		client.choose("'ArticleBase.stockHandling'", "qty");
-		client.set("'ArticleBase.description'", "Baumwolle");
-		client.set("'Article.name'", "T-Shirt").set("'Article.variant'", "rot").set("'Article.price'", "25");
+		client.choose("Lagerführung", "Menge");
+		client.set("Beschreibung", "Baumwolle");
+		client.set("Name", "T-Shirt").set("Variante", "rot").set("Preis", "25");
 		stockPerPlace(client, "3", "2");
-		client.click("'AddVariantAction'").set("'Article.variant'", "blau");
+		client.click("Variante hinzufügen").set("Variante", "blau");
 		stockPerPlace(client, "4", null);
 		client.activate(save);
 		// the wizard after saving: do nothing more
@@ -57,11 +57,11 @@ public class ArticleJobsTest extends LisheaneTest {
 		// the list's filter shows one row of an article with variants
 		client.open("/articles");
 		assertEquals(2, client.output().split("\"T-Shirt\"").length - 1);
-		client.set("'ArticleFilter.hideVariants'", true);
+		client.set("Varianten ausblenden", true);
 		assertEquals(1, client.output().split("\"T-Shirt\"").length - 1);
 
 		newArticle(client, "service");
-		client.set("'Article.name'", "Beratung").set("'Article.price'", "120").click("Ok");
+		client.set("Name", "Beratung").set("Preis", "120").click("Ok");
 		Article service = Backend.findFirst(Article.class, By.field(Article.$.name, "Beratung"));
 		assertEquals("service", service.articleBase.type.name());
 	}
@@ -73,33 +73,33 @@ public class ArticleJobsTest extends LisheaneTest {
 		client.open("/article/" + hose.id);
 		assertTrue(client.output().contains("Lager: 5 Stk."), "stock on the page");
 
-		client.click("'ArticleEditAction'");
+		client.click("Artikel bearbeiten");
 		// a weight without unit is taken as grams and must be whole: refused, nothing is stored
-		client.set("'Article.name'", "Jeans").set("'Article.weight'", "0.6");
-		assertTrue(client.output().contains("'Article.weight' ungültig"), client.output());
+		client.set("Name", "Jeans").set("Gewicht", "0.6");
+		assertTrue(client.output().contains("Gewicht ungültig"), client.output());
 		client.click("Ok");
 		assertEquals("Hose", Backend.read(Article.class, hose.id).name);
-		client.set("'Article.weight'", "0.6 kg").click("Ok");
+		client.set("Gewicht", "0.6 kg").click("Ok");
 		assertEquals("Jeans", Backend.read(Article.class, hose.id).name);
 		assertEquals(600, Backend.read(Article.class, hose.id).weight);
 		assertTrue(client.output().contains("Jeans") && client.output().contains("600 g"), "the page shows the edited article");
 
 		// the price list: from 10 pieces 70
-		client.click("'Article' bearbeiten");
-		client.set("'ArticlePrice.minQty'", "10").set("'ArticlePrice.price'", "70").click("Ok");
+		client.click("Preise bearbeiten");
+		client.set("Mindestmenge", "10").set("Preis", "70").click("Ok");
 		Article jeans = Backend.read(Article.class, hose.id);
 		assertEquals(1, jeans.prices.size());
 		assertEquals(0, new BigDecimal("70").compareTo(jeans.prices.get(0).price));
 		assertEquals(0, BigDecimal.TEN.compareTo(jeans.prices.get(0).minQty));
 
-		client.click("'DeactivateTableAction'");
+		client.click("Deaktivieren");
 		assertFalse(Backend.read(Article.class, hose.id).active);
-		client.click("'ActivateTableAction'");
+		client.click("Aktivieren");
 		assertTrue(Backend.read(Article.class, hose.id).active);
 
 		Article service = create(client, "service", "Montage", "90", null);
-		client.open("/article/" + service.id).click("'ArticleEditAction'");
-		client.set("'Article.price'", "95").click("Ok");
+		client.open("/article/" + service.id).click("Artikel bearbeiten");
+		client.set("Preis", "95").click("Ok");
 		assertEquals(0, new BigDecimal("95").compareTo(Backend.read(Article.class, service.id).price));
 	}
 
@@ -111,11 +111,11 @@ public class ArticleJobsTest extends LisheaneTest {
 		newArticle(client, type);
 		String save = client.id("Ok");
 		if (stock != null) {
-			client.choose("'ArticleBase.stockHandling'", "qty");
-			client.set("'Article.name'", name).set("'Article.price'", price);
+			client.choose("Lagerführung", "Menge");
+			client.set("Name", name).set("Preis", price);
 			stockPerPlace(client, stock, null);
 		} else {
-			client.set("'Article.name'", name).set("'Article.price'", price);
+			client.set("Name", name).set("Preis", price);
 		}
 		client.activate(save);
 		if (type.equals("article")) {
@@ -125,15 +125,15 @@ public class ArticleJobsTest extends LisheaneTest {
 	}
 
 	static void newArticle(WebClient client, String type) {
-		client.click("'NewArticleMenu'");
-		client.choose("'NewArticleEditModel.articleType'", type);
+		client.click("Neuer Artikel");
+		client.choose("Art", type.equals("article") ? "Artikel" : "Dienstleistung");
 		client.click("Ok");
 	}
 
 	// the initial stock of the newest article row, entered in the dialog with a row per place
 	static void stockPerPlace(WebClient client, String lager, String regal) {
 		client.send(Map.of("openLookupDialog", client.id("Lookup")));
-		List<String> qtys = client.ids("'StockQty.qty'");
+		List<String> qtys = client.ids("Menge");
 		String ok = client.id("Ok");
 		client.change(qtys.get(qtys.size() - 2), lager);
 		if (regal != null) {

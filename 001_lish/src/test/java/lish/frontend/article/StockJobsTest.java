@@ -40,35 +40,35 @@ public class StockJobsTest extends LisheaneTest {
 		Article mutter = ArticleJobsTest.create(client, "article", "Mutter", "0.05", "0");
 
 		// production of one article from its page
-		client.open("/article/" + schraube.id).click("'StockTrxType.production'");
-		client.set("'ProductionPosition.qty'", "100").choose("Lager", "Lager").click("Ok");
+		client.open("/article/" + schraube.id).click("Produktion");
+		client.set("Menge", "100").choose("Lager", "Lager").click("Ok");
 		assertEquals("100 Lager", ArticleJobsTest.stock(schraube));
 
 		// intake of several articles from the list
 		client.open("/articles");
 		List<Integer> rows = new ArticleTablePage().load().stream().map(a -> a.articleId).toList();
 		client.select(rows.indexOf(schraube.id), rows.indexOf(mutter.id));
-		client.click("'StockTrxType.intake'");
-		List<String> qtys = client.ids("'ProductionPosition.qty'");
+		client.click("Wareneingang");
+		List<String> qtys = client.ids("Menge");
 		client.change(qtys.get(qtys.size() - 2), "20").choose("Lager", -2, "Regal");
 		client.change(qtys.get(qtys.size() - 1), "50").choose("Lager", -1, "Lager").click("Ok");
 		assertEquals("100 Lager, 20 Regal", ArticleJobsTest.stock(schraube));
 		assertEquals("50 Lager", ArticleJobsTest.stock(mutter));
 
 		// consumation and delivery take from the only place that holds Mutter
-		client.open("/article/" + mutter.id).click("'StockTrxType.consumation'");
-		client.set("'ConsumationEditModel.qty'", "8").click("Ok");
-		client.click("'StockTrxType.delivery'");
-		client.set("'ConsumationEditModel.qty'", "2").click("Ok");
+		client.open("/article/" + mutter.id).click("Verbrauch");
+		client.set("Menge", "8").click("Ok");
+		client.click("Auslieferung");
+		client.set("Menge", "2").click("Ok");
 		assertEquals("40 Lager", ArticleJobsTest.stock(mutter));
 		assertEquals(1, Backend.count(StockTrx.class, By.field(StockTrx.$.type, StockTrxType.consumation)));
 
 		// relocation of 30 Schraube from Lager to Regal
 		client.open("/quantities");
 		client.select(row(schraube, "Lager"));
-		client.click("'RelocationAction'");
+		client.click("Umlagern");
 		String save = client.id("Ok");
-		client.choose("Lager", -2, "Lager").choose("Lager", -1, "Regal").set("'RelocationPosition.qty'", "30").activate(save);
+		client.choose("Lager", -2, "Lager").choose("Lager", -1, "Regal").set("Menge", "30").activate(save);
 		assertEquals("70 Lager, 50 Regal", ArticleJobsTest.stock(schraube));
 	}
 
@@ -86,8 +86,8 @@ public class StockJobsTest extends LisheaneTest {
 
 		client.open("/quantities");
 		client.select(row(schachtel, "Lager"));
-		client.click("'ExtractPackageAction'");
-		client.set("'ExtractPackageEditModel.fromQty'", "2").click("Ok");
+		client.click("Packung öffnen");
+		client.set("Anzahl Packungen", "2").click("Ok");
 		assertEquals("1 Lager", ArticleJobsTest.stock(schachtel));
 		assertEquals("200 Lager", ArticleJobsTest.stock(nagel));
 
@@ -103,8 +103,8 @@ public class StockJobsTest extends LisheaneTest {
 		farbe.articleBase.serialNumberHandling = ArticleBase.SerialNumberHandling.inStock;
 		Backend.update(farbe.articleBase);
 
-		client.open("/article/" + farbe.id).click("'StockTrxType.intake'");
-		client.set("'ArticleCharge.charge'", "L-2024").set("'ProductionPosition.qty'", "6").choose("Lager", "Lager").click("Ok");
+		client.open("/article/" + farbe.id).click("Wareneingang");
+		client.set("Charge", "L-2024").set("Menge", "6").choose("Lager", "Lager").click("Ok");
 		// serial numbers come in with an intake as charges with a number
 		StockTrxTransaction intake = new StockTrxTransaction();
 		intake.type = StockTrxType.intake;
@@ -115,9 +115,9 @@ public class StockJobsTest extends LisheaneTest {
 		intake.articleCharge.serialNumber = "SN-77";
 		Backend.execute(intake);
 
-		client.open("/article/" + farbe.id).click("'ChargeTablePage'");
+		client.open("/article/" + farbe.id).click("Chargen");
 		assertTrue(client.output().contains("L-2024"), client.output());
-		client.click("'SerialNumberTablePage'");
+		client.click("Seriennummern");
 		assertTrue(client.output().contains("SN-77"), client.output());
 	}
 

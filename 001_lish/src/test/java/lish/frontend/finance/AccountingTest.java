@@ -25,8 +25,8 @@ import org.minimalj.repository.query.By;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AccountingTest extends AccountingTestBase {
 
-	private static final String BUSINESS_YEAR_ACTION = "'BusinessYear' bearbeiten";
-	private static final String ACCOUNT_ACTION = "'AccountEditModel' bearbeiten";
+	private static final String BUSINESS_YEAR_ACTION = "Neues Geschäftsjahr";
+	private static final String ACCOUNT_ACTION = "Neues Konto";
 
 	static Account account(int number) {
 		return Backend.find(Account.class, By.field(Account.$.number, number)).get(0);
@@ -48,11 +48,11 @@ public class AccountingTest extends AccountingTestBase {
 		WebClient client = client().open("/businessYears");
 		client.click(BUSINESS_YEAR_ACTION, 0);
 		String form = client.output();
-		client.set("Start", "01.01.2025").set("'BusinessYear.end'", "31.12.2025");
+		client.set("Start", "01.01.2025").set("Ende", "31.12.2025");
 		// name, start, end, then the openings of cash and bank
 		client.set(form, 3, "1000");
 		client.set(form, 4, "5000");
-		client.choose("'BusinessYear.vatMethodType'", "effectiveReporting").set("'BusinessYear.uid'", "CHE-123.456.788");
+		client.choose("MwSt-Abrechnung", "Effektive Methode").set("UID", "CHE-123.456.788");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 
@@ -99,8 +99,8 @@ public class AccountingTest extends AccountingTestBase {
 		WebClient client = client().open("/accounts");
 		client.click(ACCOUNT_ACTION, 0);
 		String form = client.output();
-		client.choose("'AccountEditModel.accountType'", "bank");
-		client.set("'Account.name'", "Postkonto").set("'BankAccount.iban'", "CH9300762011623852957");
+		client.choose("Kontoart", "Bank");
+		client.set("Name", "Postkonto").set("IBAN", "CH9300762011623852957");
 		client.set(form, 2, "300");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
@@ -112,80 +112,80 @@ public class AccountingTest extends AccountingTestBase {
 
 		client.open("/accounts");
 		client.click(ACCOUNT_ACTION, 0);
-		client.choose("'AccountEditModel.accountType'", "cash");
-		client.set("'Account.name'", "Ladenkasse").click("Ok");
+		client.choose("Kontoart", "Kasse");
+		client.set("Name", "Ladenkasse").click("Ok");
 		assertNull(client.error(), client.output());
 
 		client.open("/accounts");
 		client.click(ACCOUNT_ACTION, 0);
-		client.choose("'AccountEditModel.accountType'", "profitLoss");
-		client.set("'Account.number'", "3500").set("'Account.name'", "Kurse").click("Ok");
+		client.choose("Kontoart", "Erfolgskonto");
+		client.set("Nummer", "3500").set("Name", "Kurse").click("Ok");
 		assertNull(client.error(), client.output());
 		assertFalse(account(3500).isBalance());
 
 		String page = client.open("/accounts").output();
 		client.select(row(bank.number));
-		client.click(page, ACCOUNT_ACTION, 1);
-		client.set("'Account.name'", "Postfinance").click("Ok");
+		client.click(page, "Konto bearbeiten", 0);
+		client.set("Name", "Postfinance").click("Ok");
 		assertEquals("Postfinance", account(bank.number).name);
 
 		// a group and an essential account can't be deactivated
 		page = client.open("/accounts").output();
 		client.select(row(10));
-		assertFalse(client.enabled(page, "'AccountDeactivateTableAction'", -1));
+		assertFalse(client.enabled(page, "Deaktivieren", -1));
 		client.select(row(2800));
-		assertFalse(client.enabled(page, "'AccountDeactivateTableAction'", -1));
+		assertFalse(client.enabled(page, "Deaktivieren", -1));
 		Account ladenkasse = Backend.find(Account.class, By.field(Account.$.name, "Ladenkasse")).get(0);
 		client.select(row(ladenkasse.number));
-		assertTrue(client.enabled(page, "'AccountDeactivateTableAction'", -1));
-		client.click(page, "'AccountDeactivateTableAction'", 0);
+		assertTrue(client.enabled(page, "Deaktivieren", -1));
+		client.click(page, "Deaktivieren", 0);
 		assertFalse(account(ladenkasse.number).isActive());
 
 		// a saldo gone wrong is computed again from the bookings
 		Account cash = account(1000);
 		cash.saldo = new BigDecimal("1");
 		Backend.update(cash);
-		client.click(page, "'RecalculateSaldosAction'", 0);
+		client.click(page, "Saldi neu berechnen", 0);
 		assertEquals(0, new BigDecimal("1200").compareTo(account(1000).saldo));
 
 		// the account's journal
 		client.open("/accounts").row(row(bank.number));
-		assertTrue(client.output().contains("opening"), client.output());
+		assertTrue(client.output().contains("Eröffnung"), client.output());
 	}
 
 	@Test
 	@Order(3)
 	public void manualBookingAndJournal() {
 		WebClient client = client();
-		String journal = client.click("Tabelle 'AccountTrxView'").output();
-		client.click(journal, "'AccountTrx' bearbeiten", 0);
+		String journal = client.click("Journal").output();
+		client.click(journal, "Neue Buchung", 0);
 		String form = client.output();
 		// date, amount, description
 		client.set(form, 0, "15.03.2026");
 		client.set(form, 1, "150");
 		client.set(form, 2, "Miete März");
-		client.choose("'AccountTrx.sollAccount'", "6000 - Raumaufwand");
-		client.choose("'AccountTrx.habenAccount'", "1000 - Kasse");
+		client.choose("Soll", "6000 - Raumaufwand");
+		client.choose("Haben", "1000 - Kasse");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 		assertEquals(0, new BigDecimal("1050").compareTo(account(1000).saldo));
 		assertEquals(0, new BigDecimal("150").compareTo(account(6000).saldo));
 
 		// a booking in the closed year is refused with its message
-		client.click(journal, "'AccountTrx' bearbeiten", 0);
+		client.click(journal, "Neue Buchung", 0);
 		form = client.output();
 		client.set(form, 0, "15.03.2025");
 		client.set(form, 1, "10");
-		client.choose("'AccountTrx.sollAccount'", "6000 - Raumaufwand");
-		client.choose("'AccountTrx.habenAccount'", "1000 - Kasse");
+		client.choose("Soll", "6000 - Raumaufwand");
+		client.choose("Haben", "1000 - Kasse");
 		client.click("Ok");
 		assertTrue(String.valueOf(client.error()).contains("Buchungsdatum muss nach der letzten Abschlussbuchung liegen"), client.output());
 		assertEquals(0, new BigDecimal("150").compareTo(account(6000).saldo));
 
 		// the journal of 2026 shows the booking, the one of 2025 doesn't
-		journal = client.click("Tabelle 'AccountTrxView'").output();
+		journal = client.click("Journal").output();
 		assertTrue(journal.contains("Miete März"), journal);
-		client.choose("'AccountTrxOverview.businessYear'", "2025");
+		client.choose("Geschäftsjahr", "2025");
 		assertFalse(client.output().contains("Miete März"), client.output());
 	}
 
@@ -197,7 +197,7 @@ public class AccountingTest extends AccountingTestBase {
 		assertTrue(balance.contains("Kasse") && balance.contains("1050.00"), balance);
 		String profitLoss = client.open("/profitLoss").output().replaceAll("[’']", "");
 		assertTrue(profitLoss.contains("Raumaufwand") && profitLoss.contains("150.00"), profitLoss);
-		String vatMethods = client.open("/businessYears").click("Tabelle 'VatMethod'").output();
-		assertTrue(vatMethods.contains("effectiveReporting"), vatMethods);
+		String vatMethods = client.open("/businessYears").click("MwSt-Abrechnungsmethoden").output();
+		assertTrue(vatMethods.contains("Effektive Methode"), vatMethods);
 	}
 }

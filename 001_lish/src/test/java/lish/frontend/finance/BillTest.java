@@ -75,12 +75,11 @@ public class BillTest extends LisheaneTest {
 	public void recordABillWithPositionsIntoStock() {
 		Article article = PurchaseTest.article("Papier", "10.00", null);
 		PurchaseTest.supplier("Papeterie AG");
-		// the purchase list offers the bill with positions first, the bill of a chosen purchase second
-		WebClient client = PurchaseTest.client().open("/purchases").click("'Bill' bearbeiten", 0);
-		client.set("'Bill.supplier'", "Papeterie").set("'Article.number'", article.number);
-		client.set("'PurchasePosition.qty'", "4").set("'PurchasePosition.qtyIntake'", "4").set("'PurchasePosition.value'", "40.00");
-		client.choose("Lager", "Lager").choose("'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
-		client.set("'BillTotalPosition.valueInclVat'", "40.00").click("Ok");
+		WebClient client = PurchaseTest.client().open("/purchases").click("Neue Lieferantenrechnung");
+		client.set("Lieferant", "Papeterie").set("Artikelnr.", article.number);
+		client.set("Menge", "4").set("Eingang", "4").set("Betrag", "40.00");
+		client.choose("Lager", "Lager").choose("Aufwandkonto", "4200 - Handelswarenaufwand");
+		client.set("Betrag inkl. MwSt", "40.00").click("Ok");
 
 		Bill bill = shownBill(client);
 		assertEquals(Invoice.InvoiceStatus.open, bill.status);
@@ -93,19 +92,19 @@ public class BillTest extends LisheaneTest {
 	@Test
 	public void billOfAPurchasePaidNotAboveItsOpenValue() {
 		Purchase purchase = PurchaseTest.purchase(PurchaseTest.supplier("Holz AG"), PurchaseTest.article("Brett", "10.00", null), 3, Purchase.PurchaseStatus.open);
-		WebClient client = PurchaseTest.client().open("/purchase/" + purchase.id).click("'Bill' bearbeiten");
-		client.choose("'BillTotalPosition.account'", "4200 - Handelswarenaufwand");
-		client.set("'BillTotalPosition.valueExclVat'", "30.00").click("Ok");
+		WebClient client = PurchaseTest.client().open("/purchase/" + purchase.id).click("Lieferantenrechnung erfassen");
+		client.choose("Aufwandkonto", "4200 - Handelswarenaufwand");
+		client.set("Betrag exkl. MwSt", "30.00").click("Ok");
 		Bill bill = shownBill(client);
 		assertEquals(purchase.id, bill.purchases.get(0).purchase.id);
 		assertEquals(0, new BigDecimal(30).compareTo(bill.value));
 
-		client.click("'PaymentEditModel' bearbeiten");
-		client.choose("'PaymentEditModel.account'", "1020 - Bank");
+		client.click("Zahlung erfassen");
+		client.choose("Konto", "1020 - Bank");
 		// more than is open is refused
-		client.set("'PaymentEditModel.amount'", "50.00");
-		assertTrue(client.output().contains("'PaymentEditModel.amount' ungültig"), client.output());
-		client.set("'PaymentEditModel.amount'", "30.00").click("Ok");
+		client.set("Zahlung", "50.00");
+		assertTrue(client.output().contains("Zahlung ungültig"), client.output());
+		client.set("Zahlung", "30.00").click("Ok");
 		bill = Backend.read(Bill.class, bill.id);
 		assertEquals(Invoice.InvoiceStatus.paid, bill.status);
 		assertEquals(0, new BigDecimal(30).compareTo(bill.valuePaid));
@@ -129,12 +128,12 @@ public class BillTest extends LisheaneTest {
 
 			String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 			byte[] pdf = pdf("Druckerei Gutenberg AG", "Mainzerweg 3", "3000 Bern", "Rechnung Nr. 4711", "Datum " + today, "Total CHF 108.10", "inkl. MwSt 8.1%");
-			WebClient client = PurchaseTest.client().open("/files").click("FileImportAction");
+			WebClient client = PurchaseTest.client().open("/files").click("Importieren");
 			client.change(client.id("Upload"), List.of(Map.of("name", "rechnung.pdf", "content", Base64.getEncoder().encodeToString(pdf)))).click("Ok");
 			// the supplier found on the bill becomes a new person
 			String dialog = client.output();
-			client.click("'DocumentPersonCreateAction'").click("Ok");
-			client.choose("'BillTotalPosition.account'", "6500 - Verwaltungsaufwand").click(dialog, "Ok", 0);
+			client.click("Neue Person").click("Ok");
+			client.choose("Aufwandkonto", "6500 - Verwaltungsaufwand").click(dialog, "Ok", 0);
 
 			Bill bill = shownBill(client);
 			assertEquals("Druckerei Gutenberg AG", bill.supplier.name);

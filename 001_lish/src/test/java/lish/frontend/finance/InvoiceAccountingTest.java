@@ -87,15 +87,15 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public static void yearBankAndCustomer() {
 		int year = LocalDate.now().getYear();
 		WebClient client = client().open("/businessYears");
-		client.click("'BusinessYear' bearbeiten", 0);
-		client.set("Start", "01.01." + year).set("'BusinessYear.end'", "31.12." + year);
-		client.choose("'BusinessYear.vatMethodType'", "effectiveReporting").set("'BusinessYear.uid'", "CHE-123.456.788").click("Ok");
+		client.click("Neues Geschäftsjahr", 0);
+		client.set("Start", "01.01." + year).set("Ende", "31.12." + year);
+		client.choose("MwSt-Abrechnung", "Effektive Methode").set("UID", "CHE-123.456.788").click("Ok");
 		assertEquals(1, Backend.count(BusinessYear.class, By.all()), client.output());
 
 		client.open("/accounts");
-		client.click("'AccountEditModel' bearbeiten", 0);
-		client.choose("'AccountEditModel.accountType'", "bank");
-		client.set("'Account.name'", "Postkonto").set("'BankAccount.iban'", IBAN).click("Ok");
+		client.click("Neues Konto", 0);
+		client.choose("Kontoart", "Bank");
+		client.set("Name", "Postkonto").set("IBAN", IBAN).click("Ok");
 		assertNull(client.error(), client.output());
 
 		Backend.execute(new TanzshopDataCreator());
@@ -144,8 +144,8 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public void mailInvoice() throws Exception {
 		Invoice invoice = invoice(2);
 		WebClient client = client().open("/invoice/" + invoice.id);
-		client.click("'Invoice' bearbeiten", 0);
-		client.set("'Invoice.email'", "eva@example.com").click("Ok");
+		client.click("Per E-Mail senden");
+		client.set("E-Mail", "eva@example.com").click("Ok");
 		assertNull(client.error(), client.output());
 
 		MimeMessage[] mails = SMTP.getReceivedMessages();
@@ -161,15 +161,15 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	@Order(2)
 	public void payPartlyThenFully() {
 		Invoice invoice = Backend.find(Invoice.class, By.field(Invoice.$.customer, customer)).get(0);
-		WebClient client = client().open("/invoice/" + invoice.id).click("'PaymentEditModel' bearbeiten");
-		client.set("'PaymentEditModel.amount'", "20.00").click("Ok");
+		WebClient client = client().open("/invoice/" + invoice.id).click("Zahlung erfassen");
+		client.set("Zahlung", "20.00").click("Ok");
 		assertNull(client.error(), client.output());
 		invoice = Backend.read(Invoice.class, invoice.id);
 		assertEquals(Invoice.InvoiceStatus.partly, invoice.status);
 		assertEquals(0, new BigDecimal("30").compareTo(invoice.getValueOpen()));
 
 		// the open rest is proposed
-		client.open("/invoice/" + invoice.id).click("'PaymentEditModel' bearbeiten").click("Ok");
+		client.open("/invoice/" + invoice.id).click("Zahlung erfassen").click("Ok");
 		invoice = Backend.read(Invoice.class, invoice.id);
 		assertEquals(Invoice.InvoiceStatus.paid, invoice.status);
 		assertEquals(0, invoice.getValueOpen().signum());
@@ -181,15 +181,15 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	public void cancelInvoiceAndJournalStornoFilter() {
 		Invoice invoice = invoice(1);
 		WebClient client = client().open("/invoice/" + invoice.id);
-		client.click("'Invoice' bearbeiten", 1);
+		client.click("Stornieren");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 		assertEquals(Invoice.InvoiceStatus.cancelled, Backend.read(Invoice.class, invoice.id).status);
 
 		// the cancelled bookings and their stornos show only on demand
-		String journal = client.click("Tabelle 'AccountTrxView'").output();
+		String journal = client.click("Journal").output();
 		assertFalse(journal.contains("\"" + invoice.number + "\""), journal);
-		client.set("'AccountTrxOverview.showStorno'", true);
+		client.set("Stornos anzeigen", true);
 		assertTrue(client.output().contains("\"" + invoice.number + "\""), client.output());
 		assertTrue(client.output().contains("\"-23.13\""), client.output());
 	}
@@ -198,9 +198,9 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	@Order(4)
 	public void reminderWithDunningLevels() {
 		Invoice invoice = invoice(3);
-		WebClient client = client().open("/invoice/" + invoice.id).click("'Reminder' bearbeiten");
-		client.choose("'Reminder.dunningLevel'", "second");
-		client.choose("'ReminderPosition.dunningLevel'", "first");
+		WebClient client = client().open("/invoice/" + invoice.id).click("Mahnen");
+		client.choose("Mahnstufe", "2. Mahnung");
+		client.choose("Stufe", "1. Mahnung");
 		client.click("Ok");
 		assertNull(client.error(), client.output());
 
@@ -212,10 +212,10 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 		assertEquals(DunningLevel.first, reminder.positions.get(0).dunningLevel);
 
 		// the list is in the menu in dev mode
-		String list = client.click("Tabelle 'Reminder'").output();
+		String list = client.click("Mahnungen").output();
 		assertTrue(list.contains("\"" + reminder.number + "\"") && list.contains("\"75.00\""), list);
 		String page = client.open("/reminder/" + reminder.id).output();
-		assertTrue(page.contains("'Reminder' " + reminder.number) && page.contains("Eva Muster"), page);
+		assertTrue(page.contains("Mahnung " + reminder.number) && page.contains("Eva Muster"), page);
 	}
 
 	@Test
@@ -235,8 +235,8 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 				</Stmt></BkToCstmrStmt></Document>
 				""".formatted(IBAN, LocalDate.now(), bill.getReference());
 
-		WebClient client = client().open("/files").click("FileImportAction");
-		client.set("'FileImportModel.file'", List.of(Map.of("name", "auszug.xml", "content", Base64.getEncoder().encodeToString(camt.getBytes(StandardCharsets.UTF_8)))));
+		WebClient client = client().open("/files").click("Importieren");
+		client.set("Datei", List.of(Map.of("name", "auszug.xml", "content", Base64.getEncoder().encodeToString(camt.getBytes(StandardCharsets.UTF_8)))));
 		client.click("Ok");
 		assertEquals("1 Zahlungen verbucht", client.message(), client.output());
 		assertEquals(Invoice.InvoiceStatus.paid, Backend.read(Invoice.class, invoice.id).status);
@@ -249,8 +249,8 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 		LocalDate from = LocalDate.now().with(IsoFields.DAY_OF_QUARTER, 1);
 		LocalDate till = from.plusMonths(3).minusDays(1);
 		DateTimeFormatter format = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-		WebClient client = client().open("/files").click("'VatDeclaration' bearbeiten");
-		client.set("'GeneralInformation.reportingPeriodFrom'", from.format(format)).set("'GeneralInformation.reportingPeriodTill'", till.format(format)).click("Ok");
+		WebClient client = client().open("/files").click("MwSt-Abrechnung exportieren");
+		client.set("Periode von", from.format(format)).set("Periode bis", till.format(format)).click("Ok");
 		assertNull(client.error(), client.output());
 		String name = "vat_" + from + "_" + till + ".xml";
 		assertTrue(client.output().contains(name), client.output());

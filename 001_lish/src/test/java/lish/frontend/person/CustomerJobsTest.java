@@ -21,8 +21,8 @@ public class CustomerJobsTest extends DemoDataTest {
 
 	@Test
 	public void newCustomerIsSavedAndShown() {
-		client.open("/customers").click("'NewPersonTableAction.customers'");
-		client.set("'Person.firstName'", "Hans").set("'Person.name'", "Muster").set("'Person.email'", "hans@example.ch").click("Ok");
+		client.open("/customers").click("Neuer Kunde");
+		client.set("Vorname", "Hans").set("Name", "Muster").set("E-Mail", "hans@example.ch").click("Ok");
 
 		Person person = Backend.find(Person.class, By.field(Person.$.name, "Muster")).get(0);
 		assertTrue(person.isCustomer);
@@ -32,8 +32,8 @@ public class CustomerJobsTest extends DemoDataTest {
 
 	@Test
 	public void invalidEmailIsRefused() {
-		client.open("/customers").click("'NewPersonTableAction.customers'");
-		String output = client.set("'Person.name'", "Falsch").set("'Person.email'", "keine-adresse").output();
+		client.open("/customers").click("Neuer Kunde");
+		String output = client.set("Name", "Falsch").set("E-Mail", "keine-adresse").output();
 		assertTrue(output.contains("Ungültige E-Mail-Adresse"));
 		client.click("Ok");
 		assertTrue(Backend.find(Person.class, By.field(Person.$.name, "Falsch")).isEmpty());
@@ -46,7 +46,7 @@ public class CustomerJobsTest extends DemoDataTest {
 		assertTrue(client.output().contains("AT-"), "the delivery order is among the documents");
 		assertTrue(client.output().contains("RG-"), "its invoice too");
 
-		client.click("'NewPersonContactAction'").set("'Contact.text'", "Offerte besprochen").click("Ok");
+		client.click("Neuer Kontakt").set("Text", "Offerte besprochen").click("Ok");
 
 		Contact contact = Backend.find(Contact.class, By.field(Contact.$.person, school)).get(0);
 		assertEquals("Offerte besprochen", contact.text);

@@ -46,7 +46,7 @@ public class PurchaseTest extends LisheaneTest {
 	@Test
 	public void supplierListAndNewSupplier() {
 		WebClient client = client().open("/suppliers");
-		client.click("'NewPersonTableAction.suppliers'").set("'Person.name'", "Sägerei Moser").click("Ok");
+		client.click("Neuer Lieferant").set("Name", "Sägerei Moser").click("Ok");
 		assertTrue(client.open("/suppliers").output().contains("Sägerei Moser"));
 		Person supplier = Backend.find(Person.class, By.search("Moser")).get(0);
 		assertTrue(supplier.isSupplier);
@@ -56,8 +56,8 @@ public class PurchaseTest extends LisheaneTest {
 	public void newAndEditedPurchase() {
 		supplier("Holzbau AG");
 		Article article = article("Brett", "10.00", null);
-		WebClient client = client().open("/purchases").click("NewDocumentTableEditor");
-		client.set("'Supplier'", "Holzbau").set("'Article.number'", article.number).set("'PurchasePosition.qty'", "5").click("Ok");
+		WebClient client = client().open("/purchases").click("Einkauf erfassen");
+		client.set("Lieferant", "Holzbau").set("Artikelnr.", article.number).set("Menge", "5").click("Ok");
 
 		Purchase purchase = purchaseOf(article);
 		assertEquals(Purchase.PurchaseStatus.open, purchase.status);
@@ -65,8 +65,7 @@ public class PurchaseTest extends LisheaneTest {
 		// saved open, the purchase gets its intake at once
 		assertEquals(0, new BigDecimal(5).compareTo(intakeOf(purchase).positions.get(0).qty));
 
-		// the editor is the first of the page's actions named like it
-		client.open("/purchase/" + purchase.id).click("'Purchase' bearbeiten", 0).set("'PurchasePosition.qty'", "7").click("Ok");
+		client.open("/purchase/" + purchase.id).click("Einkauf bearbeiten").set("Menge", "7").click("Ok");
 		assertEquals(0, new BigDecimal(7).compareTo(Backend.read(Purchase.class, purchase.id).positions.get(0).qty));
 		assertEquals(0, new BigDecimal(7).compareTo(intakeOf(purchase).positions.get(0).qty));
 	}
@@ -78,8 +77,8 @@ public class PurchaseTest extends LisheaneTest {
 		// 30 already ordered: 0 reserved - 0 on stock - 30 ordered is less than the minimum of 100
 		purchase(supplier, article, 30, Purchase.PurchaseStatus.open);
 
-		WebClient client = client().open("/articles").select(0).click("'ArticlePurchaseAction'");
-		assertEquals("100", client.find(m -> "'PurchasePosition.qty'".equals(m.get("caption"))).get(0).get("value"));
+		WebClient client = client().open("/articles").select(0).click("Einkaufen");
+		assertEquals("100", client.find(m -> "Menge".equals(m.get("caption"))).get(0).get("value"));
 	}
 
 	@Test
@@ -89,18 +88,17 @@ public class PurchaseTest extends LisheaneTest {
 		Purchase purchase = purchase(supplier, article, 3, Purchase.PurchaseStatus.draft);
 		assertTrue(Backend.find(Intake.class, By.field(Intake.$.purchase, purchase)).isEmpty());
 
-		// the confirmation is the last action named like the editor
 		WebClient client = client().open("/purchase/" + purchase.id);
-		client.click("'Purchase' bearbeiten").click("Ok");
+		client.click("Bestellen").click("Ok");
 		assertEquals(Purchase.PurchaseStatus.open, Backend.read(Purchase.class, purchase.id).status);
 		Intake intake = intakeOf(purchase);
 		assertEquals(Intake.IntakeStatus.open, intake.status);
 
-		client.open("/purchase/" + purchase.id).click("'DocumentPdfAction'");
+		client.open("/purchase/" + purchase.id).click("PDF");
 		File[] pdfs = purchase.getDirectory(false).get().listFiles((dir, name) -> name.endsWith(purchase.number + ".pdf"));
 		assertTrue(new String(Files.readAllBytes(pdfs[0].toPath()), 0, 5).startsWith("%PDF"));
 
-		client.open("/purchase/" + purchase.id).click("'PurchaseCancelAction'");
+		client.open("/purchase/" + purchase.id).click("Stornieren");
 		assertEquals(Purchase.PurchaseStatus.cancelled, Backend.read(Purchase.class, purchase.id).status);
 		assertEquals(Intake.IntakeStatus.cancelled, Backend.read(Intake.class, intake.id).status);
 	}
@@ -108,9 +106,9 @@ public class PurchaseTest extends LisheaneTest {
 	@Test
 	public void intakeWithoutPurchase() {
 		Article article = article("Kiste", "2.00", null);
-		WebClient client = client().open("/intakes").click("StockTrxType.intake");
+		WebClient client = client().open("/intakes").click("Wareneingang");
 		// the only stock
-		client.choose("Lager", "Lager").set("'Article.number'", article.number).set("'ProductionPosition.qty'", "5").click("Ok");
+		client.choose("Lager", "Lager").set("Artikelnr.", article.number).set("Menge", "5").click("Ok");
 
 		List<StockQty> stockQtys = Backend.find(StockQty.class, By.field(StockQty.$.article, article));
 		assertEquals(0, new BigDecimal(5).compareTo(stockQtys.get(0).qty));

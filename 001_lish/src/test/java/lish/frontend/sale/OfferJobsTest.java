@@ -16,8 +16,8 @@ public class OfferJobsTest extends DemoDataTest {
 
 	// a new offer as the user enters it in the offer editor: customer, article and quantity
 	public static Offer draft(WebClient client) {
-		client.open("/offers").click("NewDocumentTableEditor").click("Ok");
-		client.lookup("'Customer'", "Meier").lookup("'Article.number'", "Ballettschläppchen").set("'OfferPosition.qty'", "3").click("Ok");
+		client.open("/offers").click("Offerte erfassen").click("Ok");
+		client.lookup("Kunde", "Meier").lookup("Artikelnr.", "Ballettschläppchen").set("Menge", "3").click("Ok");
 		String route = (String) client.find(m -> "page".equals(m.get("type"))).get(0).get("route");
 		return Backend.read(Offer.class, Integer.valueOf(route.substring("/offer/".length())));
 	}
@@ -37,19 +37,19 @@ public class OfferJobsTest extends DemoDataTest {
 	public void draftIsEdited() {
 		Offer offer = draft(client);
 		client.open("/offer/" + offer.id);
-		client.click("'Offer' bearbeiten", 0);
-		client.set("'Offer.note'", "Lieferung im Mai").click("Ok");
+		client.click("Offerte bearbeiten");
+		client.set("Notiz", "Lieferung im Mai").click("Ok");
 		assertEquals("Lieferung im Mai", Backend.read(Offer.class, offer.id).note);
 	}
 
 	@Test
 	public void sentOfferIsAcceptedAndBecomesSale() {
 		Offer offer = draft(client);
-		client.open("/offer/" + offer.id).click("'OfferSentAction'");
+		client.open("/offer/" + offer.id).click("Als versendet markieren");
 		assertEquals(Offer.OfferStatus.open, Backend.read(Offer.class, offer.id).status);
 
-		client.open("/offer/" + offer.id).click("'OfferConfirmAction'");
-		client.choose("'Sale.account'", "1020 - Bank").click("Ok");
+		client.open("/offer/" + offer.id).click("Annehmen");
+		client.choose("Konto", "1020 - Bank").click("Ok");
 		offer = Backend.read(Offer.class, offer.id);
 		assertEquals(Offer.OfferStatus.accepted, offer.status);
 		Sale sale = Backend.read(Sale.class, offer.sale.id);
@@ -60,14 +60,14 @@ public class OfferJobsTest extends DemoDataTest {
 	@Test
 	public void sentOfferIsRejected() {
 		Offer offer = draft(client);
-		client.open("/offer/" + offer.id).click("'OfferSentAction'").open("/offer/" + offer.id).click("'OfferRejectAction'");
+		client.open("/offer/" + offer.id).click("Als versendet markieren").open("/offer/" + offer.id).click("Ablehnen");
 		assertEquals(Offer.OfferStatus.rejected, Backend.read(Offer.class, offer.id).status);
 	}
 
 	@Test
 	public void sentOfferIsReplacedByNewVersion() {
 		Offer offer = draft(client);
-		client.open("/offer/" + offer.id).click("'OfferSentAction'").open("/offer/" + offer.id).click("'OfferReplaceAction'").click("Ok");
+		client.open("/offer/" + offer.id).click("Als versendet markieren").open("/offer/" + offer.id).click("Ersetzen").click("Ok");
 		Offer replaced = Backend.read(Offer.class, offer.id);
 		assertEquals(Offer.OfferStatus.replaced, replaced.status);
 		Offer newOffer = Backend.read(Offer.class, replaced.replacedBy.id);

@@ -40,8 +40,8 @@ public class OfferMailTest extends DemoDataTest {
 	@Test
 	public void offerIsMailedWithPdf() throws Exception {
 		Offer offer = OfferJobsTest.draft(client);
-		client.open("/offer/" + offer.id).click("'Offer' bearbeiten", 1);
-		client.set("'Offer.email'", "anna@example.ch").click("Ok");
+		client.open("/offer/" + offer.id).click("Senden");
+		client.set("E-Mail", "anna@example.ch").click("Ok");
 
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals(1, mails.length);
@@ -55,7 +55,7 @@ public class OfferMailTest extends DemoDataTest {
 		assertEquals(Offer.OfferStatus.open, Backend.read(Offer.class, offer.id).status);
 		String subject = mails[0].getSubject();
 		client.open("/offer/" + offer.id);
-		assertFalse(client.find(m -> "'DocumentView.note'".equals(m.get("caption")) && subject.equals(m.get("value"))).isEmpty(),
+		assertFalse(client.find(m -> "Notiz".equals(m.get("caption")) && subject.equals(m.get("value"))).isEmpty(),
 				"the mail is among the related documents");
 	}
 }

@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Map;
 
 import lish.DemoDataTest;
 import lish.model.article.Article;
@@ -51,10 +52,10 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	private Sale fill(String customer, String articleName, String qty) {
 		int count = Backend.find(Sale.class, By.ALL).size();
 		if (customer != null) {
-			client.lookup("'Customer'", customer);
+			client.lookup("Kunde", customer);
 		}
-		client.set("'Article.number'", article(articleName).number);
-		client.set("'SalePosition.qty'", qty).click("Ok");
+		client.set("Artikelnr.", article(articleName).number);
+		client.set("Menge", qty).click("Ok");
 		assertNull(client.error(), client.output());
 		List<Sale> sales = Backend.find(Sale.class, By.ALL);
 		assertEquals(count + 1, sales.size(), "the sale is saved");
@@ -62,7 +63,8 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	}
 
 	private Sale newSale(String type, String customer, String articleName, String qty) {
-		client.open("/sales").click("NewDocumentTableEditor").choose("'NewSaleEditModel.newSaleType'", type).click("Ok");
+		String text = Map.of("delivery", "Lieferauftrag", "direct", "Direktverkauf", "project", "Projekt", "service", "Serviceauftrag").get(type);
+		client.open("/sales").click("Auftrag erfassen").choose("Auftragsart", text).click("Ok");
 		return fill(customer, articleName, qty);
 	}
 
@@ -108,7 +110,7 @@ public class SaleFlowJobsTest extends DemoDataTest {
 
 	@Test
 	public void directInvoiceIsOpen() {
-		client.open("/invoices").click("'Sale' bearbeiten", 0);
+		client.open("/invoices").click("Neue Rechnung");
 		Sale sale = fill("Tanzschule", "Schuhanpassung", "1");
 		Invoice invoice = invoices(sale).get(0);
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
@@ -117,7 +119,7 @@ public class SaleFlowJobsTest extends DemoDataTest {
 
 	@Test
 	public void cashReceiptIsPaid() {
-		client.open("/invoices").click("'Sale' bearbeiten", 1);
+		client.open("/invoices").click("Neue Quittung");
 		Sale sale = fill(null, "Schuhanpassung", "1");
 		assertEquals(Invoice.InvoiceStatus.paid, invoices(sale).get(0).status);
 	}
@@ -125,9 +127,9 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	@Test
 	public void saleIsEdited() {
 		Sale sale = newSale("service", "Meier", "Schuhanpassung", "1");
-		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 0);
-		client.set("'SalePosition.qty'", "4");
-		client.set("'Sale.note'", "Termin im Mai").click("Ok");
+		client.open("/sale/" + sale.id).click("Auftrag bearbeiten");
+		client.set("Menge", "4");
+		client.set("Notiz", "Termin im Mai").click("Ok");
 		sale = Backend.read(Sale.class, sale.id);
 		assertEquals("Termin im Mai", sale.note);
 		assertEquals(0, new BigDecimal("100.00").compareTo(sale.value));
@@ -136,8 +138,8 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	@Test
 	public void confirmationIsMailed() throws Exception {
 		Sale sale = newSale("service", "Meier", "Schuhanpassung", "1");
-		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 1);
-		client.set("'Sale.email'", "anna@example.com").set("'Sale.sendMail'", true).click("Ok");
+		client.open("/sale/" + sale.id).click("Auftragsbestätigung");
+		client.set("E-Mail", "anna@example.com").set("Bestätigung per E-Mail senden", true).click("Ok");
 		assertNull(client.error(), client.output());
 
 		assertEquals(1, SMTP.getReceivedMessages().length);
@@ -150,7 +152,7 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	@Test
 	public void saleIsInvoiced() {
 		Sale sale = newSale("project", "Tanzschule", "Schuhanpassung", "2");
-		client.open("/sale/" + sale.id).click("'Invoice' bearbeiten").click("Ok");
+		client.open("/sale/" + sale.id).click("Rechnung erstellen").click("Ok");
 		assertNull(client.error(), client.output());
 		Invoice invoice = invoices(sale).get(0);
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
@@ -162,8 +164,8 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	public void goodsAreReturned() {
 		Sale sale = newSale("direct", null, "Ballettschläppchen Leder", "2");
 		BigDecimal before = stock("Ballettschläppchen Leder");
-		client.open("/sale/" + sale.id).click("'Sale' bearbeiten", 2);
-		client.choose("Lager", "Lager").set("'SalePosition.qtyReturn'", "1").click("Ok");
+		client.open("/sale/" + sale.id).click("Rücknahme");
+		client.choose("Lager", "Lager").set("Rücknahmemenge", "1").click("Ok");
 		assertNull(client.error(), client.output());
 
 		sale = Backend.read(Sale.class, sale.id);
@@ -175,7 +177,7 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	@Test
 	public void saleIsCancelledWithItsInvoice() {
 		Sale sale = newSale("delivery", "Tanzschule", "Schuhbürste Wildleder", "1");
-		client.open("/sale/" + sale.id).click("'SaleCancelAction'");
+		client.open("/sale/" + sale.id).click("Stornieren");
 		assertEquals(Sale.SaleStatus.cancelled, Backend.read(Sale.class, sale.id).status);
 		assertEquals(Invoice.InvoiceStatus.cancelled, invoices(sale).get(0).status);
 		assertEquals(Delivery.DeliveryStatus.cancelled, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).status);

@@ -20,9 +20,9 @@ public class SaleJobsTest extends DemoDataTest {
 	@Test
 	public void paymentIsBookedOnInvoice() {
 		Invoice invoice = Backend.find(Invoice.class, By.ALL).stream().filter(i -> i.getValueOpen().signum() > 0).findFirst().get();
-		client.open("/invoice/" + invoice.id).click("'PaymentEditModel' bearbeiten");
-		client.choose("'PaymentEditModel.account'", "1020 - Bank");
-		client.set("'PaymentEditModel.amount'", "100.00").click("Ok");
+		client.open("/invoice/" + invoice.id).click("Zahlung erfassen");
+		client.choose("Konto", "1020 - Bank");
+		client.set("Zahlung", "100.00").click("Ok");
 
 		assertEquals(0, new BigDecimal("277.60").compareTo(Backend.read(Invoice.class, invoice.id).getValueOpen()));
 	}
@@ -30,10 +30,11 @@ public class SaleJobsTest extends DemoDataTest {
 	@Test
 	public void deliveryIsShippedFromStock() {
 		Sale sale = Backend.find(Sale.class, By.field(Sale.$.saleType, Sale.SaleType.delivery)).get(0);
-		client.open("/sale/" + sale.id).click("'ProcessSaleDeliveryAction'");
-		// the fields of the rows carry the same caption
-		java.util.List<String> qty = client.ids("Menge");
-		client.choose("'Delivery.closingAction'", "close");
+		java.util.List<String> page = client.open("/sale/" + sale.id).ids("Menge");
+		client.click("Liefern");
+		// the fields of the rows carry the same caption as the quantities of the sale's page
+		java.util.List<String> qty = client.ids("Menge").stream().filter(id -> !page.contains(id)).toList();
+		client.choose("Abschluss", "Abschliessen");
 		client.change(qty.get(0), "4");
 		client.change(qty.get(1), "2");
 		client.click("Ok");

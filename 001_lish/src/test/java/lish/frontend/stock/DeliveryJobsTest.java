@@ -33,9 +33,8 @@ import org.minimalj.util.CloneHelper;
 
 public class DeliveryJobsTest extends DemoDataTest {
 
-	// the delivery page's editors all carry this text, in the order Delivery offers them
-	private static final String EDITOR = "'Delivery' bearbeiten";
-	private static final int EDIT = 0, PROCESS = 1, PICKING = 2, STORNO = 3, DELETE = 4;
+	// the delivery page's editors
+	private static final String EDIT = "Lieferung bearbeiten", PROCESS = "Ausliefern", PICKING = "Rüsten", STORNO = "Stornieren", DELETE = "Löschen";
 
 	@BeforeAll
 	public static void pickingStock() {
@@ -63,10 +62,10 @@ public class DeliveryJobsTest extends DemoDataTest {
 		Backend.execute(new ProcessIntakeTransaction(intake.postProcess()));
 
 		Delivery delivery = delivery(watch, 2);
-		client.open("/delivery/" + delivery.id).click(EDITOR, PROCESS);
+		client.open("/delivery/" + delivery.id).click(PROCESS);
 		// one field for each serial number of the two watches
 		List<Map<?, ?>> serialNumbers = client.find(m -> "TextField".equals(m.get("type")) && m.get("caption") == null);
-		client.choose("'Delivery.closingAction'", "close");
+		client.choose("Abschluss", "Abschliessen");
 		client.send(Map.of("changedValue", Map.of(serialNumbers.get(0).get("id"), "S-1")));
 		client.send(Map.of("changedValue", Map.of(serialNumbers.get(1).get("id"), "S-3"))).click("Ok");
 
@@ -84,16 +83,16 @@ public class DeliveryJobsTest extends DemoDataTest {
 		Delivery delivery = delivery(slipper(), 3);
 		BigDecimal before = stock("Lager");
 
-		client.open("/delivery/" + delivery.id).click(EDITOR, PICKING);
+		client.open("/delivery/" + delivery.id).click(PICKING);
 		Map<?, ?> pickingStock = client.find(m -> m.get("options") instanceof Map<?, ?> o && o.toString().contains("Rüstplatz")).get(0);
-		client.choose("'Delivery.closingAction'", "stayOpen").set("Rüsten", "2");
+		client.choose("Abschluss", "Offen lassen").set("Rüsten", "2");
 		client.send(Map.of("changedValue", Map.of(pickingStock.get("id"), ((Map<?, ?>) pickingStock.get("options")).keySet().iterator().next()))).click("Ok");
 		assertEquals(Delivery.DeliveryStatus.processing, Backend.read(Delivery.class, delivery.id).status);
 		assertEquals(0, new BigDecimal(2).compareTo(stock("Rüstplatz")));
 
 		// the rest is picked and the delivery leaves from the picking stock
-		client.open("/delivery/" + delivery.id).click(EDITOR, PICKING);
-		client.choose("'Delivery.closingAction'", "close").click("Ok");
+		client.open("/delivery/" + delivery.id).click(PICKING);
+		client.choose("Abschluss", "Abschliessen").click("Ok");
 		assertEquals(Delivery.DeliveryStatus.closed, Backend.read(Delivery.class, delivery.id).status);
 		assertEquals(0, stock("Rüstplatz").signum());
 		assertEquals(0, new BigDecimal(3).compareTo(before.subtract(stock("Lager"))));
@@ -112,7 +111,7 @@ public class DeliveryJobsTest extends DemoDataTest {
 	@Test
 	public void invoiceDelivery() {
 		Delivery delivery = delivery(slipper(), 3);
-		client.open("/delivery/" + delivery.id).click("'Invoice' bearbeiten").choose("'Invoice.account'", "1020 - Bank").click("Ok");
+		client.open("/delivery/" + delivery.id).click("Rechnung erstellen").choose("Konto", "1020 - Bank").click("Ok");
 
 		Invoice invoice = Backend.find(Invoice.class, By.ALL).stream().max((a, b) -> a.id.compareTo(b.id)).get();
 		assertEquals(0, new BigDecimal("89.70").compareTo(invoice.value));
@@ -125,29 +124,29 @@ public class DeliveryJobsTest extends DemoDataTest {
 	@Test
 	public void reverseClosedDelivery() {
 		// the only delivery of a sale: delivered again, or the sale is cancelled
-		Delivery redo = process(delivery(slipper(), 2), "2", "close");
+		Delivery redo = process(delivery(slipper(), 2), "2", "Abschliessen");
 		BigDecimal before = stock("Lager");
-		storno(redo, "redoDelivery");
+		storno(redo, "Nochmals liefern");
 		assertEquals(Delivery.DeliveryStatus.cancelled, Backend.read(Delivery.class, redo.id).status);
 		assertEquals(0, new BigDecimal(2).compareTo(stock("Lager").subtract(before)), "the goods are back in stock");
 		Delivery again = Backend.find(Delivery.class, By.field(Delivery.$.sale, redo.sale)).stream().filter(d -> !d.id.equals(redo.id)).findFirst().get();
 		assertEquals(Delivery.DeliveryStatus.open, again.status);
 		assertEquals(0, new BigDecimal(2).compareTo(again.positions.get(0).qty));
 
-		Delivery cancel = process(delivery(slipper(), 2), "2", "close");
-		storno(cancel, "cancelSale");
+		Delivery cancel = process(delivery(slipper(), 2), "2", "Abschliessen");
+		storno(cancel, "Auftrag stornieren");
 		assertEquals(Sale.SaleStatus.cancelled, Backend.read(Sale.class, cancel.sale.id).status);
 
 		// a part of a sale whose rest is still open: the sale is reduced by it
 		Delivery rest = delivery(slipper(), 5);
-		storno(process(rest, "2", "closeAsPart", true), "reduceSale");
+		storno(process(rest, "2", "Als Teillieferung abschliessen", true), "Auftrag reduzieren");
 		assertEquals(0, new BigDecimal(3).compareTo(Backend.read(Sale.class, rest.sale.id).positions.get(0).qty));
 
 		// a part of a sale whose rest is delivered too: the sale is closed
 		Delivery all = delivery(slipper(), 5);
-		Delivery first = process(all, "2", "closeAsPart", true);
-		process(all, "3", "close");
-		storno(first, "closeSale");
+		Delivery first = process(all, "2", "Als Teillieferung abschliessen", true);
+		process(all, "3", "Abschliessen");
+		storno(first, "Auftrag abschliessen");
 		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, all.sale.id).status);
 	}
 
@@ -155,33 +154,33 @@ public class DeliveryJobsTest extends DemoDataTest {
 	public void deleteDelivery() {
 		// the quantities go to the other open delivery of the sale
 		Delivery delivery = delivery(slipper(), 5);
-		delete(part(delivery, "2"), "addToOtherDelivery");
+		delete(part(delivery, "2"), "Positionen zu anderer Lieferung");
 		assertEquals(List.of(delivery.id), Backend.find(Delivery.class, By.field(Delivery.$.sale, delivery.sale)).stream().map(d -> d.id).toList());
 		assertEquals(0, new BigDecimal(5).compareTo(Backend.read(Delivery.class, delivery.id).positions.get(0).qty));
 
 		// or are taken off the sale
-		delete(part(delivery, "2"), "reduceSale");
+		delete(part(delivery, "2"), "Auftrag reduzieren");
 		assertEquals(0, new BigDecimal(3).compareTo(Backend.read(Sale.class, delivery.sale.id).positions.get(0).qty));
 		assertEquals(1, Backend.count(Delivery.class, By.field(Delivery.$.sale, delivery.sale)));
 	}
 
 	private void storno(Delivery delivery, String stornoAction) {
-		client.open("/delivery/" + delivery.id).click(EDITOR, STORNO);
+		client.open("/delivery/" + delivery.id).click(STORNO);
 		// the goods come back to the stock "Lager", the first of the form's stock choices
 		Map<?, ?> stock = client.find(m -> "Lager".equals(m.get("caption")) && m.get("options") instanceof Map).get(0);
-		client.choose("'Delivery.stornoAction'", stornoAction);
+		client.choose("Vorgehen", stornoAction);
 		client.send(Map.of("changedValue", Map.of(stock.get("id"), ((Map<?, ?>) stock.get("options")).keySet().iterator().next()))).click("Ok");
 	}
 
 	private void delete(Delivery delivery, String deleteAction) {
-		client.open("/delivery/" + delivery.id).click(EDITOR, DELETE);
-		client.choose("'Delivery.deleteAction'", deleteAction).click("Ok");
+		client.open("/delivery/" + delivery.id).click(DELETE);
+		client.choose("Vorgehen", deleteAction).click("Ok");
 	}
 
 	// splits a delivery in its editor; the new one holds the quantity
 	private Delivery part(Delivery delivery, String qty) {
-		client.open("/delivery/" + delivery.id).click(EDITOR, EDIT).click(EDITOR);
-		client.set("'PartDeliveryEditor.selectedQty'", qty).click("Ok");
+		client.open("/delivery/" + delivery.id).click(EDIT).click("Teillieferung");
+		client.set("Menge Teillieferung", qty).click("Ok");
 		return newest(delivery);
 	}
 
@@ -195,8 +194,8 @@ public class DeliveryJobsTest extends DemoDataTest {
 	}
 
 	private Delivery process(Delivery delivery, String qty, String closingAction, boolean part) {
-		client.open("/delivery/" + delivery.id).click(EDITOR, PROCESS);
-		client.choose("'Delivery.closingAction'", closingAction).set("Menge", qty).click("Ok");
+		client.open("/delivery/" + delivery.id).click(PROCESS);
+		client.choose("Abschluss", closingAction).set("Menge", qty).click("Ok");
 		return part ? newest(delivery) : Backend.read(Delivery.class, delivery.id);
 	}
 

@@ -34,7 +34,7 @@ public class OrdpExportTest extends LisheaneTest {
 		Purchase purchase = PurchaseTest.purchase(PurchaseTest.supplier("Befestigung AG"), article, 250, Purchase.PurchaseStatus.open);
 
 		// a table action of the purchase list, for the chosen purchase
-		PurchaseTest.client().open("/purchases").select(0).click("'OrdpExport'");
+		PurchaseTest.client().open("/purchases").select(0).click("Bestellung exportieren (openTRANS)");
 
 		File[] files = upload.toFile().listFiles((dir, name) -> name.startsWith("ordp_") && name.endsWith(".xml"));
 		assertEquals(1, files.length);

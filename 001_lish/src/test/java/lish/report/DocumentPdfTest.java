@@ -35,7 +35,7 @@ public class DocumentPdfTest extends DemoDataTest {
 
 	// the text of the PDF the document page's PDF action keeps with the document's files
 	private String pdf(String route, Document<?, ?> document) throws IOException {
-		client.open(route + document.id).click("'DocumentPdfAction'");
+		client.open(route + document.id).click("PDF");
 		File[] files = document.getDirectory(false).get().listFiles((d, name) -> name.endsWith(".pdf"));
 		assertEquals(1, files.length);
 		return text(Files.readAllBytes(files[0].toPath()));
@@ -80,8 +80,8 @@ public class DocumentPdfTest extends DemoDataTest {
 		accounts.sort(Comparator.comparing(Account::getNumberString));
 		Account bank = accounts.stream().filter(a -> a.number == 1020).findFirst().get();
 		String page = client.open("/accounts").output();
-		client.select(accounts.indexOf(bank)).click(page, "'AccountEditModel' bearbeiten", 1);
-		client.set("'BankAccount.iban'", "CH9300762011623852957").click("Ok");
+		client.select(accounts.indexOf(bank)).click(page, "Konto bearbeiten", 0);
+		client.set("IBAN", "CH9300762011623852957").click("Ok");
 		invoice.account = bank;
 		Backend.update(invoice);
 

@@ -17,8 +17,8 @@ public class OfferJobsTest extends DemoDataTest {
 
 	// a new offer as the user enters it in the offer editor: customer, article and quantity
 	public static Offer draft(WebClient client) {
-		client.open("/offers").click("NewDocumentTableEditor").click("Ok");
-		client.lookup("'Customer'", "Meier").lookup("'Article.number'", "Ballettschläppchen").set("'OfferPosition.qty'", "3").click("Ok");
+		client.open("/offers").click("Offerte erfassen").click("Ok");
+		client.lookup("Kunde", "Meier").lookup("Artikelnr.", "Ballettschläppchen").set("Menge", "3").click("Ok");
 		String route = (String) client.find(m -> "page".equals(m.get("type"))).get(0).get("route");
 		return Backend.read(Offer.class, Integer.valueOf(route.substring("/offer/".length())));
 	}
@@ -26,7 +26,7 @@ public class OfferJobsTest extends DemoDataTest {
 	@Test
 	public void newOfferIsSavedFromEditor() {
 		// the text template of offers in the code tables gives the new offer its header
-		client.open("/codes").row(9).click("'TextTemplate' erstellen").choose("'TextTemplate.documentType'", "Offer").set("'TextTemplate.header'", "Vielen Dank").click("Ok");
+		client.open("/codes").row(9).click("Textvorlage erstellen").choose("Dokumentart", "Offerte").set("Kopftext", "Vielen Dank").click("Ok");
 		Offer offer = draft(client);
 		assertEquals("Vielen Dank", offer.documentTexts.header);
 		assertEquals("Meier", offer.customer.name);
@@ -41,28 +41,28 @@ public class OfferJobsTest extends DemoDataTest {
 	public void draftIsEdited() {
 		Offer offer = draft(client);
 		client.open("/offer/" + offer.id);
-		client.click("'Offer' bearbeiten", 0);
+		client.click("Offerte bearbeiten");
 		// the position put into a new group, a fixed total
 		String editor = client.output();
-		client.click("'GroupPositionEditModel' bearbeiten").click("Ok").set("'BusinessPosition.groupText'", "Ballett");
-		client.set("'Offer.note'", "Lieferung im Mai").click("'AddTotalAmountAction'").set("'TotalLine.positionPrice'", "80").click(editor, "Ok", 0);
+		client.click("Gruppieren").click("Ok").set("Gruppe", "Ballett");
+		client.set("Notiz", "Lieferung im Mai").click("Aktionspreis").set("Preis", "80").click(editor, "Ok", 0);
 		assertEquals("Lieferung im Mai", Backend.read(Offer.class, offer.id).note);
 		offer = Backend.read(Offer.class, offer.id);
 		offer.sortPositions();
 		assertEquals(BusinessPosition.PositionType.group, offer.positions.get(0).type, "the group heads its position, as the page shows it");
 		// reopened and saved again, the draft keeps its fixed total
-		client.open("/offer/" + offer.id).click("'Offer' bearbeiten", 0).click("Ok");
+		client.open("/offer/" + offer.id).click("Offerte bearbeiten").click("Ok");
 		assertEquals(new BigDecimal("80.00"), Backend.read(Offer.class, offer.id).value);
 	}
 
 	@Test
 	public void sentOfferIsAcceptedAndBecomesSale() {
 		Offer offer = draft(client);
-		client.open("/offer/" + offer.id).click("'OfferSentAction'");
+		client.open("/offer/" + offer.id).click("Als versendet markieren");
 		assertEquals(Offer.OfferStatus.open, Backend.read(Offer.class, offer.id).status);
 
-		client.open("/offer/" + offer.id).click("'OfferConfirmAction'");
-		client.choose("'Sale.account'", "1020 - Bank").click("Ok");
+		client.open("/offer/" + offer.id).click("Annehmen");
+		client.choose("Konto", "1020 - Bank").click("Ok");
 		offer = Backend.read(Offer.class, offer.id);
 		assertEquals(Offer.OfferStatus.accepted, offer.status);
 		Sale sale = Backend.read(Sale.class, offer.sale.id);
@@ -73,14 +73,14 @@ public class OfferJobsTest extends DemoDataTest {
 	@Test
 	public void sentOfferIsRejected() {
 		Offer offer = draft(client);
-		client.open("/offer/" + offer.id).click("'OfferSentAction'").open("/offer/" + offer.id).click("'OfferRejectAction'");
+		client.open("/offer/" + offer.id).click("Als versendet markieren").open("/offer/" + offer.id).click("Ablehnen");
 		assertEquals(Offer.OfferStatus.rejected, Backend.read(Offer.class, offer.id).status);
 	}
 
 	@Test
 	public void sentOfferIsReplacedByNewVersion() {
 		Offer offer = draft(client);
-		client.open("/offer/" + offer.id).click("'OfferSentAction'").open("/offer/" + offer.id).click("'OfferReplaceAction'").click("Ok");
+		client.open("/offer/" + offer.id).click("Als versendet markieren").open("/offer/" + offer.id).click("Ersetzen").click("Ok");
 		Offer replaced = Backend.read(Offer.class, offer.id);
 		assertEquals(Offer.OfferStatus.replaced, replaced.status);
 		Offer newOffer = Backend.read(Offer.class, replaced.replacedBy.id);

@@ -153,7 +153,7 @@ public class SaleFlowJobsTest extends DemoDataTest {
 		client.set("Menge", "4");
 		// the customer's address picked as invoice address
 		String address = Address.of(sale.address).renderAsLine();
-		client.lookup("Kunde", "Meier").activate((String) client.find(m -> address.equals(m.get("text")) && m.get("ui").toString().contains("invAddress")).get(0).get("id"));
+		client.lookup("Kunde", "Meier").activate((String) client.find(m -> address.equals(m.get("text")) && m.get("ui").toString().contains("Rechnungsadresse")).get(0).get("id"));
 		client.set("Notiz", "Termin im Mai").click("Ok");
 		sale = Backend.read(Sale.class, sale.id);
 		assertEquals("Termin im Mai", sale.note);

@@ -8,6 +8,7 @@ import lish.model.article.Article;
 import lish.model.person.Person;
 import lish.model.purchase.Purchase;
 import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,11 @@ public class DevModeTest extends LisheaneTest {
 		assertEquals(6, Backend.count(Article.class, By.ALL));
 		assertEquals(1, Backend.count(Purchase.class, By.ALL));
 		assertEquals(2, Backend.count(Sale.class, By.ALL));
+		for (Sale sale : Backend.find(Sale.class, By.ALL)) {
+			for (SalePosition position : sale.positions) {
+				assertEquals(position.article.articleBase.accountRevenue.id, position.account.id, "account of " + position.text);
+			}
+		}
 
 		// a person and her sale by her name
 		client.send(Map.of("search", "Meier"));

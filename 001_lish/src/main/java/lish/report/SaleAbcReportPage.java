@@ -62,7 +62,7 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcItem> {
 	public static class AbcItem {
 		public static final AbcItem $ = Keys.of(AbcItem.class);
 
-		public static final Object[] COLUMNS = { $.abcClass, $.number, $.name, $.qty, $.value, $.share, $.cumulativeShare };
+		public static final Object[] COLUMNS = { $.abcClass, $.number, $.name, $.variant, $.qty, $.value, $.share, $.cumulativeShare };
 
 		public AbcClass abcClass;
 
@@ -72,6 +72,9 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcItem> {
 		@Size(255)
 		@Width(250)
 		public String name;
+
+		@Size(255)
+		public String variant;
 
 		@Decimal(value = 3, minDecimals = 0)
 		@Width(70)
@@ -91,7 +94,8 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcItem> {
 
 	/**
 	 * Sets share, cumulative share and class on items sorted by value, highest first. The class
-	 * goes by the share of the items before, so the first item is always an A.
+	 * goes by the share of the items before, so the first item is always an A. The cumulative share
+	 * adds the values, not the rounded shares, so that it ends at 100.
 	 */
 	public static List<AbcItem> classify(List<AbcItem> items) {
 		BigDecimal total = items.stream().map(i -> Calculation.nullAsZero(i.value)).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -99,12 +103,13 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcItem> {
 			return items;
 		}
 		BigDecimal cumulative = BigDecimal.ZERO;
+		BigDecimal before = BigDecimal.ZERO;
 		for (AbcItem item : items) {
-			BigDecimal before = cumulative;
 			item.share = Calculation.divide(Calculation.multiply(Calculation.nullAsZero(item.value), Calculation.HUNDRED), total);
-			cumulative = cumulative.add(item.share);
-			item.cumulativeShare = cumulative;
+			cumulative = cumulative.add(Calculation.nullAsZero(item.value));
+			item.cumulativeShare = Calculation.divide(Calculation.multiply(cumulative, Calculation.HUNDRED), total);
 			item.abcClass = before.compareTo(BigDecimal.valueOf(80)) < 0 ? AbcClass.A : before.compareTo(BigDecimal.valueOf(95)) < 0 ? AbcClass.B : AbcClass.C;
+			before = item.cumulativeShare;
 		}
 		return items;
 	}
@@ -117,7 +122,7 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcItem> {
 			List<Object> parameters = new ArrayList<>();
 			// Same sales as in the SaleReportPage: neither drafts nor cancelled ones.
 			String query =
-					"SELECT a." + $(Article.$.number) + " AS " + $(AbcItem.$.number) + ", a." + $(Article.$.name) + " AS " + $(AbcItem.$.name) + ", " +
+					"SELECT a." + $(Article.$.number) + " AS " + $(AbcItem.$.number) + ", a." + $(Article.$.name) + " AS " + $(AbcItem.$.name) + ", a." + $(Article.$.variant) + " AS " + $(AbcItem.$.variant) + ", " +
 					"SUM(sp." + $(SalePosition.$.qty) + ") AS " + $(AbcItem.$.qty) + ", SUM(sp." + $(SalePosition.$.value) + ") AS " + $(AbcItem.$.value) + " " +
 					"FROM " + $(Sale.class) + " s " +
 					"JOIN " + $(SalePosition.class) + " sp ON sp." + $(SalePosition.$.sale) + " = s.id " +
@@ -132,7 +137,7 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcItem> {
 				query += "AND s." + $(Sale.$.date) + " <= ? ";
 				parameters.add(to);
 			}
-			query += "GROUP BY a.id, a." + $(Article.$.number) + ", a." + $(Article.$.name) + " " +
+			query += "GROUP BY a.id, a." + $(Article.$.number) + ", a." + $(Article.$.name) + ", a." + $(Article.$.variant) + " " +
 					"ORDER BY " + $(AbcItem.$.value) + " DESC";
 			return classify(sqlRepository().find(AbcItem.class, query, Integer.MAX_VALUE, parameters.toArray()));
 		}

@@ -33,12 +33,12 @@ public class StockAbcReportPage extends TablePage<AbcItem> {
 		public List<AbcItem> execute() {
 			// Articles without purchase price have no stock value and end up in C.
 			String query =
-					"SELECT a." + $(Article.$.number) + " AS " + $(AbcItem.$.number) + ", a." + $(Article.$.name) + " AS " + $(AbcItem.$.name) + ", " +
+					"SELECT a." + $(Article.$.number) + " AS " + $(AbcItem.$.number) + ", a." + $(Article.$.name) + " AS " + $(AbcItem.$.name) + ", a." + $(Article.$.variant) + " AS " + $(AbcItem.$.variant) + ", " +
 					"SUM(sq." + $(StockQty.$.qty) + ") AS " + $(AbcItem.$.qty) + ", " +
 					"SUM(sq." + $(StockQty.$.qty) + " * COALESCE(a." + $(Article.$.purchasePrice) + ", 0)) AS " + $(AbcItem.$.value) + " " +
 					"FROM " + $(StockQty.class) + " sq " +
 					"JOIN " + $(Article.class) + " a ON sq." + $(StockQty.$.article) + " = a.id " +
-					"GROUP BY a.id, a." + $(Article.$.number) + ", a." + $(Article.$.name) + " " +
+					"GROUP BY a.id, a." + $(Article.$.number) + ", a." + $(Article.$.name) + ", a." + $(Article.$.variant) + " " +
 					"HAVING SUM(sq." + $(StockQty.$.qty) + ") <> 0 " +
 					"ORDER BY " + $(AbcItem.$.value) + " DESC";
 			return SaleAbcReportPage.classify(sqlRepository().find(AbcItem.class, query, Integer.MAX_VALUE));

@@ -23,6 +23,9 @@ public class AbcReportTest extends DemoDataTest {
 			String table = client.output().replaceAll("\\s", "");
 			assertTrue(table.matches("(?s).*\"tableContent\":\\[\\[\"A\",.*"), route + ": " + table);
 			assertTrue(table.contains("\"C\""), route + ": " + table);
+			// each variant has its row, and the cumulative share ends at 100
+			assertTrue(table.contains("\"ART-1\",\"Latein-TanzschuhDamen\",\"37\""), route + ": " + table);
+			assertTrue(table.contains("\"100.00\"]]"), route + ": " + table);
 		}
 	}
 

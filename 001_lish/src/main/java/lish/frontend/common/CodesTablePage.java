@@ -2,7 +2,9 @@ package lish.frontend.common;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import lish.Lisheane;
@@ -34,17 +36,11 @@ public class CodesTablePage extends TablePage<CodesTablePage.CodeTable> {
 
 		@Size(255)
 		public String name;
-
-		private Supplier<Page> page;
-
-		public CodeTable() {
-		}
-
-		private CodeTable(Class<?> clazz, Supplier<? extends Page> page) {
-			this.name = Resources.getString(clazz);
-			this.page = page::get;
-		}
 	}
+
+	// the pages by the rows' names: a row holds no more than its name, as the table compares its
+	// rows field by field when it is shown again
+	private final Map<String, Supplier<? extends Page>> pages = new HashMap<>();
 
 	@Override
 	protected Object[] getColumns() {
@@ -57,21 +53,28 @@ public class CodesTablePage extends TablePage<CodesTablePage.CodeTable> {
 		// Codes with an active flag; others (like the settings) have editors of their own
 		for (Class<?> clazz : Model.getEntityClassesRecursive(Application.getInstance().getEntityClasses())) {
 			if (Dbo.class.isAssignableFrom(clazz) && Code.class.isAssignableFrom(clazz)) {
-				codeTables.add(new CodeTable(clazz, () -> createPage(clazz)));
+				add(codeTables, clazz, () -> createPage(clazz));
 			}
 		}
 		for (LisheanePlugin plugin : ((Lisheane) Application.getInstance()).getPlugins()) {
 			for (CodeClass codeClass : plugin.getCodeClasses()) {
-				codeTables.add(new CodeTable(codeClass.clazz(), codeClass.page()));
+				add(codeTables, codeClass.clazz(), codeClass.page());
 			}
 		}
 		codeTables.sort(Comparator.comparing(c -> c.name));
 		return codeTables;
 	}
 
+	private void add(List<CodeTable> codeTables, Class<?> clazz, Supplier<? extends Page> page) {
+		CodeTable codeTable = new CodeTable();
+		codeTable.name = Resources.getString(clazz);
+		pages.put(codeTable.name, page);
+		codeTables.add(codeTable);
+	}
+
 	@Override
 	public void action(CodeTable codeTable) {
-		Frontend.show(codeTable.page.get());
+		Frontend.show(pages.get(codeTable.name).get());
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -105,7 +105,6 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 				SalePosition salePosition = new SalePosition();
 				salePosition.sale = sale;
 				salePosition.setArticle(newSalePosition.article(), newSalePosition.qty());
-				salePosition.account = newSalePosition.article().articleBase.accountRevenue;
 				BusinessPosition.addPosition(sale.positions, salePosition);
 			}
 		}

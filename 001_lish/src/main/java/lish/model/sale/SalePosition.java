@@ -87,6 +87,14 @@ public class SalePosition extends BusinessPosition<SalePosition, Sale> implement
 		if (account == null)
 			account = Account.get().revenueUnspecified;
 	}
+
+	@Override
+	public void setArticle(PositionArticle article, BigDecimal qty) {
+		super.setArticle(article, qty);
+		if (article != null) {
+			this.account = article.articleBase.accountRevenue;
+		}
+	}
 	
 	@Visible(value = "hasQtyReturn")
 	@Size(255)

@@ -89,6 +89,11 @@ public class AdminTest extends LisheaneTest {
 				"Tariff", "TextTemplate", "Title", "SalesCategory");
 		List<String> texts = List.of("Abteilung", "Anrede", "Artikelgruppe", "Beziehungsart", "Konto", "Lager", "Marke", "Skonto",
 				"Tarif", "Textvorlage", "Titel", "Verkaufskategorie");
+		// the list shows again when a row was selected and the page left
+		client.click("Codetabellen").select(1).click("Artikel").click("Codetabellen");
+		assertNull(client.error());
+		assertTrue(client.output().contains("\"selected\""), client.output());
+
 		client.open("/codes");
 		assertTrue(client.output().matches("(?s).*\"tableContent\": \\[\\s*\\[\\s*\"" + String.join("\"\\s*],\\s*\\[\\s*\"", texts) + "\"\\s*]\\s*].*"),
 				"the code tables in order");

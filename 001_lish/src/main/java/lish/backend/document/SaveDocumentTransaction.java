@@ -44,12 +44,17 @@ public class SaveDocumentTransaction<DOCUMENT extends Document<DOCUMENT, P>, P e
 		}
 
 		// Numbering runs after the values are computed, and for a bill also covers each linked
-		// purchase, so those get numbers too. A new purchase of a bill gets the value of the
-		// positions entered with the bill.
+		// purchase, so those get numbers too. A new purchase of a bill takes the bill's supplier,
+		// address and total: its prices, rounded to cents from the values entered, need not add
+		// up to it.
 		setNumber(document);
-		if (document instanceof Bill) {
-			((Bill) document).purchases.stream().filter(bp -> bp.purchase.id == null).forEach(bp -> bp.purchase.value = bp.purchase.calcValues().valueInclVat());
-			((Bill) document).purchases.forEach(bp -> setNumber(bp.purchase));
+		if (document instanceof Bill bill) {
+			bill.purchases.stream().filter(bp -> bp.purchase.id == null).forEach(bp -> {
+				bp.purchase.supplier = bill.supplier;
+				bp.purchase.address = bill.address;
+				bp.purchase.value = bill.value;
+			});
+			bill.purchases.forEach(bp -> setNumber(bp.purchase));
 		}
 	}
 	

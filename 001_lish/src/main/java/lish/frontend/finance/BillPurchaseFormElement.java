@@ -104,9 +104,10 @@ public class BillPurchaseFormElement extends TableFormElement<Bill.BillPurchase>
 			line.add(PurchasePosition.$.qty, PurchasePosition.$.qtyIntake);
 			line.add(PurchasePosition.$.value, 2);
 			form.line(line.toArray());
-			// the purchase holds the positions as entered, with the article's number and the unit
-			// price of the value
+			// the purchase holds the positions as entered, with the article's number and name and
+			// the unit price of the value
 			form.addDependency(PurchasePosition.$.article, (article, p) -> article != null ? article.number : null, PurchasePosition.$.number);
+			form.addDependency(PurchasePosition.$.article, (article, p) -> article != null ? article.name : p.text, PurchasePosition.$.text);
 			form.addDependency(PurchasePosition.$.qty, (qty, p) -> price(p.value, qty), PurchasePosition.$.price);
 			form.addDependency(PurchasePosition.$.value, (value, p) -> price(value, p.qty), PurchasePosition.$.price);
 			return form;

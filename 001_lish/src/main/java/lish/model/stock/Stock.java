@@ -82,6 +82,11 @@ public class Stock extends Dbo implements Code {
 			if (Keys.isKeyObject(this)) {
 				return Keys.methodOf(this, "stock", $.type, $.stock);
 			}
+			// A place taken from the code cache comes without its stock: the cache looks up the
+			// stocks of its places in itself while it is still loading. The place is read again.
+			if (!isStock() && stock == null) {
+				stock = Backend.read(StockRef.class, id).stock;
+			}
 			return isStock() ? this : stock;
 		}
 

@@ -70,6 +70,27 @@ public class StockJobsTest extends LisheaneTest {
 		String save = client.id("Ok");
 		client.choose("Lager", -2, "Lager").choose("Lager", -1, "Regal").set("Menge", "30").activate(save);
 		assertEquals("70 Lager, 50 Regal", ArticleJobsTest.stock(schraube));
+
+		// to a place of a second stock; its row shows that stock and can be relocated again
+		Stock lager2 = new Stock();
+		lager2.name = "Lager 2";
+		lager2.type = Stock.StockType.stock;
+		Stock regalB = new Stock();
+		regalB.name = "Regal B";
+		regalB.type = Stock.StockType.place;
+		regalB.stock = Backend.read(Stock.StockRef.class, Backend.insert(lager2));
+		Backend.insert(regalB);
+		client.open("/quantities").select(row(schraube, "Lager")).click("Umlagern");
+		save = client.id("Ok");
+		client.choose("Lager", -2, "Lager 2").choose("Lager", -1, "Regal B").set("Menge", "20").activate(save);
+		String page = client.open("/quantities").output();
+		assertTrue(page.contains("\"Lager 2\""), page);
+		client.select(row(schraube, "Regal B"));
+		assertTrue(client.enabled(page, "Umlagern", 0));
+		client.click("Umlagern");
+		save = client.id("Ok");
+		client.choose("Lager", -2, "Lager").choose("Lager", -1, "Lager").set("Menge", "5").activate(save);
+		assertEquals("55 Lager, 50 Regal, 15 Regal B", ArticleJobsTest.stock(schraube));
 	}
 
 	@Test

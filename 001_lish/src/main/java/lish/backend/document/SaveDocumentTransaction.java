@@ -5,9 +5,11 @@ import java.util.Collection;
 import lish.backend.common.NextNumberTransaction;
 import lish.model.common.Numbering;
 import lish.model.document.BusinessDocument;
+import lish.model.document.BusinessPosition;
 import lish.model.document.Document;
 import lish.model.document.DocumentPosition;
 import lish.model.purchase.Bill;
+import lish.model.purchase.PurchasePosition;
 import lish.model.sale.Invoice;
 
 import org.minimalj.model.Keys;
@@ -46,13 +48,21 @@ public class SaveDocumentTransaction<DOCUMENT extends Document<DOCUMENT, P>, P e
 		// Numbering runs after the values are computed, and for a bill also covers each linked
 		// purchase, so those get numbers too. A new purchase of a bill takes the bill's supplier,
 		// address and total: its prices, rounded to cents from the values entered, need not add
-		// up to it.
+		// up to it, so a total amount position then holds the bill's total.
 		setNumber(document);
 		if (document instanceof Bill bill) {
 			bill.purchases.stream().filter(bp -> bp.purchase.id == null).forEach(bp -> {
 				bp.purchase.supplier = bill.supplier;
 				bp.purchase.address = bill.address;
-				bp.purchase.value = bill.value;
+				if (bill.value != null && bp.purchase.sumPositionValues().compareTo(bill.value) != 0) {
+					PurchasePosition total = new PurchasePosition();
+					total.pos = -1;
+					total.type = BusinessPosition.PositionType.totalAmount;
+					total.setDocument(bp.purchase);
+					total.price = bill.value;
+					bp.purchase.positions.add(total);
+				}
+				bp.purchase.value = bp.purchase.calcValues().valueInclVat();
 			});
 			bill.purchases.forEach(bp -> setNumber(bp.purchase));
 		}

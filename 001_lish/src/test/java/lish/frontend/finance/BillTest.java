@@ -77,23 +77,24 @@ public class BillTest extends LisheaneTest {
 		PurchaseTest.supplier("Papeterie AG");
 		WebClient client = PurchaseTest.client().open("/purchases").click("Neue Lieferantenrechnung");
 		client.set("Lieferant", "Papeterie").set("Artikelnr.", article.number);
-		client.set("Menge", "3").set("Eingang", "3").set("Betrag", "40.00");
+		client.set("Menge", "100").set("Eingang", "100").set("Betrag", "60.50");
 		client.choose("Lager", "Lager").choose("Aufwandkonto", "4200 - Handelswarenaufwand");
-		client.set("Betrag inkl. MwSt", "40.00").click("Ok");
+		client.set("Betrag inkl. MwSt", "60.50").click("Ok");
 
 		Bill bill = shownBill(client);
 		assertEquals(Invoice.InvoiceStatus.open, bill.status);
-		assertEquals(0, new BigDecimal(40).compareTo(bill.value));
+		assertEquals(0, new BigDecimal("60.50").compareTo(bill.value));
 		assertEquals(article.id, bill.purchases.get(0).purchase.positions.get(0).article.id);
 		// the purchase holds the position as entered, with number, name and price, and the bill's
-		// supplier and total (3 x 13.33 would be 39.99)
+		// supplier and total (100 x 0.61 would be 61.00)
 		assertEquals(article.number, bill.purchases.get(0).purchase.positions.get(0).number);
 		assertEquals("Papier", bill.purchases.get(0).purchase.positions.get(0).text);
-		assertEquals(0, new BigDecimal("13.33").compareTo(bill.purchases.get(0).purchase.positions.get(0).price));
+		assertEquals(0, new BigDecimal("0.61").compareTo(bill.purchases.get(0).purchase.positions.get(0).price));
 		assertEquals("Papeterie AG", bill.purchases.get(0).purchase.supplier.name);
 		assertEquals(0, bill.value.compareTo(bill.purchases.get(0).purchase.value));
+		assertEquals(0, bill.value.compareTo(Backend.read(Purchase.class, bill.purchases.get(0).purchase.id).calcValues().valueInclVat()));
 		BigDecimal stock = Backend.find(StockQty.class, By.field(StockQty.$.article, article)).stream().map(q -> q.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
-		assertEquals(0, new BigDecimal(3).compareTo(stock));
+		assertEquals(0, new BigDecimal(100).compareTo(stock));
 	}
 
 	@Test

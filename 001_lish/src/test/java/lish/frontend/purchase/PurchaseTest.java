@@ -64,6 +64,10 @@ public class PurchaseTest extends LisheaneTest {
 		assertEquals(0, new BigDecimal("50").compareTo(purchase.value));
 		// saved open, the purchase gets its intake at once
 		assertEquals(0, new BigDecimal(5).compareTo(intakeOf(purchase).positions.get(0).qty));
+		// the intake page captions the ordered quantity and the position's number
+		client.open("/intake/" + intakeOf(purchase).id);
+		assertFalse(client.ids("Bestellt").isEmpty());
+		assertFalse(client.ids("Pos.").isEmpty());
 
 		client.open("/purchase/" + purchase.id).click("Einkauf bearbeiten").set("Menge", "7").click("Ok");
 		assertEquals(0, new BigDecimal(7).compareTo(Backend.read(Purchase.class, purchase.id).positions.get(0).qty));

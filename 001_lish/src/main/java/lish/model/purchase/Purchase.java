@@ -13,7 +13,6 @@ import lish.frontend.finance.BillCreator;
 import lish.frontend.purchase.PurchaseConfirmationCreator;
 import lish.frontend.purchase.PurchaseEditor;
 import lish.model.document.BusinessDocument;
-import lish.model.document.Document;
 import lish.model.document.DocumentStatus;
 import lish.model.document.DocumentView;
 import lish.model.person.Person;
@@ -165,12 +164,10 @@ public final class Purchase extends BusinessDocument<Purchase, PurchasePosition>
 	@Override
 	public void getDetailActions(ActionGroup actions) {
 		super.getDetailActions(actions);
-		// Drafts can only be deleted, cancelled purchases get neither action, every other status
-		// gets cancel.
+		// Drafts can only be deleted (the business document adds that action), cancelled purchases
+		// get neither action, every other status gets cancel.
 		if (status != PurchaseStatus.draft && status != PurchaseStatus.cancelled) {
 			actions.add(new PurchaseCancelAction());
-		} else if (status == PurchaseStatus.draft) {
-			actions.add(new Document.DocumentDeleteAction());
 		}
 	}
 

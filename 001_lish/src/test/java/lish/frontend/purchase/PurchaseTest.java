@@ -93,6 +93,7 @@ public class PurchaseTest extends LisheaneTest {
 		assertTrue(Backend.find(Intake.class, By.field(Intake.$.purchase, purchase)).isEmpty());
 
 		WebClient client = client().open("/purchase/" + purchase.id);
+		assertEquals(1, client.ids("Löschen").size());
 		client.click("Bestellen").click("Ok");
 		assertEquals(Purchase.PurchaseStatus.open, Backend.read(Purchase.class, purchase.id).status);
 		Intake intake = intakeOf(purchase);

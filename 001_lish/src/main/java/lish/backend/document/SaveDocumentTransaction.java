@@ -48,13 +48,14 @@ public class SaveDocumentTransaction<DOCUMENT extends Document<DOCUMENT, P>, P e
 		// Numbering runs after the values are computed, and for a bill also covers each linked
 		// purchase, so those get numbers too. A new purchase of a bill takes the bill's supplier,
 		// address and total: its prices, rounded to cents from the values entered, need not add
-		// up to it, so a total amount position then holds the bill's total.
+		// up to it, so a total amount position then holds the bill's total (where the prices
+		// include VAT, as the bill's total does).
 		setNumber(document);
 		if (document instanceof Bill bill) {
 			bill.purchases.stream().filter(bp -> bp.purchase.id == null).forEach(bp -> {
 				bp.purchase.supplier = bill.supplier;
 				bp.purchase.address = bill.address;
-				if (bill.value != null && bp.purchase.sumPositionValues().compareTo(bill.value) != 0) {
+				if (bill.value != null && bp.purchase.pricesInclVat() && bp.purchase.sumPositionValues().compareTo(bill.value) != 0) {
 					PurchasePosition total = new PurchasePosition();
 					total.pos = -1;
 					total.type = BusinessPosition.PositionType.totalAmount;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -297,11 +298,14 @@ public class LishConfiguration implements Validation {
 					LisheaneRepository repository = openRepository(databaseFile);
 					Settings settings = null;
 					if (repository != null) {
-						settings = getCompany(repository);
-						// SHUTDOWN closes the database and releases the file before the real
-						// repository opens it.
-						repository.plainExecute("SHUTDOWN");
-						repository.closeAllConnections(); 
+						try {
+							settings = getCompany(repository);
+						} finally {
+							// SHUTDOWN closes the database and releases the file before the real
+							// repository opens it, also when the file holds no company tables.
+							repository.plainExecute("SHUTDOWN");
+							repository.closeAllConnections(); 
+						}
 					}
 					return settings;
 				} catch (Exception x) {
@@ -381,7 +385,7 @@ public class LishConfiguration implements Validation {
 	
 	private void updateRecentDatabaseFiles(List<String> recents) {
 	    try {
-	    	byte[] contentBytes = String.join("\n", recents).getBytes();
+	    	byte[] contentBytes = String.join("\n", recents).getBytes(StandardCharsets.UTF_8);
 	        // Write failures are ignored; the list only guides the next start.
 	        Files.write(path, contentBytes);
 	    } catch (Exception ignored) {

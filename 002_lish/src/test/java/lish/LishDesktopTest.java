@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -86,6 +87,29 @@ public class LishDesktopTest extends LishTest {
 	}
 
 	@Test
+	public void inboxWatchesItsFolderWhileShown() throws Exception {
+		Path inbox = Files.createDirectory(folder.resolve("eingang"));
+		PREFERENCES.put("inboxPath", inbox.toString());
+		showStartPage();
+		click(frame, "Automatisch importieren");
+		Thread.sleep(500);
+		assertEquals(1, watchers());
+		// a file gone before it can be read (a link to a deleted file) fails, the next file is offered
+		Files.createSymbolicLink(inbox.resolve("temp.csv"), folder.resolve("weg.csv"));
+		assertEquals("Import fehlgeschlagen, ev. falscher Filetyp", message());
+		Files.move(Files.writeString(folder.resolve("kunden.csv"), "name;firstName;city\nMuster;Anna;Bern\n"), inbox.resolve("kunden.csv"));
+		Window dialog = dialog("Importieren");
+		edt(() -> {
+			dialog.dispose();
+			return null;
+		});
+		// the watcher ends when the page is left
+		later(frame, () -> Frontend.show(new ArticleTablePage()));
+		Thread.sleep(500);
+		assertEquals(0, watchers());
+	}
+
+	@Test
 	public void newActionsOfTheToolBar() throws Exception {
 		JPopupMenu popup = edt(() -> new LishToolBar.LishNewPopupMenu());
 		List<JMenuItem> items = edt(() -> find(popup, JMenuItem.class));
@@ -157,6 +181,10 @@ public class LishDesktopTest extends LishTest {
 			find(frame, AbstractButton.class).stream().filter(b -> "Favorite".equals(b.getToolTipText())).findFirst().get().doClick();
 			return null;
 		});
+	}
+
+	private static long watchers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(e -> e.getClassName().endsWith("InboxPage$DirectoryWatcher") && e.getMethodName().equals("run"))).count();
 	}
 
 	private static List<List<String>> rows(JTable table) {

@@ -63,6 +63,17 @@ public class LishOpenCompanyTest extends LishTest {
 		assertEquals(List.of(file), Files.readAllLines(Path.of("recentDatabaseFiles.txt")));
 	}
 
+	@Test
+	public void fileWithoutCompanyIsReleased() throws Exception {
+		String file = folder.resolve("Fremd.mv.db").toString();
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:" + folder.resolve("Fremd"))) {
+			connection.createStatement().execute("CREATE TABLE FREMD (ID INT)");
+		}
+		// a database without the company's tables is refused and left free
+		assertNotNull(LishConfiguration.readExistingCompany(file));
+		assertTrue(LishConfiguration.canLockExistingDatabaseFile(file));
+	}
+
 	/**
 	 * An earlier start of the program on a new company file, as the start editor's save does it.
 	 */

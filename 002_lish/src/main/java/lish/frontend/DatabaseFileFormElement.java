@@ -2,6 +2,7 @@ package lish.frontend;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -87,7 +88,7 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 		try {
 			// Written one entry per line, which matches how readAllLines splits it on the next
 			// start.
-			byte[] bytes = String.join("\n", recentDatabaseFiles).getBytes();
+			byte[] bytes = String.join("\n", recentDatabaseFiles).getBytes(StandardCharsets.UTF_8);
 			Files.write(path, bytes );
 		} catch (Exception e) {
 			System.out.println(e.getMessage());

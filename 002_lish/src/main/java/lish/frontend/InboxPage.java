@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.StandardWatchEventKinds;
@@ -141,7 +142,7 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
 
         private WatchKey watchKey;
         private Path path;
-        private boolean watcherActive = false;
+        private volatile Thread watcherThread = null;
 
         public void setPath(Path path) {
             if (path == null) {
@@ -155,11 +156,12 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
         }
 
         public void start() {
-            if (!watcherActive) {
+            if (watcherThread == null) {
                 // The thread is started on the outer field rather than on this, so it always runs
-                // the page's one watcher. A second thread can be started if start() is called
-                // again before the first run() has set watcherActive.
-                new Thread(directoryWatcher).start();
+                // the page's one watcher. It is registered before it runs, so calling start() again
+                // starts no second thread.
+                watcherThread = new Thread(directoryWatcher);
+                watcherThread.start();
             }
         }
 
@@ -168,28 +170,28 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
         }
 
         private void cancel() {
-            if (watcherActive) {
-                watcherActive = false;
+            if (watcherThread != null) {
                 if (watchKey != null && watchKey.isValid()) {
                     watchKey.cancel();
                 }
+                // Cancelling the key does not wake take(), the interrupt does. It comes after the
+                // cancel, as the interrupted thread closes its watch service.
+                watcherThread.interrupt();
+                watcherThread = null;
             }
         }
 
         @Override
         public void run() {
-            // A missing or non-directory path makes run() return at once without marking the
-            // watcher active.
+            // A missing or non-directory path makes run() return at once.
             if (path != null && path.toFile().exists() && path.toFile().isDirectory()) {
                 try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
-                    watcherActive = true;
                     watchKey = path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
 
                     WatchKey key;
-                    // Clearing watcherActive in cancel() only ends the loop after the next take()
-                    // returns. Cancelling the key also wakes take() up, after which reset() has no
-                    // effect on an invalid key.
-                    while (watcherActive) {
+                    // cancel() clears watcherThread and interrupts take(), so a replaced or
+                    // stopped thread ends here and closes its watch service.
+                    while (watcherThread == Thread.currentThread()) {
                         key = watcher.take();
                         List<WatchEvent<?>> pollEvents = key.pollEvents();
                         if (key.isValid() && !pollEvents.isEmpty()) {
@@ -220,12 +222,16 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
                         // events for the directory would be delivered.
                         key.reset();
                     }
-                } catch (IOException | InterruptedException e) {
+                } catch (InterruptedException e) {
+                    // interrupted by cancel()
+                } catch (IOException e) {
                     throw new RuntimeException(e);
                 } finally {
-                    // The flag is cleared on every exit path, so start() can spawn a new watcher
-                    // thread after an error or cancellation.
-                    watcherActive = false;
+                    // Cleared on every exit path, so start() can spawn a new watcher thread after an
+                    // error. A thread already replaced leaves the newer one in place.
+                    if (watcherThread == Thread.currentThread()) {
+                        watcherThread = null;
+                    }
                 }
             }
         }
@@ -233,13 +239,15 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
         /**
          * Wartet, bis die Datei nicht mehr von einem anderen Prozess verwendet wird.
          */
-        public static void waitForFileUnlock(Path path) throws InterruptedException {
+        public static void waitForFileUnlock(Path path) throws InterruptedException, IOException {
             while (true) {
                 // Opening for read fails while another process still holds the file, so this polls
-                // every 200 ms until the open succeeds. There is no timeout: a file that never
-                // becomes readable keeps the watcher thread here forever.
+                // every 200 ms until the open succeeds. There is no timeout, but a file deleted
+                // meanwhile (a temporary file) ends the wait with its failure.
                 try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ)) {
                     return; // Datei nicht mehr gelockt
+                } catch (NoSuchFileException e) {
+                    throw e;
                 } catch (IOException e) {
                     Thread.sleep(200);
                 }

@@ -273,9 +273,9 @@ public record AccountTransaction (AccountTrx trx, AccountTrxCcy trxCcy) implemen
 			if (account == null) {
 				// With no account given, the latest valid opening over all accounts is returned;
 				// null when none exists.
-				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " > 0 AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)");
+				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " >= 0 AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)");
 			} else {
-				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " > 0 AND (" + $(AccountTrx.$.sollAccount) + " = ?  OR " + $(AccountTrx.$.habenAccount) + " = ?) AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)", new Serializable[] {account.id, account.id});
+				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " >= 0 AND (" + $(AccountTrx.$.sollAccount) + " = ?  OR " + $(AccountTrx.$.habenAccount) + " = ?) AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)", new Serializable[] {account.id, account.id});
 			}
 		}
 	}

@@ -59,6 +59,8 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			} else {
 				setEnabled(false);
 			}
+		} else {
+			setEnabled(false);
 		}
 	}
 	
@@ -70,10 +72,9 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 				return financialDocument;
 			} else if (document instanceof Sale sale) {
 				List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-				// For a sale the first invoice the loader returns is taken; run() has already
-				// refused sales with more than one open or partly paid invoice. An empty list
-				// throws here.
-				return Backend.read(Invoice.class, invoices.get(0).id);
+				// For a sale its open or partly paid invoice is taken; run() has already refused
+				// sales with more than one. None at all throws here.
+				return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().get().id);
 			} else {
 				throw new IllegalArgumentException(selectedObject.toString());
 			}
@@ -81,7 +82,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			return invoiceOrBill;
 		} else if (selectedObject instanceof Sale sale) {
 			List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-			return Backend.read(Invoice.class, invoices.get(0).id);
+			return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().get().id);
 		} else {
 			throw new IllegalArgumentException(selectedObject.toString());
 		}

@@ -143,7 +143,7 @@ public class Account extends Dbo implements Code, Rendering, Validation {
         if (Keys.isKeyObject(this)) return Keys.methodOf(this, "haben0");
         // Zero counts as haben here and is shown as its negation, so both soll0 and haben0 show
         // zero for a zero saldo.
-        return saldo != null && saldo.signum() <= 0 ? saldo.negate() : null;
+        return saldo != null && saldo.signum() <= 0 ? saldo.negate() : BigDecimal.ZERO;
     }
 
     /**

@@ -186,10 +186,9 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 				validationMessages.add(Validation.createInvalidValidationMessage($.end));
 			}
 		}
-		// Only 4 characters ("2025") or 7 ("2025/26") are accepted, matching getStandardName. The
-		// message is attached to the start field.
+		// Only 4 characters ("2025") or 7 ("2025/26") are accepted, matching getStandardName.
 		if (name != null && name.length() != 4 && name.length() != 7) {
-			validationMessages.add(Validation.createInvalidValidationMessage($.start));
+			validationMessages.add(Validation.createInvalidValidationMessage($.name));
 		}
 		return validationMessages;
 	}

@@ -102,14 +102,15 @@ public class Discount extends Code implements Validation {
 		if (discount2Days != null && (discount2Days < 1 || (discount1Days != null && discount1Days >= discount2Days))) {
 			messages.add(Validation.createInvalidValidationMessage($.discount2Days));
 		}
-		// A second discount requires the first discount and its days. The range check 0 <= value <
-		// 100 is applied to discount2 only in that case and skips discount1.
+		// A second discount requires the first discount and its days. Each given discount must be
+		// in the range 0 <= value < 100.
 		if (!EmptyObjects.isEmpty(discount2)) {
 			Validation.validateNotEmpty(this, messages, $.discount2Days, $.discount1);
 			if (discount2.compareTo(Calculation.HUNDRED) >= 0 || discount2.signum() < 0) {
 				messages.add(Validation.createInvalidValidationMessage($.discount2));
 			}
-		} else if (!EmptyObjects.isEmpty(discount1)) {
+		}
+		if (!EmptyObjects.isEmpty(discount1)) {
 			Validation.validateNotEmpty(this, messages, $.discount1Days);
 			if (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0) {
 				messages.add(Validation.createInvalidValidationMessage($.discount1));

@@ -2,6 +2,7 @@ package lish.frontend.finance;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Comparator;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
+import org.minimalj.transaction.Transaction;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AccountingTest extends AccountingTestBase {
@@ -54,6 +56,8 @@ public class AccountingTest extends AccountingTestBase {
 			double rem = ((Number) content.get("columns")).doubleValue() * (((Number) content.get("columnWidth")).doubleValue() / 8 + 0.7);
 			assertTrue(rem * 16 < 1400, content.toString());
 		}
+		// a name of neither four nor seven characters is marked on the name
+		assertTrue(client.set("Name", "25").output().contains("Name ungültig"), client.output());
 		client.set("Start", "01.01.2025").set("Ende", "31.12.2025");
 		// name, start, end, then the openings of cash and bank
 		client.set(form, 3, "1000");
@@ -205,5 +209,19 @@ public class AccountingTest extends AccountingTestBase {
 		assertTrue(profitLoss.contains("Raumaufwand") && profitLoss.contains("150.00"), profitLoss);
 		String vatMethods = client.open("/businessYears").click("MwSt-Abrechnungsmethoden").output();
 		assertTrue(vatMethods.contains("Effektive Methode"), vatMethods);
+	}
+
+	@Test
+	@Order(5)
+	public void openingChangedToZero() {
+		// the bank has an older opening in 2025 that no longer counts
+		BusinessYear year = Backend.find(BusinessYear.class, By.field(BusinessYear.$.name, "2026")).get(0);
+		Account bank = account(1020);
+		Account openingAccount = Account.get().opening;
+		Backend.execute((Transaction<Void> & Serializable) () -> {
+			bank.updateOpening(year, BigDecimal.ZERO, openingAccount);
+			return null;
+		});
+		assertEquals(0, account(1020).saldo.signum());
 	}
 }

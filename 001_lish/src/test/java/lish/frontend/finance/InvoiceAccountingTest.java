@@ -161,7 +161,17 @@ public class InvoiceAccountingTest extends AccountingTestBase {
 	@Order(2)
 	public void payPartlyThenFully() {
 		Invoice invoice = Backend.find(Invoice.class, By.field(Invoice.$.customer, customer)).get(0);
-		WebClient client = client().open("/invoice/" + invoice.id).click("Zahlung erfassen");
+		// the payment is offered for the open invoice selected, and no more once nothing is selected
+		WebClient client = client();
+		String list = client.open("/invoices").output();
+		String number = invoice.number;
+		List<?> rows = (List<?>) client.find(m -> m.get("tableContent") != null).get(0).get("tableContent");
+		client.select(rows.indexOf(rows.stream().filter(row -> row.toString().contains(number)).findFirst().get()));
+		assertTrue(client.enabled(list, "Zahlung erfassen", 0));
+		String payment = client.id("Zahlung erfassen");
+		assertFalse(client.select().find(m -> m.get(payment) instanceof Map<?, ?> change && Boolean.FALSE.equals(change.get("enabled"))).isEmpty(), client.output());
+
+		client.open("/invoice/" + invoice.id).click("Zahlung erfassen");
 		client.set("Zahlung", "20.00").click("Ok");
 		assertNull(client.error(), client.output());
 		invoice = Backend.read(Invoice.class, invoice.id);

@@ -79,16 +79,22 @@ public class LisheaneStartPage extends QueryPage {
 			super(person(), PersonForm.PersonFormType.NEW_CUSTOMER);
 		}
 		
-		/**
-		 * Takes the next person number from the numbering transaction when the editor is created,
-		 * even if the editor is cancelled later.
-		 */
 		private static Person person() {
 			Person person = new Person();
-			person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 			// New customers default to the country from the settings.
 			person.address.country = Settings.get().country;
 			person.isCustomer = true;
+			return person;
+		}
+
+		/**
+		 * Takes the next person number each time the editor opens, even if it is cancelled later, as
+		 * the action is kept by the page.
+		 */
+		@Override
+		protected Person createObject() {
+			Person person = super.createObject();
+			person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 			return person;
 		}
 

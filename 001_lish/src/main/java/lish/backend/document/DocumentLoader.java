@@ -275,7 +275,8 @@ public class DocumentLoader implements Transaction<List<DocumentView>> {
 				documentView.documentType = DocumentView.DocumentType.valueOf(clazz);
 				for (Object field : fields) {
 					Property property = Keys.getProperty(field);
-					Object value = property.getValue(document);
+					// The subject is the view's own key; the document keeps it in its texts.
+					Object value = field == DocumentView.$.subject ? ((Document.DocumentWithTexts) document).getDocumentTexts().subject : property.getValue(document);
 					Property viewProperty = Properties.getProperty(DocumentView.class, property.getName());
 					// A status stored on the document is translated into a DocumentStatus through
 					// the map of its own enum class.

@@ -66,9 +66,8 @@ public record DocumentVariationsTransaction(ClassHolder<? extends Document> claz
 				return true;
 			}
 
-			// The in-memory check compares names over all articles, not within the same
-			// articleBase as the SQL does.
-			return articles.anyMatch(a -> a != null && repository().count(Article.class, By.field(Article.$.name, a.name)) > 1);
+			// As in the SQL, an article counts as ambiguous only within its articleBase.
+			return articles.anyMatch(a -> a != null && repository().count(Article.class, By.field(Article.$.name, a.name).and(By.field(Article.$.articleBase, a.articleBase))) > 1);
 		}
 	}
 }

@@ -201,9 +201,9 @@ public class Calculation {
 			return true;
 		}
 		BigDecimal expectedValue = calcPriceIncl(valueExclVat, taxRate);
-		// Differences up to 1 are always accepted, which also covers small amounts where the ratio
-		// test is too strict.
-		if (valueInclVat.subtract(valueExclVat).abs().compareTo(BigDecimal.ONE) <= 0) {
+		// Differences up to 1 from the expected value are always accepted, which also covers small
+		// amounts where the ratio test is too strict.
+		if (valueInclVat.subtract(expectedValue).abs().compareTo(BigDecimal.ONE) <= 0) {
 			return true;
 		}
 		// Accepts within 10 percent; e.g. expected 107.70 against 100.00 gives 1.08.

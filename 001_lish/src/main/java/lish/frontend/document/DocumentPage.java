@@ -55,7 +55,8 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
 
     @Override
     public String getRoute() {
-        return "/" + $.getClass().getSimpleName().toLowerCase() + "/" + getDocumentId();
+        // An unsaved document has no id and so no route yet.
+        return document.id != null ? "/" + $.getClass().getSimpleName().toLowerCase() + "/" + getDocumentId() : null;
     }
 
     @Override

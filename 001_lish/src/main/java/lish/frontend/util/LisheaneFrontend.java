@@ -70,7 +70,9 @@ public class LisheaneFrontend {
 				jComponent.setPreferredSize(newPreferredSize);
 			} else if (RADIO_VERTICAL.equals(cssClass)) {
 				jComponent.setLayout(new SwingVerticalGroup.VerticalLayoutManager());
-				// Repaints so the new vertical layout shows on an already visible component.
+				// Lays out and repaints so the new vertical layout shows on an already visible
+				// component.
+				jComponent.revalidate();
 				jComponent.repaint();
 			}
 			jComponent.putClientProperty("CssClass", cssClass);

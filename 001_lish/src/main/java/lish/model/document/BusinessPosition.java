@@ -612,7 +612,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 			return (String) Keys.methodOf(this, "positionText");
 		} else {
 			// Parts and non-positive pos values get no number, so they show without a prefix.
-			if (pos == null || pos < 0 || type == PositionType.articlePart) {
+			if (pos == null || pos <= 0 || type == PositionType.articlePart) {
 				return null;
 			} else if (posInGroup == null || posInGroup == 0) {
 				return pos.toString();

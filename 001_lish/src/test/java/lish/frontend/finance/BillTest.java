@@ -72,6 +72,15 @@ public class BillTest extends LisheaneTest {
 	}
 
 	@Test
+	public void totalWithoutItsVatIsImplausible() {
+		BillTotalPosition total = new BillTotalPosition();
+		total.valueExclVat = new BigDecimal("100.00");
+		total.valueInclVat = new BigDecimal("100.00");
+		total.vatPercent = new BigDecimal("50");
+		assertNotNull(total.validate(), "150.00 expected");
+	}
+
+	@Test
 	public void recordABillWithPositionsIntoStock() {
 		Article article = PurchaseTest.article("Papier", "10.00", null);
 		PurchaseTest.supplier("Papeterie AG");

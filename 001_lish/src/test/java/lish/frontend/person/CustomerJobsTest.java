@@ -31,6 +31,17 @@ public class CustomerJobsTest extends DemoDataTest {
 	}
 
 	@Test
+	public void startPageTakesANumberOnlyForTheCustomerEntered() {
+		client.open("/customers").click("Neuer Kunde").set("Name", "Vorher").click("Ok");
+		client.open("/").open("/").click("Neuer Kunde").set("Name", "Nachher").click("Ok");
+		assertEquals(Integer.parseInt(number("Vorher")) + 1, Integer.parseInt(number("Nachher")));
+	}
+
+	private static String number(String name) {
+		return Backend.find(Person.class, By.field(Person.$.name, name)).get(0).number;
+	}
+
+	@Test
 	public void invalidEmailIsRefused() {
 		client.open("/customers").click("Neuer Kunde");
 		String output = client.set("Name", "Falsch").set("E-Mail", "keine-adresse").output();

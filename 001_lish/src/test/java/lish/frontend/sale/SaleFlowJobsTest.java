@@ -159,6 +159,10 @@ public class SaleFlowJobsTest extends DemoDataTest {
 		assertEquals("Termin im Mai", sale.note);
 		assertEquals(0, new BigDecimal("100.00").compareTo(sale.value));
 		assertEquals(sale.address, sale.invAddress);
+		// and set back to the main address
+		client.open("/sale/" + sale.id).click("Auftrag bearbeiten");
+		client.activate((String) client.find(m -> "Wie Hauptadresse".equals(m.get("text")) && m.get("ui").toString().contains("Rechnungsadresse")).get(0).get("id")).click("Ok");
+		assertNull(Backend.read(Sale.class, sale.id).invAddress);
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package lish;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import lish.model.article.Article;
@@ -37,6 +40,11 @@ public class DevModeTest extends LisheaneTest {
 		for (String menu : new String[] { "Kunden", "Lagerbestand", "Lieferanten", "Rechnungen", "Demo Daten" }) {
 			assertTrue(client.output().contains("\"" + menu + "\""), menu);
 		}
+	}
+
+	@Test
+	public void h2ConsoleAnswers() throws IOException {
+		assertEquals(200, ((HttpURLConnection) new URL("http://localhost:8082").openConnection()).getResponseCode());
 	}
 
 	@Test

@@ -9,12 +9,14 @@ import lish.model.common.Salutation;
 import lish.model.common.Title;
 import lish.model.finance.Account;
 import lish.model.stock.Stock;
+import lish.repository.LisheaneRepository;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.application.Application;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.Subject;
+import org.minimalj.transaction.Transaction;
 
 public class FirstStartTest extends LisheaneTest {
 
@@ -36,6 +38,12 @@ public class FirstStartTest extends LisheaneTest {
 		assertEquals(1, Backend.count(Settings.class, By.ALL));
 		assertEquals(1, Backend.count(User.class, By.ALL));
 		assertEquals(accounts, Backend.count(Account.class, By.ALL));
+	}
+
+	@Test
+	public void plainExecuteAnswersAnUpdate() {
+		Transaction<String> update = () -> ((LisheaneRepository) Backend.getInstance().getRepository()).plainExecute("UPDATE usr SET login = login");
+		assertEquals("1", Backend.execute(update));
 	}
 
 	@Test

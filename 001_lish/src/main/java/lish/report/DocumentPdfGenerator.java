@@ -151,9 +151,9 @@ public class DocumentPdfGenerator {
 		
 				addFooter(document, documenToPrint);
 		    } catch (com.lowagie.text.DocumentException ex) {
-		        // A layout failure is only logged. The bytes written so far are still returned
-		        // below.
+		        // A layout failure is logged and fails the print, so no incomplete PDF is returned.
 		        Logger.getLogger(DocumentPdfGenerator.class.getName()).log(Level.SEVERE, null, ex);		
+		        throw new RuntimeException(ex);
 			}
 			
 			// The PDF is complete here because the inner try-with-resources closed the document.
@@ -237,7 +237,7 @@ public class DocumentPdfGenerator {
 			addressWidth = maxWidth(addressWidth, settings.postal.getZipCity(), font);
 		}
 		
-		float top = pageSize.getHeight() - format.marginTop - format.marginBottom;
+		float top = pageSize.getHeight() - mm(format.marginTop);
 		
 		float left;
 		float right;
@@ -295,7 +295,7 @@ public class DocumentPdfGenerator {
 
 		ColumnText ct = new ColumnText(writer.getDirectContent());
 
-		float top = pageSize.getHeight() - format.marginTop - mm(40);
+		float top = pageSize.getHeight() - mm(format.marginTop) - mm(40);
 		float left = (isRight ? (document.right() - document.left()) * 0.55f : 0f) + document.leftMargin();
 		float right = document.right();
 		ct.setSimpleColumn(left, top, right, document.bottom(), 0, Element.ALIGN_TOP);
@@ -635,7 +635,7 @@ public class DocumentPdfGenerator {
 			}
 		}
 		
-		if (!document.pricesInclVat()) {
+		if (document.showVat() && !document.pricesInclVat()) {
 			table.addCell(cell(""));
 			table.addCell(cell(""));
 		}
@@ -755,8 +755,8 @@ public class DocumentPdfGenerator {
 				table.setWidthPercentage(100);
 				table.setWidths(new int[] { 1 });
 				// A total width must be set, or getTotalHeight cannot compute the height used for
-				// the margin.
-				table.setTotalWidth(document.right() - document.left());
+				// the margin. The document's margins are not set yet, so they are taken from the format.
+				table.setTotalWidth(document.getPageSize().getWidth() - mm(format.marginLeft) - mm(format.marginRight));
 
 				// Each line of footerLine1 becomes its own row.
 				String[] footerLines = format.footerLine1.split("\n");

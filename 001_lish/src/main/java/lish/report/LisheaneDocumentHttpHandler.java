@@ -14,6 +14,9 @@ import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.Optional;
@@ -66,11 +69,11 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 			Object userId = user.getId();
 			Integer tenant = user.tenant;
 			
-			// The payload is comma-joined, so a name or number that contains a comma shifts the
-			// fields that handle reads back by index.
+			// The payload is comma-joined; name and number are URL-encoded so that a comma in
+			// them doesn't shift the fields that handle reads back by index.
 			JWSObject jwsObject = new JWSObject(
 					new JWSHeader.Builder(JWSAlgorithm.ES256).keyID(jwk.getKeyID()).build(), 
-					new Payload(userId + "," + tenant + "," + name));
+					new Payload(userId + "," + tenant + "," + URLEncoder.encode(name, StandardCharsets.UTF_8)));
 
 			jwsObject.sign(jwsSigner);
 			
@@ -88,7 +91,7 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 			
 			JWSObject jwsObject = new JWSObject(
 					new JWSHeader.Builder(JWSAlgorithm.ES256).keyID(jwk.getKeyID()).build(), 
-					new Payload(userId + "," + tenant + "," + documentType + "," + number + "," + name));
+					new Payload(userId + "," + tenant + "," + documentType + "," + URLEncoder.encode(number, StandardCharsets.UTF_8) + "," + URLEncoder.encode(name, StandardCharsets.UTF_8)));
 
 			jwsObject.sign(jwsSigner);
 			
@@ -139,15 +142,15 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 							if (isFile) {
 								Optional<File> directory = FileUtil.FileCategory.out.getDirectory(false);
 								if (directory.isPresent()) {
-									file = new File(directory.get(), payloadStrings[2]);
+									file = new File(directory.get(), URLDecoder.decode(payloadStrings[2], StandardCharsets.UTF_8));
 								}
 							} else if (isAttachement) {
 								String directoryName = DocumentView.DocumentType.valueOf(payloadStrings[2]).getClazz().getSimpleName();
 								Optional<File> documentClassDirectory = FileUtil.getDirectory(directoryName, false);
-								Optional<File> documentNumberDirectory = FileUtil.getDirectory(documentClassDirectory, payloadStrings[3], false);
+								Optional<File> documentNumberDirectory = FileUtil.getDirectory(documentClassDirectory, URLDecoder.decode(payloadStrings[3], StandardCharsets.UTF_8), false);
 
 								if (documentNumberDirectory.isPresent()) {
-									file = new File(documentNumberDirectory.get(), payloadStrings[4]);
+									file = new File(documentNumberDirectory.get(), URLDecoder.decode(payloadStrings[4], StandardCharsets.UTF_8));
 								}
 							}
 							
@@ -181,7 +184,11 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 			} catch (JOSEException | ParseException e) {
 				exchange.sendNotfound();
 			} catch (Exception x) {
-				exchange.sendResponse(500, x.getMessage(), "plain/text");
+				exchange.sendResponse(500, x.getMessage(), "text/plain");
+			} finally {
+				// The subject set for the tenant's user lookup must not stay on this server thread
+				// when the user is missing or the lookup fails.
+				Subject.setCurrent(null);
 			}
 		} else {
 			// Other paths go to the next handler; with no next handler the request gets no

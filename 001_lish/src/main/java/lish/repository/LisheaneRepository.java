@@ -73,7 +73,7 @@ public class LisheaneRepository extends SqlRepository {
 
 	private Boolean isH2;
 	private Boolean isPostgres;
-	private Object h2WebServer;
+	private Object h2TcpServer, h2WebServer;
 
 	public LisheaneRepository(Model model) {
 		this(DataSourceFactory.create(), model.getEntityClasses());
@@ -158,8 +158,11 @@ public class LisheaneRepository extends SqlRepository {
 	@Override
 	public void closeAllConnections() {
 		super.closeAllConnections();
-		// h2WebServer is only set when startH2Server ran in dev mode or with h2Server=true, hence
-		// the null check.
+		// The servers are only set when startH2Server ran in dev mode or with h2Server=true, hence
+		// the null checks.
+		if (isH2() && h2TcpServer != null) {
+			((Server) h2TcpServer).stop();
+		}
 		if (isH2() && h2WebServer != null) {
 			((Server) h2WebServer).stop();
 		}
@@ -173,8 +176,8 @@ public class LisheaneRepository extends SqlRepository {
 			if (isH2() && (Configuration.isDevModeActive() || "true".equals(Configuration.get("h2Server", "false")))) {
 				Server server = org.h2.tools.Server.createTcpServer().start();
 				LOG.fine("TCP H2 Server started on " + server.getURL());
-				// The web server is created but not started here, unlike the TCP server.
-				server = org.h2.tools.Server.createWebServer();
+				h2TcpServer = server;
+				server = org.h2.tools.Server.createWebServer().start();
 				LOG.fine("Web H2 Server started on " + server.getURL());
 				h2WebServer = server;
 			}
@@ -543,16 +546,18 @@ public class LisheaneRepository extends SqlRepository {
 	}
 
 	/**
-	 * Runs arbitrary SQL and returns rows as a JSON array of column-to-value maps; on SQLException
-	 * the message text is returned instead of JSON.
+	 * Runs arbitrary SQL and returns rows as a JSON array of column-to-value maps, or the update
+	 * count for a statement without rows; on SQLException the message text is returned instead.
 	 */
 	public String plainExecute(String query) {
 		try (Connection connection = getConnection();) {
 			try (PreparedStatement statement = connection.prepareStatement(query);) {
 				statement.execute();
-				// A statement without a result set gives null here, and getMetaData then throws a
-				// NullPointerException.
+				// A statement without a result set (update, delete, SHUTDOWN) answers its update count.
 				try (ResultSet resultSet = statement.getResultSet()) {
+					if (resultSet == null) {
+						return String.valueOf(statement.getUpdateCount());
+					}
 					// Get details about the columns in the result
 					ResultSetMetaData md = resultSet.getMetaData();
 					int numCols = md.getColumnCount();

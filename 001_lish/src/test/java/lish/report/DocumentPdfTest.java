@@ -15,6 +15,7 @@ import lish.model.finance.Account;
 import lish.model.finance.BankAccount;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
+import lish.model.sale.Offer;
 import lish.model.sale.Sale;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,15 @@ public class DocumentPdfTest extends DemoDataTest {
 		assertTrue(receiptText.contains("Schuhbürste Wildleder"), receiptText);
 		assertTrue(receiptText.contains("Total CHF 163.50"), receiptText);
 		assertFalse(receiptText.contains("Zahlteil"), "a paid invoice gets no QR bill");
+	}
+
+	@Test
+	public void totalOfPricesExclVatWithoutVat() throws IOException {
+		Offer offer = OfferJobsTest.draft(client);
+		offer.pricesInclVat = false;
+		Backend.update(offer);
+		String text = pdf("/offer/", offer);
+		assertTrue(text.matches("(?s).*Total CHF \\d+\\.\\d\\d.*"), text);
 	}
 
 	@Test

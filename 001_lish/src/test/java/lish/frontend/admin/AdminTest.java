@@ -3,6 +3,7 @@ package lish.frontend.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,6 +19,7 @@ import lish.frontend.stock.RelocationEditor;
 import lish.model.admin.Department;
 import lish.model.admin.DocumentPrintFormat;
 import lish.model.admin.Settings;
+import lish.model.admin.User;
 import lish.model.article.ArticleBrand;
 import lish.model.article.ArticleGroup;
 import lish.model.article.SalesCategory;
@@ -29,12 +31,15 @@ import lish.model.common.Title;
 import lish.model.finance.Account;
 import lish.model.finance.Discount;
 import lish.model.person.PersonRelationType;
+import lish.model.sale.Sale;
 import lish.model.stock.Stock;
+import lish.report.LisheaneDocumentHttpHandler;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.impl.web.MjHttpExchange;
 import org.minimalj.repository.query.By;
 import org.minimalj.repository.sql.SqlRepository;
 import org.minimalj.transaction.Transaction;
@@ -159,6 +164,33 @@ public class AdminTest extends LisheaneTest {
 
 		client.send(Map.of("activatedAction", attachments));
 		assertTrue(client.output().contains("AT-7") && client.output().contains("auftrag.pdf"), client.output());
+	}
+
+	@Test
+	public void fileLinksWithCommaServeTheirFile(@TempDir Path files) throws IOException {
+		System.setProperty("files", files.toString());
+		Files.createDirectories(files.resolve("Sale/AT,8"));
+		Files.writeString(files.resolve("Sale/AT,8/a,b.pdf"), "%PDF");
+		Files.createDirectories(files.resolve("out"));
+		Files.writeString(files.resolve("out/a,b.csv"), "nr;name");
+
+		User user = LisheaneTest.login("Admin", "123456");
+		assertEquals(200, get(LisheaneDocumentHttpHandler.filePath(user, "a,b.csv")));
+		assertEquals(200, get(LisheaneDocumentHttpHandler.attachementPath(user, Sale.class, "AT,8", "a,b.pdf")));
+	}
+
+	// the status of the answer of the document handler to a link of the web page
+	private static int get(String link) {
+		int[] status = new int[1];
+		new LisheaneDocumentHttpHandler(null).handle(new MjHttpExchange() {
+			public String getPath() { return link.substring(0, link.indexOf('?')); }
+			public InputStream getRequest() { return null; }
+			public Map<String, List<String>> getParameters() { return Map.of("jwt", List.of(link.substring(link.indexOf("jwt=") + 4))); }
+			public void sendResponse(int code, byte[] body, String type) { status[0] = code; }
+			public void sendResponse(int code, String body, String type) { status[0] = code; }
+			public boolean isResponseSent() { return status[0] != 0; }
+		});
+		return status[0];
 	}
 
 	@Test

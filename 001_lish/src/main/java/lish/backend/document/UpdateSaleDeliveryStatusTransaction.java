@@ -36,9 +36,8 @@ public class UpdateSaleDeliveryStatusTransaction extends SaveDocumentTransaction
 		if (remainingQtys.isEmpty()) {
 			sale.status = Sale.SaleStatus.open;
 		} else {
-			// The positions list still contains article part positions, so a sale with such parts
-			// never has as many rows and stays partly.
-			if (remainingQtys.size() < sale.positions.size()) { // not for every position a delivery exists 
+			// Article part positions are left out of the count as they are out of the query.
+			if (remainingQtys.size() < sale.positions.stream().filter(p -> p.type != BusinessPosition.PositionType.articlePart).count()) { // not for every position a delivery exists 
 				sale.status = Sale.SaleStatus.partly;
 			} else {
 				sale.status = Sale.SaleStatus.closed;

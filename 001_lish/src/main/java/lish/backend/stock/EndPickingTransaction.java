@@ -47,7 +47,8 @@ public class EndPickingTransaction implements Transaction<Delivery> {
 			StockTrxTransaction stockTrxTransaction = new StockTrxTransaction();
 			stockTrxTransaction.type = StockTrxType.delivery;
 			stockTrxTransaction.fromArticle = position.salePosition.article;
-			stockTrxTransaction.fromQty = position.qty;
+			// Only what was picked lies in the picking stock, also when an incomplete delivery is closed.
+			stockTrxTransaction.fromQty = position.pickedQty;
 			stockTrxTransaction.fromStock = delivery.pickingStock;
 			stockTrxTransaction.articleCharge = position.articleCharge;
 			stockTrxTransaction.deliveryPosition = position;

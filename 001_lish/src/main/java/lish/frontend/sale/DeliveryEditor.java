@@ -246,9 +246,9 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 			deliveryPosition.name = sourcePosition.name;
 			deliveryPosition.qty = sourcePosition.qty;
 			deliveryPosition.remainingQty = sourcePosition.remainingQty;
-			// subtract all qty in same positions
+			// subtract all selected qty in same positions
 			for (int index = positions.indexOf(sourcePosition); index >= 0 && positions.get(index).salePosition == sourcePosition.salePosition; index--) {
-				deliveryPosition.qty = Calculation.subtract(deliveryPosition.qty, positions.get(index).qty);
+				deliveryPosition.qty = Calculation.subtract(deliveryPosition.qty, positions.get(index).selectedQty);
 			}
 			deliveryPosition.stockQtySelection = sourcePosition.stockQtySelection;
 			deliveryPosition.availableSerialNumbers = sourcePosition.availableSerialNumbers;

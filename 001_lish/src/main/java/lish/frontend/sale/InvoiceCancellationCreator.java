@@ -80,8 +80,8 @@ import org.minimalj.util.resources.Resources;
 				for (InvoiceSale ir : invoice.sales) {
 					Sale sale = (Sale) ViewUtils.viewed(ir.sale);
 					
-					// Searches for invoices in status open, partly or paid.
-					List<Invoice> otherInvoices = sqlRepository().find(Invoice.class, "SELECT * FROM " + $(Invoice.class) + " i WHERE EXISTS (SELECT 1 FROM " + $(InvoiceSale.class) + " sa WHERE sa.id = i.id) AND i." + $(Invoice.$.status) + " IN(" + $(Invoice.InvoiceStatus.open) + ", " + $(Invoice.InvoiceStatus.partly) + ", " + $(Invoice.InvoiceStatus.paid) + ")", Integer.MAX_VALUE);
+					// Searches for invoices of this sale in status open, partly or paid.
+					List<Invoice> otherInvoices = sqlRepository().find(Invoice.class, "SELECT * FROM " + $(Invoice.class) + " i WHERE EXISTS (SELECT 1 FROM " + $(InvoiceSale.class) + " sa WHERE sa.id = i.id AND sa." + $(InvoiceSale.$.sale) + " = ?) AND i." + $(Invoice.$.status) + " IN(" + $(Invoice.InvoiceStatus.open) + ", " + $(Invoice.InvoiceStatus.partly) + ", " + $(Invoice.InvoiceStatus.paid) + ")", Integer.MAX_VALUE, sale.id);
 					if (otherInvoices.isEmpty()) {
 						// With no such invoice left, the invoiced quantities go back to zero;
 						// otherwise they are set to null.

@@ -207,10 +207,12 @@ public class SaleEditor extends DocumentEditor<Sale, SalePosition> {
 					d.status = DeliveryStatus.open;
 				}
 				// Delete delivery positions whose sale position no longer exists.
-				for (DeliveryPosition dp : d.positions) {
+				// Taken off the list too, so saving the delivery later does not store them again.
+				for (DeliveryPosition dp : new ArrayList<>(d.positions)) {
 					boolean deleted = !sale.positions.stream().anyMatch(sp -> equalsById(dp.salePosition, sp));
 					if (deleted) {
 						repository().delete(dp);
+						d.positions.remove(dp);
 					}
 				}
 			}

@@ -110,7 +110,7 @@ public class Invoice extends FinancialDocument<Invoice, InvoicePosition> {
 	
 	/**
 	 * The invoice address of the sale replaces the copied address only when it is not empty. The
-	 * due date from the customer's payment days is always overwritten at the step after it.
+	 * due date from the customer's payment days is overwritten by the sale's payment days.
 	 */
 	public void from(Sale sale) {
 		super.from(sale);
@@ -122,9 +122,11 @@ public class Invoice extends FinancialDocument<Invoice, InvoicePosition> {
 			Person customer = (Person) ViewUtils.viewed(sale.getPerson());
 			customer.getPaymentInDaysOptional().ifPresent(p -> dueDate=date.plusDays(p));
 		} 
-		// The sale's payment days count from today, not from the invoice date, and a null value
-		// clears the due date.
-		this.dueDate = sale.paymentInDays != null ? LocalDate.now().plusDays(sale.paymentInDays) : null;
+		// The sale's payment days count from today, not from the invoice date, and replace the
+		// customer's; without them the customer's due date stays.
+		if (sale.paymentInDays != null) {
+			this.dueDate = LocalDate.now().plusDays(sale.paymentInDays);
+		}
 		this.discount = sale.discount;
 	}
 

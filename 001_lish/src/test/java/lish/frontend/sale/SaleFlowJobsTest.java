@@ -15,6 +15,7 @@ import lish.model.address.Address;
 import lish.model.article.Article;
 import lish.model.article.ArticlePrice;
 import lish.model.document.Email;
+import lish.model.person.Person;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
@@ -190,6 +191,31 @@ public class SaleFlowJobsTest extends DemoDataTest {
 		assertTrue(client.enabled(client.output(), "Auftrag bearbeiten", 0));
 		client.click("Auftrag bearbeiten").set("Notiz", "nachgeliefert").click("Ok");
 		assertEquals("nachgeliefert", Backend.read(Sale.class, sale.id).note);
+	}
+
+	@Test
+	public void invoiceIsCancelled() {
+		// other sales of the demo data have open invoices
+		Sale sale = newSale("project", "Tanzschule", "Schuhanpassung", "2");
+		client.open("/sale/" + sale.id).click("Rechnung erstellen").click("Ok");
+		client.open("/invoice/" + invoices(sale).get(0).id).click("Stornieren").click("Ok");
+		assertNull(client.error(), client.output());
+		assertEquals(Invoice.InvoiceStatus.cancelled, invoices(sale).get(0).status);
+		assertEquals(0, BigDecimal.ZERO.compareTo(Backend.read(Sale.class, sale.id).positions.get(0).qtyInvoiced), "nothing is left invoiced");
+	}
+
+	@Test
+	public void invoiceIsDueByTheCustomersPaymentDays() {
+		Sale sale = newSale("project", "Tanzschule", "Schuhanpassung", "1");
+		Person customer = Backend.read(Person.class, sale.customer.id);
+		customer.paymentInDays = 20;
+		Backend.update(customer);
+		// the sale has no payment days of its own
+		sale.paymentInDays = null;
+		Backend.update(sale);
+		client.open("/sale/" + sale.id).click("Rechnung erstellen").click("Ok");
+		Invoice invoice = invoices(sale).get(0);
+		assertEquals(invoice.date.plusDays(20), invoice.dueDate);
 	}
 
 	@Test

@@ -7,12 +7,14 @@ import java.util.List;
 import java.util.Map;
 
 import lish.DemoDataTest;
+import lish.backend.stock.EndPickingTransaction;
 import lish.backend.stock.ProcessIntakeTransaction;
 import lish.frontend.purchase.PurchaseTest;
 import lish.frontend.sale.SaleCreator;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
+import lish.model.article.ArticlePart;
 import lish.model.document.BusinessPosition;
 import lish.model.person.Person;
 import lish.model.purchase.Intake;
@@ -28,6 +30,7 @@ import lish.model.stock.StockQty;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
 
@@ -96,6 +99,39 @@ public class DeliveryJobsTest extends DemoDataTest {
 		assertEquals(Delivery.DeliveryStatus.closed, Backend.read(Delivery.class, delivery.id).status);
 		assertEquals(0, stock("Rüstplatz").signum());
 		assertEquals(0, new BigDecimal(3).compareTo(before.subtract(stock("Lager"))));
+	}
+
+	@Test
+	public void partlyPickedDeliveryIsClosed() {
+		Delivery delivery = delivery(slipper(), 3);
+		client.open("/delivery/" + delivery.id).click(PICKING);
+		Map<?, ?> pickingStock = client.find(m -> m.get("options") instanceof Map<?, ?> o && o.toString().contains("Rüstplatz")).get(0);
+		client.choose("Abschluss", "Offen lassen").set("Rüsten", "2");
+		client.send(Map.of("changedValue", Map.of(pickingStock.get("id"), ((Map<?, ?>) pickingStock.get("options")).keySet().iterator().next()))).click("Ok");
+
+		EndPickingTransaction endPicking = new EndPickingTransaction();
+		endPicking.delivery = delivery;
+		endPicking.closeDelivery = true;
+		Backend.execute(endPicking);
+		assertEquals(0, stock("Rüstplatz").signum(), "the picked goods leave the picking stock, no more");
+	}
+
+	@Test
+	public void bundleSaleIsClosed() {
+		Article set = PurchaseTest.article("Pflegeset", "40.00", null);
+		for (Article article : List.of(slipper(), Backend.find(Article.class, By.field(Article.$.name, "Schuhbürste Wildleder")).get(0))) {
+			ArticlePart part = new ArticlePart();
+			part.part = ViewUtils.view(article, new Article.ArticleRef());
+			part.qty = BigDecimal.ONE;
+			set.parts.add(part);
+		}
+		Backend.update(set);
+		Delivery delivery = delivery(set, 1);
+		client.open("/delivery/" + delivery.id).click(PROCESS).choose("Abschluss", "Abschliessen");
+		client.find(m -> "Menge".equals(m.get("caption")) && Boolean.TRUE.equals(m.get("editable"))).forEach(m -> client.change((String) m.get("id"), "1"));
+		client.click("Ok");
+		assertEquals(Delivery.DeliveryStatus.closed, Backend.read(Delivery.class, delivery.id).status, client.output());
+		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, delivery.sale.id).status);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package lish;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import lish.frontend.util.MailUtil;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
 import lish.model.common.Numbering;
@@ -41,5 +42,10 @@ public class FirstStartTest extends LisheaneTest {
 	@Test
 	public void wrongPasswordIsRefused() {
 		assertNull(login("Admin", "654321"));
+	}
+
+	@Test
+	public void mailIsNotReadyWithoutSmtpSettings() {
+		assertFalse(MailUtil.instance.ready());
 	}
 }

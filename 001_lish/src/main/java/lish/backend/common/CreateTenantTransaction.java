@@ -105,14 +105,12 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
 	}
 
 	private void initSettings() {
-		// The names and country are copied from the tenant only when the postal names or the
-		// postal country are empty.
+		// The postal names and the postal country are each copied from the tenant only when
+		// they are empty.
 		if (StringUtils.isEmpty(settings.postal.names)) {
 			settings.postal.names = settings.name;
-			settings.postal.country = settings.country;
 		}
 		if (StringUtils.isEmpty(settings.postal.country)) {
-			settings.postal.names = settings.name;
 			settings.postal.country = settings.country;
 		}
 	}

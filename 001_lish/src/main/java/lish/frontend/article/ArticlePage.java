@@ -449,9 +449,8 @@ public class ArticlePage implements WheelPage {
 			public Form<ArticlePrice> create(ArticlePrice entity, int row, boolean editable) {
 
 				ActionGroup actionGroup = new ActionGroup("");
-				// The delete action depends on the number of articles the page can wheel through,
-				// not on the number of price rows.
-				if (allObjects.size() > 1) {
+				// The last price row is kept, as new rows are added from an existing one.
+				if (getObject().prices.size() > 1) {
 					actionGroup.add(new DeleteArticlePriceAction(row));
 				}
 				actionGroup.add(new AddArticlePriceAction(row));

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -397,9 +398,9 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 				property.setValue(export, list);
 			}
 			
-			// Colons are replaced so the timestamp is usable in a file name; the cut to 23
-			// characters keeps date, time and up to millisecond digits.
-			String time = LocalDateTime.now().toString().replaceAll(":", "_").substring(0, 23);
+			// Underscores stand for the colons so the timestamp is usable in a file name; it keeps
+			// date, time and millisecond digits.
+			String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS"));
 			File file = new File(FileUtil.FileCategory.out.getDirectory(true).get(), "articles_" + time + ".json");
 			String content = EntityJsonWriter.write(export, true);
 			try {

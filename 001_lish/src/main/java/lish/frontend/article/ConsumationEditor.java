@@ -115,8 +115,8 @@ public class ConsumationEditor extends Editor<ConsumationEditor.ConsumationEditM
 
 		@Override
 		public List<String> search(String query) {
-			// Only sales of type project are offered as suggestions.
-			List<Sale> sales = Backend.find(Sale.class, By.field(Sale.$.saleType, Sale.SaleType.project));
+			// Only sales of type project that match the typed text are offered as suggestions.
+			List<Sale> sales = Backend.find(Sale.class, By.field(Sale.$.saleType, Sale.SaleType.project).and(By.search(query)));
 			return sales.stream().map(sale -> sale.number + " - " + sale.getPerson().getName()).toList();
 		}
 

@@ -98,9 +98,9 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 		@Override
 		public Frontend.IComponent createFooter() {
 			boolean hasCharges = articles.stream().anyMatch(a -> a.stockHandling == ArticleBase.StockHandling.qtyAndCharge);
-			boolean moreThanOneStock = Backend.count(Stock.class, Stock.$.active()) > 0;
-			// The add-line footer appears only when an article is handled with charges or active
-			// stocks exist; null means no footer.
+			boolean moreThanOneStock = Backend.count(Stock.class, Stock.$.active()) > 1;
+			// The add-line footer appears only when an article is handled with charges or more
+			// than one active stock exists; null means no footer.
 			if (hasCharges || moreThanOneStock) {
 				return TableFormElement.TableRowFormFactory.createFooter(List.of(new AddIntakeLineAction()), 9, 11);
 			} else {

@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -210,7 +211,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 			try {
 				// The content is HTML-escaped inside a pre block so that markup in the file shows
 				// as text.
-				return "<pre>" + StringUtils.escapeHTML(Files.readString(new File(fileInfo.path).toPath())) + "</pre>";
+				return "<pre>" + StringUtils.escapeHTML(new String(Files.readAllBytes(new File(fileInfo.path).toPath()), StandardCharsets.UTF_8)) + "</pre>";
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -319,13 +320,13 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 		/**
 		 * Produces a hint for the relevance check. For CSV this is the header line, for XLSX the
 		 * first row joined with commas, and for XML the root namespace, or the root tag if there
-		 * is no namespace. Other types and I/O errors give null.
+		 * is no namespace. Empty files, other types and I/O errors give null.
 		 */
 		private String extractFirstLine() {
 			if (file.name.endsWith(".csv")) {
 				try (Stream<String> lines = getLines()) {
-					// An empty CSV throws NoSuchElementException here, which is not caught.
-					return lines.iterator().next();
+					// An empty CSV gives no hint.
+					return lines.findFirst().orElse(null);
 				} catch (IOException e) {
 					return null;
 				}
@@ -336,7 +337,9 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 					try (ReadableWorkbook wb = new ReadableWorkbook(file.getInputStream())) {
 					    Sheet sheet = wb.getFirstSheet();
 					    try (Stream<Row> rows = sheet.openStream()) {
-							Row row = rows.iterator().next();
+							// An empty sheet gives no hint, as an empty CSV does.
+							Row row = rows.findFirst().orElse(null);
+							if (row == null) return null;
 							List<String> cells = row.getCells(0, row.getCellCount()).stream().map(c -> c.asString()).toList();
 							return String.join(",", cells);
 					    }
@@ -383,10 +386,9 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 	
 				@Override
 				public Void execute() {
-					// The colons are replaced so the name is valid on common file systems. The
-					// substring keeps at most 23 characters, for example 2024-05-01T10_15_30.123,
-					// and it throws if toString leaves out seconds or fractions.
-					String time = LocalDateTime.now().toString().replaceAll(":", "_").substring(0, 23);
+					// Underscores stand for the colons so the name is valid on common file systems,
+					// for example 2024-05-01T10_15_30.123, also when seconds or fractions are zero.
+					String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS"));
 					File file = new File(FileUtil.FileCategory.out.getDirectory(true).get(), "export_" + time);
 					DataSource exportDataSource = DataSourceFactory.embeddedDataSource(file.getPath());
 					// updateCodes and auditing are off so that the empty target holds only the

@@ -45,8 +45,9 @@ public enum MailUtil {
 	private final Session session;
 
 	private MailUtil() {
-		properties.put("mail.smtp.host", Configuration.get("mail.smtp.host", null));
-		properties.put("mail.smtp.port", Configuration.get("mail.smtp.port", null));
+		// Properties takes no null, so a missing host or port is left out.
+		if (Configuration.available("mail.smtp.host")) properties.put("mail.smtp.host", Configuration.get("mail.smtp.host"));
+		if (Configuration.available("mail.smtp.port")) properties.put("mail.smtp.port", Configuration.get("mail.smtp.port"));
 		// Authentication and STARTTLS are always on; only host and port come from the
 		// configuration.
 		properties.put("mail.smtp.auth", "true");

@@ -159,6 +159,12 @@ public class AdminTest extends LisheaneTest {
 
 		client.send(Map.of("activatedAction", attachments));
 		assertTrue(client.output().contains("AT-7") && client.output().contains("auftrag.pdf"), client.output());
+
+		// a binary file opens as well
+		Files.delete(files.resolve("out/export.csv"));
+		Files.write(files.resolve("out/logo.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		client.open("/files").row(0);
+		assertTrue(client.output().contains("PNG"), client.output());
 	}
 
 	@Test

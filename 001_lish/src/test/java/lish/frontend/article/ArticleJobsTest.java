@@ -84,8 +84,10 @@ public class ArticleJobsTest extends LisheaneTest {
 		assertEquals(600, Backend.read(Article.class, hose.id).weight);
 		assertTrue(client.output().contains("Jeans") && client.output().contains("600 g"), "the page shows the edited article");
 
-		// the price list: from 10 pieces 70
+		// the price list: from 10 pieces 70; a row added can be deleted again, the last one not
 		client.click("Preise bearbeiten");
+		client.click("Preis hinzufügen").click("Preis löschen");
+		assertTrue(client.find(m -> "Preis löschen".equals(m.get("name"))).isEmpty(), client.output());
 		client.set("Mindestmenge", "10").set("Preis", "70").click("Ok");
 		Article jeans = Backend.read(Article.class, hose.id);
 		assertEquals(1, jeans.prices.size());

@@ -8,9 +8,12 @@ import java.util.List;
 import lish.LisheaneTest;
 import lish.WebClient;
 import lish.backend.stock.StockTrxTransaction;
+import lish.frontend.sale.SaleCreator;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticlePart;
+import lish.model.person.Person;
+import lish.model.sale.Sale;
 import lish.model.stock.ArticleCharge;
 import lish.model.stock.Stock;
 import lish.model.stock.StockQty;
@@ -55,13 +58,16 @@ public class StockJobsTest extends LisheaneTest {
 		assertEquals("100 Lager, 20 Regal", ArticleJobsTest.stock(schraube));
 		assertEquals("50 Lager", ArticleJobsTest.stock(mutter));
 
-		// consumation and delivery take from the only place that holds Mutter
+		// consumation and delivery take from the only place that holds Mutter; the consumation
+		// is booked on the project picked by its number
+		project("Holz AG");
+		Sale project = project("Bau AG");
 		client.open("/article/" + mutter.id).click("Verbrauch");
-		client.set("Menge", "8").click("Ok");
+		client.set("Menge", "8").lookup("Projekt", project.number).click("Ok");
 		client.click("Auslieferung");
 		client.set("Menge", "2").click("Ok");
 		assertEquals("40 Lager", ArticleJobsTest.stock(mutter));
-		assertEquals(1, Backend.count(StockTrx.class, By.field(StockTrx.$.type, StockTrxType.consumation)));
+		assertEquals(project.number, Backend.findFirst(StockTrx.class, By.field(StockTrx.$.type, StockTrxType.consumation)).text);
 
 		// relocation of 30 Schraube from Lager to Regal
 		client.open("/quantities");
@@ -140,6 +146,15 @@ public class StockJobsTest extends LisheaneTest {
 		assertTrue(client.output().contains("L-2024"), client.output());
 		client.click("Seriennummern");
 		assertTrue(client.output().contains("SN-77"), client.output());
+	}
+
+	static Sale project(String name) {
+		Person person = new Person();
+		person.name = name;
+		Sale sale = new Sale();
+		sale.init(Backend.read(Person.class, Backend.insert(person)));
+		sale.saleType = Sale.SaleType.project;
+		return Backend.execute(new SaleCreator.SaleCreatorTransaction(sale));
 	}
 
 	// the row of the quantity of this article on this place in the list of quantities

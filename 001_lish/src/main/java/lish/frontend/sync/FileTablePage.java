@@ -390,7 +390,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 					// for example 2024-05-01T10_15_30.123, also when seconds or fractions are zero.
 					String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS"));
 					File file = new File(FileUtil.FileCategory.out.getDirectory(true).get(), "export_" + time);
-					DataSource exportDataSource = DataSourceFactory.embeddedDataSource(file.getPath());
+					DataSource exportDataSource = DataSourceFactory.embeddedDataSource(file.getAbsolutePath());
 					// updateCodes and auditing are off so that the empty target holds only the
 					// exported data, without code tables or audit rows being written first.
 					SqlRepository exportRepository = new LisheaneRepository(exportDataSource, Application.getInstance().getEntityClasses()) {

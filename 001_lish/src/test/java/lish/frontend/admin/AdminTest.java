@@ -168,7 +168,9 @@ public class AdminTest extends LisheaneTest {
 	}
 
 	@Test
-	public void databaseExported(@TempDir Path files) throws Exception {
+	public void databaseExported() throws Exception {
+		// a folder relative to the working directory, as the default one is
+		Path files = Files.createTempDirectory(Path.of("target"), "files");
 		System.setProperty("files", files.toString());
 		client.open("/files").click("Datenbank exportieren");
 		assertNull(client.error(), client.output());
@@ -179,7 +181,7 @@ public class AdminTest extends LisheaneTest {
 		assertTrue(client.output().contains(export), "the files page lists the export");
 
 		// every table of the copy holds the rows of the source
-		try (Connection copy = DriverManager.getConnection("jdbc:h2:" + files.resolve("out").resolve(export.replace(".mv.db", "")));
+		try (Connection copy = DriverManager.getConnection("jdbc:h2:" + files.toAbsolutePath().resolve("out").resolve(export.replace(".mv.db", "")));
 				ResultSet tables = copy.getMetaData().getTables(null, "PUBLIC", null, new String[] { "TABLE" })) {
 			while (tables.next()) {
 				String table = tables.getString("TABLE_NAME");

@@ -40,6 +40,7 @@ import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.validation.InvalidValues;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.repository.query.By;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
 import org.minimalj.util.resources.Resources;
@@ -302,7 +303,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 				intakePosition.intake = sourcePosition.intake;
 				intakePosition.purchasePosition = sourcePosition.purchasePosition;
 				intakePosition.text = sourcePosition.text;
-				intakePosition.qty = sourcePosition.qty;
+				intakePosition.qty = sourcePosition.purchasePosition.qty;
 				intakePosition.articleCharge = new ArticleCharge();
 				intakePosition.articleCharge.article = intakePosition.purchasePosition.article.getUnpackedArticle();
 
@@ -357,9 +358,12 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 			IntakePosition originalPosition = null;
 			for (IntakePosition intakePosition : partIntake.positions) {
 				if (intakePosition.id != null) {
-					// Lines added in the editor have no id and reduce the last read original line
-					// of the same group.
 					originalPosition = read(IntakePosition.class, intakePosition.id);
+				} else {
+					// Lines added in the editor have no id and reduce the original line of the same
+					// group, which is read by its purchase position as it is left out when it
+					// received nothing.
+					originalPosition = find(IntakePosition.class, By.field(IntakePosition.$.intake, intake).and(By.field(IntakePosition.$.purchasePosition, intakePosition.purchasePosition))).get(0);
 				}
 				// The original keeps what is still outstanding; e.g. 10 open minus 4 received
 				// leaves 6.

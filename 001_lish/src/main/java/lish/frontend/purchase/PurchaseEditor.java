@@ -136,9 +136,9 @@ public class PurchaseEditor extends DocumentEditor<Purchase, PurchasePosition> {
     	public PurchaseEditorTransaction(Purchase purchase) {
     		super(purchase);
             this.intakes = purchase.intakes != null ? purchase.intakes : new ArrayList<>();
-    		// The intake is created only when there are no intakes yet and the purchase is saved
-    		// as open; a draft gets none until it leaves draft status in preProcess.
-    		if (intakes.isEmpty() && purchase.status == Purchase.PurchaseStatus.open) {
+    		// The intake is created only when a new purchase is saved as open; a draft gets none
+    		// until it leaves draft status in preProcess.
+    		if (purchase.id == null && intakes.isEmpty() && purchase.status == Purchase.PurchaseStatus.open) {
         		// wenn die Bestellung zum ersten mal gespeichert wird wird die Lieferung
         		// direkt mitgespeichert, damit ist die Bestellung auch automatisch eintragbar
                 intakeFromPurchase(purchase).ifPresent(intakes::add);

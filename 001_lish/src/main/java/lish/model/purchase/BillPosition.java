@@ -3,8 +3,6 @@ package lish.model.purchase;
 import java.math.BigDecimal;
 import java.util.List;
 
-import javax.annotation.Signed;
-
 import lish.frontend.document.Calculation;
 import lish.model.document.BusinessPosition;
 import lish.model.finance.Account;
@@ -12,6 +10,7 @@ import lish.model.finance.Account;
 import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.annotation.Signed;
 import org.minimalj.model.validation.ValidationMessage;
 
 public class BillPosition extends BusinessPosition<BillPosition, Bill> {

@@ -94,7 +94,7 @@ public class Intake extends Document<Intake, IntakePosition> {
     }
     @Override
     public Criteria getPersonCriteria() {
-        return Person.CUSTOMER;
+        return Person.SUPPLIER;
     }
 
     public static Intake fromPurchase(Purchase purchase) {

@@ -3,6 +3,7 @@ package lish.model.purchase;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import lish.backend.stock.StockTrxTransaction;
 import lish.model.document.BusinessPosition;
@@ -103,7 +104,7 @@ public class IntakePosition extends DocumentPosition<IntakePosition, Intake> imp
 			// For serial-numbered charges the sum covers every position of this intake that refers
 			// to the same purchase position, matched by id; otherwise it is just this position's
 			// own qty.
-			return getDocument().positions.stream().filter(p -> EqualsHelper.equalsById(this.purchasePosition, p.purchasePosition)).map(p -> p.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+			return getDocument().positions.stream().filter(p -> EqualsHelper.equalsById(this.purchasePosition, p.purchasePosition)).map(p -> p.qty).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
 		} else {
 			return qty;
 		}

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import lish.LisheaneTest;
+import lish.WebClient;
 import lish.frontend.purchase.ProcessIntakeEditor;
 import lish.frontend.purchase.PurchaseTest;
 import lish.model.admin.Settings;
@@ -23,6 +25,10 @@ import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
 
 public class ProcessIntakeTest extends LisheaneTest {
+	static {
+		// the intake editor needs the role "purchase": dev mode's Dev user has every role
+		System.setProperty("MjDevMode", "true");
+	}
 
 	@Test
 	public void partIntakeThenRestClosesThePurchase() {
@@ -64,6 +70,32 @@ public class ProcessIntakeTest extends LisheaneTest {
 			assertEquals(0, BigDecimal.ONE.compareTo(stockQty.qty));
 		}
 		assertEquals(Intake.IntakeStatus.closed, Backend.read(Intake.class, intake.id).status);
+	}
+
+	@Test
+	public void addedLineOfACharge() {
+		ArticleBase articleBase = articleBase();
+		articleBase.serialNumberHandling = ArticleBase.SerialNumberHandling.none;
+		Article article = PurchaseTest.article(articleBase, "Farbe", "20.00");
+		Purchase purchase = PurchaseTest.purchase(PurchaseTest.supplier("Farben AG"), article, 10, Purchase.PurchaseStatus.open);
+
+		// in the editor 4 of the 10 arrive on the first line, the added line starts with the rest
+		WebClient client = PurchaseTest.client().open("/intake/" + PurchaseTest.intakeOf(purchase).id).click("Wareneingang erfassen");
+		client.set("Menge", "4").click("Zeile hinzufügen");
+		List<Map<?, ?>> fields = client.find(m -> Boolean.TRUE.equals(m.get("editable")));
+		assertEquals("6", fields.get(fields.size() - 1).get("value"));
+
+		// the first line receives nothing, the added line 4 of another charge
+		Intake intake = processing(PurchaseTest.intakeOf(purchase));
+		intake.positions.get(0).qty = BigDecimal.ZERO;
+		IntakePosition added = CloneHelper.clone(intake.positions.get(0));
+		added.id = null;
+		added.qty = new BigDecimal(4);
+		added.articleCharge.charge = "C-8";
+		intake.positions.add(added);
+		Backend.execute(new ProcessIntakeEditor.CreatePartIntakeTransaction(intake.postProcess()));
+		assertEquals(0, new BigDecimal(6).compareTo(Backend.read(Intake.class, intake.id).positions.get(0).qty));
+		assertEquals(0, new BigDecimal(4).compareTo(stock(article)));
 	}
 
 	private static ArticleBase articleBase() {

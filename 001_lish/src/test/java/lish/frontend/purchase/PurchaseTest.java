@@ -68,6 +68,8 @@ public class PurchaseTest extends LisheaneTest {
 		client.open("/intake/" + intakeOf(purchase).id);
 		assertFalse(client.ids("Bestellt").isEmpty());
 		assertFalse(client.ids("Pos.").isEmpty());
+		// its supplier links to the supplier's page
+		assertTrue(client.output().contains("/supplier/" + purchase.supplier.id));
 
 		client.open("/purchase/" + purchase.id).click("Einkauf bearbeiten").set("Menge", "7").click("Ok");
 		assertEquals(0, new BigDecimal(7).compareTo(Backend.read(Purchase.class, purchase.id).positions.get(0).qty));
@@ -106,6 +108,22 @@ public class PurchaseTest extends LisheaneTest {
 		client.open("/purchase/" + purchase.id).click("Stornieren");
 		assertEquals(Purchase.PurchaseStatus.cancelled, Backend.read(Purchase.class, purchase.id).status);
 		assertEquals(Intake.IntakeStatus.cancelled, Backend.read(Intake.class, intake.id).status);
+	}
+
+	@Test
+	public void draftOrderedWithANewPosition() {
+		Person supplier = supplier("Nagel AG");
+		Purchase purchase = purchase(supplier, article("Nagel", "0.05", null), 100, Purchase.PurchaseStatus.draft);
+
+		// as the editor saves the draft switched to open with one more position
+		purchase = Backend.read(Purchase.class, purchase.id);
+		purchase.status = Purchase.PurchaseStatus.open;
+		PurchasePosition position = new PurchasePosition();
+		position.purchase = purchase;
+		position.setArticle(article("Dübel", "0.10", null), BigDecimal.TEN);
+		BusinessPosition.addPosition(purchase.positions, position);
+		Backend.execute(new PurchaseEditor.PurchaseEditorTransaction(purchase));
+		assertEquals(2, intakeOf(purchase).positions.size());
 	}
 
 	@Test

@@ -417,8 +417,8 @@ public class Lisheane extends WebApplication {
 		user.password.setPassword("123456".toCharArray());
 		user.roles.add(new UserRole("admin"));
 		user.departments = Codes.get(Department.class);
-		// Marked as changed, so no password change is demanded at first login.
-		user.passwordChanged = true;
+		// Not marked as changed: the first login demands a password of the user's own.
+		user.passwordChanged = false;
 		// The generated key from insert is kept on the object.
 		user.id = (Integer) Backend.getInstance().getRepository().insert(user);
 	}

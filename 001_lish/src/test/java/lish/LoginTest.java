@@ -2,6 +2,8 @@ package lish;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,6 +18,13 @@ public class LoginTest extends LisheaneTest {
 		// the admin menu, but no menu of the other roles
 		assertTrue(client.output().contains("\"Einstellungen\""), client.output());
 		assertFalse(client.output().contains("\"Kunden\""), client.output());
+
+		// the password of the first start is replaced at the first login
+		assertTrue(client.output().contains("Neues Passwort"), client.output());
+		List<String> password = List.of("g", "e", "h", "e", "i", "m", "7");
+		client.set("Neues Passwort", password).set("Passwort wiederholen", password).click("Ok");
+		assertNull(client.error(), client.output());
+		assertNotNull(login("Admin", "geheim7"));
 	}
 
 	@Test

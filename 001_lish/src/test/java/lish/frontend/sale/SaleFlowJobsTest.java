@@ -209,6 +209,18 @@ public class SaleFlowJobsTest extends DemoDataTest {
 	}
 
 	@Test
+	public void saleIsPaidOnItsOpenInvoice() {
+		Sale sale = newSale("project", "Tanzschule", "Schuhanpassung", "2");
+		client.open("/sale/" + sale.id).click("Rechnung erstellen").set("Verrechnen", "1").click("Ok");
+		client.open("/sale/" + sale.id).click("Rechnung erstellen").click("Ok");
+		// the newer invoice is paid, the payment of the sale goes to the older one still open
+		client.open("/invoice/" + invoices(sale).get(1).id).click("Zahlung erfassen").choose("Konto", "1020 - Bank").click("Ok");
+		client.open("/sale/" + sale.id).click("Zahlung erfassen").choose("Konto", "1020 - Bank").click("Ok");
+		assertNull(client.error(), client.output());
+		assertTrue(invoices(sale).stream().allMatch(invoice -> invoice.status == Invoice.InvoiceStatus.paid), client.output());
+	}
+
+	@Test
 	public void invoiceIsDueByTheCustomersPaymentDays() {
 		Sale sale = newSale("project", "Tanzschule", "Schuhanpassung", "1");
 		Person customer = Backend.read(Person.class, sale.customer.id);

@@ -87,12 +87,12 @@ public class AccountTablePage extends TableDetailPage<Account> {
 		}
 
 		@Override
-		public CharSequence render(Object object, Boolean row) {
+		public CharSequence render(Object object, Boolean active) {
 			// Group accounts show no active state.
 			if (object instanceof Account account && account.isGroup) {
 				return null;
 			} else {
-				return super.render(object, row);
+				return super.render(object, active);
 			}
 		}
 	}
@@ -103,8 +103,8 @@ public class AccountTablePage extends TableDetailPage<Account> {
 		}
 
 		@Override
-	    public CharSequence render(Account object, Boolean row) {
-	    	if (Boolean.TRUE.equals(row)) {
+	    public CharSequence render(Account object, Boolean essential) {
+	    	if (Boolean.TRUE.equals(essential)) {
 	    		return "\u2713";
 			} else {
 	    		return null;

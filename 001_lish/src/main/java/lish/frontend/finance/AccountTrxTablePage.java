@@ -7,8 +7,6 @@ import java.util.List;
 import lish.backend.finance.AccountTrxViewLoader;
 import lish.frontend.document.DocumentPage;
 import lish.frontend.person.PersonPage;
-import lish.model.document.Document;
-import lish.model.document.DocumentPosition;
 import lish.model.finance.Account;
 import lish.model.finance.AccountTrxView;
 import lish.model.finance.BusinessYear;
@@ -83,7 +81,7 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 		if (account != null && !account.isGroup) {
 			columns.add(AccountTrxView.$.getOtherAccount());
 			columns.add(linkColumn);
-			columns.add(linkContact);
+			columns.add(personColumn);
 		} else {
 			columns.add(AccountTrxView.$.sollAccount);
 			columns.add(AccountTrxView.$.habenAccount);
@@ -108,7 +106,7 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 	}
 
 	
-	private static final Column<AccountTrxView, java.time.LocalDate> dateColumn = new Column<AccountTrxView, java.time.LocalDate>(AccountTrxView.$.date) {
+	private static final Column<AccountTrxView, LocalDate> dateColumn = new Column<AccountTrxView, LocalDate>(AccountTrxView.$.date) {
 		@Override
 		public String getHeader() {
 			return Resources.getString("date");
@@ -120,7 +118,7 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 		}
 
 		@Override
-		public CharSequence render(AccountTrxView object, java.time.LocalDate value) {
+		public CharSequence render(AccountTrxView object, LocalDate value) {
 			return value != null ? DateUtils.format(value) : null;
 		}
 	};
@@ -132,21 +130,19 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 	private final Column<AccountTrxView, String> linkColumn = new Column<AccountTrxView, String>(AccountTrxView.$.getDocumentNumber()) {
 
 		@Override
-		public boolean isLink(AccountTrxView object, String documentName) {
+		public boolean isLink(AccountTrxView object, String documentNumber) {
 			return object.hasDocument();
 		}
 
 		@Override
 		public void run(AccountTrxView object) {
 			if (object.hasDocument()) {
-				Document<? extends Document<?, ? extends DocumentPosition<?, ?>>, ? extends DocumentPosition<?, ? extends Document<?,?>>> document = object.getDocument();
-				Frontend.show(new DocumentPage(document, null));
-			
+				Frontend.show(new DocumentPage(object.getDocument(), null));
 			}
 		}
 		
 		@Override
-		public CharSequence render(AccountTrxView object, String documentName) {
+		public CharSequence render(AccountTrxView object, String documentNumber) {
 			if (object.hasDocument()) {
 				return object.getDocumentNumber();
 			} else {
@@ -155,15 +151,15 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 		}
 	};
 
-	private static final Column<AccountTrxView, String> linkContact = new Column<AccountTrxView, String>(AccountTrxView.$.getPerson()) {
+	private static final Column<AccountTrxView, String> personColumn = new Column<AccountTrxView, String>(AccountTrxView.$.getPerson()) {
 		@Override
 		public String getHeader() {
 			return Resources.getString(Person.class);
 		}
 		
 		@Override
-		public boolean isLink(AccountTrxView object, String contact) {
-			return !StringUtils.isEmpty(contact);
+		public boolean isLink(AccountTrxView object, String person) {
+			return !StringUtils.isEmpty(person);
 		}
 
 		// The link shows whenever the person text is not empty, but the page only opens when the

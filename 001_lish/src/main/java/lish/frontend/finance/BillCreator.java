@@ -127,8 +127,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 		bill.purchases = new ArrayList<>();
 		if (billCreatorType == BillCreatorType.basedOnPurchase) { // means: based upon / out of one purchase
 			Document<?,?> selectedDocument = super.getSelectedDocument();
-			if (selectedDocument instanceof Purchase) {
-				Purchase purchase = ((Purchase) selectedDocument);
+			if (selectedDocument instanceof Purchase purchase) {
 				bill.initPurchases(purchase);
 				bill.from(purchase);
 			} else {
@@ -172,7 +171,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 	
 	@Override
 	protected Bill save(Bill document) {
-		return (Bill) Backend.execute(new BillCreatorTransaction(document)); 
+		return Backend.execute(new BillCreatorTransaction(document)); 
 	}
 	
 	@Override
@@ -232,7 +231,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 			// The account is copied from the stored object before the accounting booking so the
 			// booking uses it.
 			document.account = dbo.account;
-			document = (Bill) new AccountInvoiceTransaction<>(document).execute();
+			document = new AccountInvoiceTransaction<>(document).execute();
 			
 			// Stock intake is booked only from the first linked purchase, one transaction per
 			// position with an article and an intake quantity.

@@ -42,24 +42,24 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 
 	@Override
 	public void buildGroupBaseEditable() {
-		FormElementList b = new FormElementList();
+		FormElementList elements = new FormElementList();
 		// Bills based on a purchase show the person read-only and have no stock or position
 		// editing; other bills get person search, actions and the email dependency.
 		if (billCreatorType != BillCreator.BillCreatorType.basedOnPurchase) {
 			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
-			b.add(personFormElement, 3);		
-			b.add(personActions);
+			elements.add(personFormElement, 3);		
+			elements.add(personActions);
 			// The email follows the chosen person and is cleared when the person is removed.
 			addDependency($.getPerson(), (PersonView person, Bill bill) -> person != null ? person.getEmail() : null, $.email);
 		} else {
-			b.add(new TextFormElement($.getPerson()), 4);
+			elements.add(new TextFormElement($.getPerson()), 4);
 		}
 
 		ComboBoxFormElement<DocumentStatus> status = new ComboBoxFormElement<>($.getDocumentStatus(), List.of(DocumentStatus.open, DocumentStatus.paid), ComboBoxFormElement.NO_NULL_STRING);
-		b.add("", "", "", "", "", $.dueDate, $.date, status);
-		line(b.toArray());
+		elements.add("", "", "", "", "", $.dueDate, $.date, status);
+		line(elements.toArray());
 
-		b = new FormElementList();
+		elements = new FormElementList();
 		addressFormElement = new DocumentAddressFormElement($.address);
 		Object stockFormElement = "";
 		if (billCreatorType != BillCreator.BillCreatorType.basedOnPurchase) {
@@ -68,9 +68,9 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 			// is the only option.
 			stockFormElement = new ComboBoxFormElement<>($.toStock, stocks, stocks.size() == 1 ? ComboBoxFormElement.NO_NULL_STRING : "");
 		}
-		b.add(addressFormElement, 4);
-		b.add(stockFormElement, 2);
-		b.add("", 2);
+		elements.add(addressFormElement, 4);
+		elements.add(stockFormElement, 2);
+		elements.add("", 2);
 
 		StringFormElement noteFormElement = new StringFormElement($.note, 3) {
 			@Override
@@ -78,22 +78,21 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 				return new FormElementConstraint(4, 5);
 			}
 		};
-		b.add(noteFormElement, 4);
+		elements.add(noteFormElement, 4);
 
-		line(b.toArray());
+		line(elements.toArray());
 	}
 
 	@Override
 	protected void init(Person person) {
 		// Imported bills take the person from the import's supplier instead of the default init;
 		// with no extract or no supplier the person stays unfilled.
-		if (billCreator instanceof BillImportCreator) {
-			BillImportCreator importCreator = (BillImportCreator) this.billCreator;
+		if (billCreator instanceof BillImportCreator importCreator) {
 			if (importCreator.expenseImportExtract != null) {
 				ExpenseImport.ExpenseImportExtractSupplier supplier = importCreator.expenseImportExtract.supplier;
 				if (supplier != null) {
 					// fill the person from the supplier of the imported expense
-					importCreator.expenseImportExtract.supplier.mapTo(person);
+					supplier.mapTo(person);
 				}
 			}
 		} else {
@@ -145,16 +144,14 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 		
 		// Recomputes the bill on every change to the total positions, pushes the gross total into
 		// the table footer and writes it to value, so value always follows the rows.
-		addDependency($.totalPositions, (positions, b) -> {
-			Bill bill = (Bill) b;
+		addDependency($.totalPositions, (positions, bill) -> {
 			BigDecimal total = bill.calcValues().valueInclVat();
 			totalPositionsFormFactory.updateTotal(total);
 			return total;
 		}, $.value);
 		
-		Object account;
 		// The account must be set and is chosen from the liquid accounts only.
-		account = Form.notEmpty(new ComboBoxFormElement<>($.account, Account.get().liquide(), ""));
+		Object account = Form.notEmpty(new ComboBoxFormElement<>($.account, Account.get().liquide(), ""));
 		line("", "", account);
 	}
 

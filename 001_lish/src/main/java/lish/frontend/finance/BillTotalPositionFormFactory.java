@@ -58,7 +58,7 @@ public class BillTotalPositionFormFactory implements TableFormElement.TableRowFo
 		// With no VAT percent, a valid gross value is copied into the net value; otherwise the net
 		// value stays as it is.
 		form.addDependency(BillTotalPosition.$.valueInclVat, (value, position) ->
-        		InvalidValues.isValid(value) && EmptyObjects.isEmpty(position.vatPercent) ? (BigDecimal) value : position.valueExclVat,
+        		InvalidValues.isValid(value) && EmptyObjects.isEmpty(position.vatPercent) ? value : position.valueExclVat,
 				BillTotalPosition.$.valueExclVat);
 		
 		// A null VAT percent becomes zero as soon as a gross value is entered.

@@ -132,8 +132,8 @@ public class AccountCreator extends Editor<AccountCreator.AccountEditModel, Acco
 		switch (editModel.accountType) {
 		case bank:
 		case cash:
-			Account accountRange = Account.get().liquidGroup;
-			if (!accountRange.contains(editModel.account)) {
+			Account liquidGroup = Account.get().liquidGroup;
+			if (!liquidGroup.contains(editModel.account)) {
 				validationMessages.add(Validation.createInvalidValidationMessage($.account.number));
 			}
 			break;
@@ -187,13 +187,13 @@ public class AccountCreator extends Editor<AccountCreator.AccountEditModel, Acco
 
 
 	public void mock() {
-		AccountEditModel object = getObject();
-		object.accountType = AccountType.bank;
-		object.account.number = object.findFreeAccountNumber(object.accountType);
-		object.bankAccount = new BankAccount();
-		object.bankAccount.mock();
+		AccountEditModel editModel = getObject();
+		editModel.accountType = AccountType.bank;
+		editModel.account.number = editModel.findFreeAccountNumber(editModel.accountType);
+		editModel.bankAccount = new BankAccount();
+		editModel.bankAccount.mock();
 		// Random whole-number balance from 0 to 999.
-		object.account.saldo = BigDecimal.valueOf((int) (Math.random() * 100 * 10));
+		editModel.account.saldo = BigDecimal.valueOf((int) (Math.random() * 100 * 10));
 		objectChanged();
 	}
 
@@ -232,12 +232,12 @@ public class AccountCreator extends Editor<AccountCreator.AccountEditModel, Acco
 			// The parameter, as a dependency runs before the new type is in the model
 			Integer groupNumber = getGroupNumber(accountType);
 			if (groupNumber != null) {
-				AtomicInteger ai = new AtomicInteger(Account.getRange(groupNumber).start());
+				AtomicInteger freeNumber = new AtomicInteger(Account.getRange(groupNumber).start());
 				// Counts up from the group's range start to the first number not yet in use.
-				while(accounts.stream().anyMatch(a -> a.number.equals(ai.get()))) {
-					ai.addAndGet(1);
+				while(accounts.stream().anyMatch(a -> a.number.equals(freeNumber.get()))) {
+					freeNumber.addAndGet(1);
 				}
-				return ai.get();
+				return freeNumber.get();
 			} else {
 				return null;
 			}

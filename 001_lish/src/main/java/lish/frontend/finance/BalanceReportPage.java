@@ -224,7 +224,7 @@ public class BalanceReportPage extends TableDetailPage<BalanceReportPage.Account
 			// Reference saldo and change columns appear only with a change type and a valid
 			// reference date, and always before the current saldo.
 			if (changeType != null && referenceDate != null && !InvalidValues.isInvalid(referenceDate)) {
-				addSaldoColum(columnList, AccountReportItem.$.reference);
+				addSaldoColumn(columnList, AccountReportItem.$.reference);
 				if (changeType == AccountReportChangeType.absolute || changeType == AccountReportChangeType.absoluteAndRelative) {
 					columnList.add(AccountReportItem.$.getAbsoluteChange());
 				}
@@ -233,14 +233,14 @@ public class BalanceReportPage extends TableDetailPage<BalanceReportPage.Account
 				}
 				
 			}
-			addSaldoColum(columnList, AccountReportItem.$.account);
+			addSaldoColumn(columnList, AccountReportItem.$.account);
 			return columnList.toArray();
 		}
 		
 		/**
 		 * SOLL_HABEN shows two columns (debit, credit), PLUS_MINUS a single signed saldo.
 		 */
-		private void addSaldoColum(List<Object> columnList, Account account) {
+		private void addSaldoColumn(List<Object> columnList, Account account) {
 			if (saldoDisplay == SaldoDisplay.SOLL_HABEN) {
 				columnList.add(account.getSoll());
 				columnList.add(account.getHaben());

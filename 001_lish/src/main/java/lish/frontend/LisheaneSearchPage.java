@@ -211,8 +211,7 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 	protected Page createDetailPage(SearchItem item) {
 		if (item.object instanceof PersonView) {
 			return new PersonPage((Person) ViewUtils.viewed((PersonView) item.object), personList, null);
-		} else if (item.object instanceof ArticleView) {
-			ArticleView article = (ArticleView) item.object;
+		} else if (item.object instanceof ArticleView article) {
 			return new ArticlePage(article, articleList);
 		} else if (item.object instanceof BusinessDocument<?, ?>) {
 			BusinessDocument<?, ?> document = (BusinessDocument<?, ?>) item.object;

@@ -119,9 +119,9 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	protected Form<BusinessYear> createForm() {
 		Form<BusinessYear> form = super.createForm();
 		
-		form.addDependency(BusinessYear.$.start, (newValue, businessYear) -> getName((LocalDate) newValue, businessYear.end, businessYear.name),
+		form.addDependency(BusinessYear.$.start, (newValue, businessYear) -> getName(newValue, businessYear.end, businessYear.name),
 				BusinessYear.$.name);
-		form.addDependency(BusinessYear.$.end, (newValue, businessYear) -> getName(businessYear.start, (LocalDate) newValue, businessYear.name),
+		form.addDependency(BusinessYear.$.end, (newValue, businessYear) -> getName(businessYear.start, newValue, businessYear.name),
 				BusinessYear.$.name);
 		
 		return form;

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.IsoFields;
-import java.util.List;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -118,8 +117,7 @@ public class VatDeclarationExport extends Editor.SimpleEditor<VatDeclaration> {
 		// codes of eCH-0217: 1 net, 2 gross
 		write(writer, "grossOrNet", method.grossOrNet == GrossOrNet.Netto ? "1" : "2");
 		write(writer, "opted", method.opted);
-		List<TurnoverTaxRate> rates = method.suppliesPerTaxRate;
-		for (TurnoverTaxRate rate : rates) {
+		for (TurnoverTaxRate rate : method.suppliesPerTaxRate) {
 			writer.writeStartElement("suppliesPerTaxRate");
 			write(writer, "taxRate", rate.taxRate);
 			write(writer, "turnover", rate.turnover);

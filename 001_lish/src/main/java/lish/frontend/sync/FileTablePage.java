@@ -240,16 +240,15 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 
 			// Choosing a file recomputes the suggested importer, and that in turn refreshes the
 			// fileImport field.
-			form.addDependency(FileImportModel.$.file, (value, importModel) -> { 
-				importModel.file = (Frontend.NamedFile) value;
+			form.addDependency(FileImportModel.$.file, (file, importModel) -> { 
+				importModel.file = file;
 				return importModel.findMostRelevantImport();
 			}, FileImportModel.$.fileImport);
 			
 			// Changing the importer updates ocrPossible, and ocrPossible controls whether the OCR
 			// checkbox is enabled.
-			form.addDependency(FileImportModel.$.fileImport, (value, importModel) -> { 
-				Selection s = (Selection<FileImport>) value;
-				return s.selectedValue != null ? ((FileImport)s.selectedValue).ocrPossible() : false;
+			form.addDependency(FileImportModel.$.fileImport, (selection, importModel) -> { 
+				return selection.selectedValue != null ? selection.selectedValue.ocrPossible() : false;
 			}, FileImportModel.$.ocrPossible);
 			
 			return form;
@@ -334,8 +333,8 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 				try (InputStream inputStream = getInputStream()) {
 					// This opens a second stream from the file instead of using inputStream. The
 					// outer stream only serves to be closed.
-					try (ReadableWorkbook wb = new ReadableWorkbook(file.getInputStream())) {
-					    Sheet sheet = wb.getFirstSheet();
+					try (ReadableWorkbook workbook = new ReadableWorkbook(file.getInputStream())) {
+					    Sheet sheet = workbook.getFirstSheet();
 					    try (Stream<Row> rows = sheet.openStream()) {
 							// An empty sheet gives no hint, as an empty CSV does.
 							Row row = rows.findFirst().orElse(null);

@@ -6,7 +6,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Function;
 
 import lish.model.common.DboBase;
 import lish.repository.LisheaneRepository;
@@ -139,21 +138,21 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 		// the UI can recompute the value when they change. The real sum is computed only on a data
 		// instance.
 		if (Keys.isKeyObject(this))
-			return (BigDecimal) Keys.methodOf(this, "saldo", accounts, accountPairs);
+			return Keys.methodOf(this, "saldo", accounts, accountPairs);
 		else
-			return LisheaneRepository.sum(accounts.stream().filter(a -> a.isBalance() && !Boolean.TRUE.equals(a.isGroup)), (Function<Account, BigDecimal>) a -> a.saldo);
+			return LisheaneRepository.sum(accounts.stream().filter(a -> a.isBalance() && !Boolean.TRUE.equals(a.isGroup)), a -> a.saldo);
 	}
 	
 	public LocalDate getCreateDate() {
 		if (Keys.isKeyObject(this))
-			return (LocalDate) Keys.methodOf(this, "createDate", this.createDate);
+			return Keys.methodOf(this, "createDate", this.createDate);
 		else
 			return this.createDate.toLocalDate();
 	}
 	
 	public LocalDate getClosingDate() {
 		if (Keys.isKeyObject(this))
-			return (LocalDate) Keys.methodOf(this, "closingDate", closeTrx);
+			return Keys.methodOf(this, "closingDate", closeTrx);
 		else
 			return closeTrx != null ? closeTrx.createDate.toLocalDate() : null;
 	}
@@ -161,7 +160,7 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 	@Decimal(2)
 	public BigDecimal getProfitLoss() {
 		if (Keys.isKeyObject(this))
-			return (BigDecimal) Keys.methodOf(this, "profitLoss", closeTrx);
+			return Keys.methodOf(this, "profitLoss", closeTrx);
 		else if (closeTrx == null)
 			return null;
 		else
@@ -277,8 +276,8 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
 		@Override
 		public BusinessYear execute() {
 			// The latest year with no closing booking yet.
-			List<BusinessYear> closedBusinessYears = repository().find(BusinessYear.class, By.field($.closeTrx, null).order($.end, false).limit(1));
-			return closedBusinessYears.isEmpty() ? null : closedBusinessYears.get(0);
+			List<BusinessYear> openBusinessYears = repository().find(BusinessYear.class, By.field($.closeTrx, null).order($.end, false).limit(1));
+			return openBusinessYears.isEmpty() ? null : openBusinessYears.get(0);
 		}
 	}
 }

@@ -49,7 +49,7 @@ public class Discount extends Code implements Validation {
 	
 	public String getTextWithoutCaption() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "textWithoutCaption", $.text);
+			return Keys.methodOf(this, "textWithoutCaption", $.text);
 		} else {
 			return text;
 		}
@@ -57,7 +57,7 @@ public class Discount extends Code implements Validation {
 	
 	public String getDisplayText() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "displayText", $.text);
+			return Keys.methodOf(this, "displayText", $.text);
 		} else {
 			// Cut to 100 characters plus "..." for lists. Null text is returned as is.
 			if (text != null && text.length() > 100) {
@@ -74,16 +74,16 @@ public class Discount extends Code implements Validation {
 		} else {
 			// Example: 10 days, 2 %, then 30 days, 1 % gives "Innerhalb 10 Tagen 2%, innerhalb 30
 			// Tagen 1%", with each percentage formatted to the field's one decimal.
-			String s = "Innerhalb " + discount1Days + getTag(discount1Days) + Rendering.render(discount1, Keys.getProperty($.discount1)) + "%";
+			String s = "Innerhalb " + discount1Days + getDaysWord(discount1Days) + Rendering.render(discount1, Keys.getProperty($.discount1)) + "%";
 			if (discount2Days != null) {
-				s += ", innerhalb " + discount2Days + getTag(discount2Days) 
+				s += ", innerhalb " + discount2Days + getDaysWord(discount2Days) 
 					+ Rendering.render(discount2, Keys.getProperty($.discount2)) + "%";
 			}
 			return s;
 		}
 	}
 
-	private String getTag(Integer value) {
+	private String getDaysWord(Integer value) {
 		// Null falls through to the plural form.
 		if (value != null && value == 1) {
 			return " Tag ";
@@ -131,9 +131,9 @@ public class Discount extends Code implements Validation {
 	
 		@Override
 		public Discount execute() {
-			List<Discount> existingDiscount = repository().find(Discount.class, By.field(Discount.$.active, true).and(By.field(Discount.$.preset, true)));
-			if (!existingDiscount.isEmpty()) {
-				return existingDiscount.get(0);
+			List<Discount> existingDiscounts = repository().find(Discount.class, By.field(Discount.$.active, true).and(By.field(Discount.$.preset, true)));
+			if (!existingDiscounts.isEmpty()) {
+				return existingDiscounts.get(0);
 			} else {
 				Discount discount = createNoDiscount();
 				discount.id = (Integer) repository().insert(discount);
@@ -144,7 +144,7 @@ public class Discount extends Code implements Validation {
 		private static Discount createNoDiscount() {
 			Discount discount = new Discount();
 			// A 0 % discount without days, so createName() gives "Netto".
-			discount.discount1 = BigDecimal.valueOf(0);
+			discount.discount1 = BigDecimal.ZERO;
 			discount.name = "Netto";
 			discount.text = "Zahlbar rein netto";
 			discount.preset = true;

@@ -275,8 +275,7 @@ public class Account extends Dbo implements Code, Rendering, Validation {
     public boolean contains(@NotNull Account account) {
         // Only group accounts define a range; calling this on a plain account throws.
         if (!isGroup) throw new IllegalArgumentException("Konto ist keine Gruppe");
-        AccountRange accountRange = getRange(number);
-        return accountRange.contains(account.number);
+        return getRange(number).contains(account.number);
     }
 
     public boolean isBalance() {
@@ -393,8 +392,6 @@ public class Account extends Dbo implements Code, Rendering, Validation {
         }
     }
     
-    // Static holder
-
     public static AccountConfiguration get() {
         return lish.model.common.Code.getInstance(AccountConfiguration.class);
     }

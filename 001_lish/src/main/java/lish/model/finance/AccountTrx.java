@@ -45,7 +45,7 @@ public class AccountTrx {
             this(null);
         }
 
-        private AccountTrxType(Class<? extends lish.model.document.Document<?, ?>> documentClass) {
+        private AccountTrxType(Class<? extends Document<?, ?>> documentClass) {
             this.documentClass = documentClass;
         }
         

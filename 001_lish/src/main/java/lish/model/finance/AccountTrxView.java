@@ -85,7 +85,7 @@ public class AccountTrxView implements View<AccountTrx>, Rendering {
     @Width(70) @Decimal(value=2, minDecimals = 1)
     public BigDecimal getVatPercent() {
         if (Keys.isKeyObject(this)) return Keys.methodOf(this, "vatPercent", $.vatMult10000);
-        return vatMult10000 != null ? BigDecimal.valueOf(vatMult10000.intValue()).scaleByPowerOfTen(-2) : null;
+        return vatMult10000 != null ? BigDecimal.valueOf(vatMult10000).scaleByPowerOfTen(-2) : null;
     }
 
     @Decimal(2) @Width(70)

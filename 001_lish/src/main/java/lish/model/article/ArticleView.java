@@ -93,7 +93,7 @@ public class ArticleView {
 		// On the key object this returns a method key for "unit" so the getter can be referenced
 		// as a property instead of being computed.
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "unit");
+			return Keys.methodOf(this, "unit");
 		}
 		StringBuilder s = new StringBuilder();
 		// A part quantity of exactly one is left out, so 1 piece renders as " piece" while 2.5

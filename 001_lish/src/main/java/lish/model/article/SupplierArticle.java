@@ -87,11 +87,8 @@ public class SupplierArticle implements Validation, Comparable<SupplierArticle> 
 
 	@Override
 	public int compareTo(SupplierArticle supplierArticle) {
-		int result;
 		// grössere MinQty vor kleineren
-		result = -Calculation.nullAsZero(minQty).compareTo(Calculation.nullAsZero(supplierArticle.minQty));
-		if (result != 0) return result;
-		return 0;
+		return -Calculation.nullAsZero(minQty).compareTo(Calculation.nullAsZero(supplierArticle.minQty));
 	}
 
 }

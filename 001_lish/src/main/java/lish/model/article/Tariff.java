@@ -62,7 +62,7 @@ public class Tariff extends Code implements Validation {
 		// On the key object this returns a method key that names the fields the formula depends
 		// on.
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "formula", base, multiplier, centRounding, rounding);
+			return Keys.methodOf(this, "formula", base, multiplier, centRounding, rounding);
 		}
 		
 		if (base == TariffBase.specialPrice) {
@@ -107,14 +107,14 @@ public class Tariff extends Code implements Validation {
 
 	@Override
 	public List<ValidationMessage> validate() {
-		List<ValidationMessage> validation = new ArrayList<>();
+		List<ValidationMessage> messages = new ArrayList<>();
 
 		// Zero is accepted as a multiplier; only negative values are rejected.
 		if (multiplier != null && multiplier.signum() < 0) {
-			validation.add(Validation.createInvalidValidationMessage($.multiplier));
+			messages.add(Validation.createInvalidValidationMessage($.multiplier));
 		}
 
-		return validation;
+		return messages;
 	}
 
 	/**

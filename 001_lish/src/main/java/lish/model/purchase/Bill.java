@@ -219,15 +219,15 @@ public class Bill extends FinancialDocument<Bill, BillPosition> implements Valid
         // each position's own rate applies.
         for (BillTotalPosition totalPosition : totalPositions) {
             BigDecimal value = totalPosition.valueExclVat;
-            BusinessDocument.ValueByAccountAndVatPercent v = null;
-            for (BusinessDocument.ValueByAccountAndVatPercent v2 : result) {
-                if (v2.equals(totalPosition.account, totalPosition.vatPercent)) {
-                    v = v2;
+            BusinessDocument.ValueByAccountAndVatPercent existing = null;
+            for (BusinessDocument.ValueByAccountAndVatPercent entry : result) {
+                if (entry.equals(totalPosition.account, totalPosition.vatPercent)) {
+                    existing = entry;
                     break;
                 }
             }
-            if (v != null) {
-                v.value = v.value.add(value);
+            if (existing != null) {
+                existing.value = existing.value.add(value);
             }else {
                 result.add(new BusinessDocument.ValueByAccountAndVatPercent(totalPosition.account, totalPosition.vatPercent, value));
             }

@@ -3,7 +3,6 @@ package lish.model.purchase;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import lish.backend.document.DocumentLoader;
@@ -72,7 +71,7 @@ public final class Purchase extends BusinessDocument<Purchase, PurchasePosition>
 		// Maps the purchase status onto the common document status; the key object instead yields
 		// the "documentStatus" property.
 		return DocumentStatus.get(status);
-	};
+	}
 
 	@Override
 	public void setDocumentStatus(DocumentStatus documentStatus) {
@@ -174,13 +173,12 @@ public final class Purchase extends BusinessDocument<Purchase, PurchasePosition>
 	@Override
 	public AbstractDocumentEditor<?, ?> createEditor() {
 		return new PurchaseEditor();
-	};
+	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-		relatedDocuments.addAll((Collection<DocumentView>) Backend.execute(new DocumentLoader(Intake.class, this)));
-		relatedDocuments.addAll((Collection<DocumentView>) Backend.execute(new DocumentLoader(Bill.class, this)));
+		relatedDocuments.addAll(Backend.execute(new DocumentLoader(Intake.class, this)));
+		relatedDocuments.addAll(Backend.execute(new DocumentLoader(Bill.class, this)));
 	}
 
 	public static class PurchaseCancelAction extends DocumentPage.DocumentAction<Purchase> {

@@ -145,14 +145,14 @@ public class StockQty implements Rendering {
 	public static List<StockQty> groupByArticleAndCharge(List<StockQty> list) {
 		if (list.size() > 1) {
 			List<StockQty> result = new ArrayList<>();
-			l1: for (StockQty stockQty : list) {
+			nextStockQty: for (StockQty stockQty : list) {
 				for (StockQty s : result) {
 					if (s.stock.id.equals(stockQty.stock.id) && s.sameCharge(stockQty)) {
 						if (stockQty.qty != null) {
 							s.qty = s.qty.add(stockQty.qty);
 						}
 						// merged into an existing entry, so it is not added itself
-						continue l1;
+						continue nextStockQty;
 					}
 				}
 				result.add(stockQty);
@@ -166,15 +166,15 @@ public class StockQty implements Rendering {
 	public static List<StockQty> groupByCharge(List<StockQty> list) {
 		// Items of the same article and charge merge across places, e.g. 2 and 3 on two places
 		// give one entry of 5.
-		List<StockQty> groupped = group(list, (sq1, sq2) -> sq1.sameCharge(sq2));
-		groupped.forEach(sq -> sq.itemText = sq.createItemTextFromCharge());
-		return groupped;
+		List<StockQty> grouped = group(list, (sq1, sq2) -> sq1.sameCharge(sq2));
+		grouped.forEach(sq -> sq.itemText = sq.createItemTextFromCharge());
+		return grouped;
 	}
 	
 	public static List<StockQty> groupByStock(List<StockQty> list) {
-		List<StockQty> groupped = group(list, (sq1, sq2) -> sq1.stock.id.equals(sq2.stock.id));
-		groupped.forEach(sq -> sq.itemText = sq.createItemTextFromStock());
-		return groupped;
+		List<StockQty> grouped = group(list, (sq1, sq2) -> sq1.stock.id.equals(sq2.stock.id));
+		grouped.forEach(sq -> sq.itemText = sq.createItemTextFromStock());
+		return grouped;
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public final class StockTrx implements Validation {
 	public Article.ArticleRef getArticle() {
 		if (Keys.isKeyObject(this)) {
 			// On the key object returns a method key depending on both article fields.
-			return Keys.methodOf(this, "article", new Object[] {$.toArticle, $.fromArticle});
+			return Keys.methodOf(this, "article", $.toArticle, $.fromArticle);
 		} else {
 			return toArticle != null ? toArticle : fromArticle;
 		}
@@ -90,7 +90,7 @@ public final class StockTrx implements Validation {
 		if (type == null) {
 			return null;
 		}
-		List<ValidationMessage> messages = new ArrayList<ValidationMessage>();
+		List<ValidationMessage> messages = new ArrayList<>();
 		if (type.hasFrom()) {
 			if (fromArticle == null) messages.add(Validation.createEmptyValidationMessage($.fromArticle));
 			if (fromQty == null) messages.add(Validation.createEmptyValidationMessage($.fromQty));

@@ -174,13 +174,13 @@ public class DocumentPrintFormat implements Validation {
 		return messages;
 	}
 
-	void validateImage(List<ValidationMessage> messages, byte[] image$) {
-		Property property = Keys.getProperty(image$);
+	void validateImage(List<ValidationMessage> messages, byte[] imageKey) {
+		Property property = Keys.getProperty(imageKey);
 		byte[] image = (byte[]) property.getValue(this);
 		if (image != null) {
-			int maxLogoSize = AnnotationUtil.getSize(property);
-			if (image.length > maxLogoSize) {
-				messages.add(new ValidationMessage(property, "Bild darf maximal " + maxLogoSize / 1024 + "kb gross sein"));
+			int maxSize = AnnotationUtil.getSize(property);
+			if (image.length > maxSize) {
+				messages.add(new ValidationMessage(property, "Bild darf maximal " + maxSize / 1024 + "kb gross sein"));
 			} else {
 				try {
 					// Parsing with OpenPDF's Image rejects formats the PDF generator could not

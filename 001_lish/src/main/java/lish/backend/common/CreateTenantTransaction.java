@@ -1,7 +1,5 @@
 package lish.backend.common;
 
-import com.formdev.flatlaf.util.StringUtils;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
@@ -32,6 +30,7 @@ import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 import org.minimalj.transaction.Transaction;
+import org.minimalj.util.StringUtils;
 import org.minimalj.util.resources.Resources;
 
 public record CreateTenantTransaction(Settings settings) implements Transaction<Integer> {
@@ -137,7 +136,7 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
 		// The print format shares its id with the tenant's Settings, so there is one per tenant.
 		documentPrintFormat.id = settings.id;		
 		documentPrintFormat.footerType = DocumentPrintFormat.FooterType.centered;
-		documentPrintFormat.footerLine1 = documentPrintFormat.footerLine1 = settings.postal.renderAsLine(settings);
+		documentPrintFormat.footerLine1 = settings.postal.renderAsLine(settings);
 		if (Configuration.isDevModeActive()) {
 			// In dev mode a classpath logo is required. If it is missing, the stream is null and
 			// readAllBytes fails.
@@ -244,11 +243,11 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
 	}
 
 	private Numbering createNumber(NumberType numberType, String prefix, boolean customNumbers) {
-		Numbering numberPrefix = new Numbering();
-		numberPrefix.type = numberType;
-		numberPrefix.prefix = prefix;
-		numberPrefix.customNumbers = customNumbers;
-		numberPrefix.id = (Integer) repository().insert(numberPrefix);
-		return numberPrefix;
+		Numbering numbering = new Numbering();
+		numbering.type = numberType;
+		numbering.prefix = prefix;
+		numbering.customNumbers = customNumbers;
+		numbering.id = (Integer) repository().insert(numbering);
+		return numbering;
 	}
 }

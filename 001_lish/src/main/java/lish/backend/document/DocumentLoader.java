@@ -199,9 +199,8 @@ public class DocumentLoader implements Transaction<List<DocumentView>> {
 				} else if ($ instanceof Invoice) {
 					// An invoice for a delivery is found through the delivery's sale, so
 					// delivery.sale must be set.
-					Sale deliverySale = delivery.sale;
 					referenceWhereClause = " AND o.id IN (SELECT id FROM " + $(Invoice.$.sales) + " sa WHERE sa." + $(InvoiceSale.$.sale) + " = ?) ";
-					arguments.add(deliverySale.id);
+					arguments.add(delivery.sale.id);
 				}
 			} else if (reference instanceof Invoice) {
 				Invoice invoice = (Invoice) reference;
@@ -245,15 +244,15 @@ public class DocumentLoader implements Transaction<List<DocumentView>> {
 			}
 			
 			// Results are capped at 10000 rows, newest numbers first.
-			StringBuilder q = new StringBuilder("SELECT o.id");
+			StringBuilder query = new StringBuilder("SELECT o.id");
 			for (Object field : fields) {
-				q.append(", o.").append($(field));
+				query.append(", o.").append($(field));
 			}
-			q.append(" FROM ").append($(clazz)).append(" o WHERE 1=1 ");
-			q.append(personWhereClause).append(filterWhereClause).append(referenceWhereClause);
-			q.append("ORDER BY ").append($($.number)).append(" DESC");
+			query.append(" FROM ").append($(clazz)).append(" o WHERE 1=1 ");
+			query.append(personWhereClause).append(filterWhereClause).append(referenceWhereClause);
+			query.append("ORDER BY ").append($($.number)).append(" DESC");
 			
-			List<DocumentView> documentViewList = sqlRepository.find(DocumentView.class, q.toString(), 10000, arguments.toArray());
+			List<DocumentView> documentViewList = sqlRepository.find(DocumentView.class, query.toString(), 10000, arguments.toArray());
 			// The SQL result does not carry the type, so it is set from the loaded class on every
 			// row.
 			documentViewList.forEach(documentView -> documentView.documentType = DocumentView.DocumentType.valueOf(clazz));
@@ -295,12 +294,12 @@ public class DocumentLoader implements Transaction<List<DocumentView>> {
 	 * returned text in the order the arguments were added.
 	 */
 	public String excludeStatus(List<Object> arguments, Object... status) {
-		String s = "";
-		for (Object st : status) {
-			arguments.add(st);
-			s += " AND o." + $(Offer.$.status) + " <> ?";
+		String clause = "";
+		for (Object excludedStatus : status) {
+			arguments.add(excludedStatus);
+			clause += " AND o." + $(Offer.$.status) + " <> ?";
 		}
-		return s;
+		return clause;
 	}
 
 	public static class DocumentFilter {

@@ -90,21 +90,21 @@ public class SaveDboTransaction<DBO extends DboBase> implements Transaction<DBO>
 		// Asks for at most 2 rows so that a duplicate id is detected; zero or two rows both throw.
 		List<? extends DBO> list = sqlRepository().find((Class<DBO>) dbo$.getClass(), checkQuery(), 2, id);
 		if (list.size() == 1) {
-			DBO dbo = list.get(0);
-			checkLastUpdate(dbo, this.dbo.lastUpdate);
-			check(dbo);
+			DBO stored = list.get(0);
+			checkLastUpdate(stored, dbo.lastUpdate);
+			check(stored);
 		} else {
 			throw new IllegalStateException(dbo$.getClass().getSimpleName() + " / " + id + " / " + list.size());
 		}
 	}
 
-	private final void checkLastUpdate(DBO dbo, LocalDateTime expectedLastUpdate) {
+	private final void checkLastUpdate(DBO stored, LocalDateTime expectedLastUpdate) {
 		// Throws when the stored lastUpdate is later than the one in memory; a null expected
 		// lastUpdate throws a NullPointerException.
-		if (expectedLastUpdate.compareTo(dbo.lastUpdate) < 0) {
-			String login = dbo.lastChangeUser != null ? " von " + dbo.lastChangeUser.login : "";
-			String idString = IdUtils.getIdString(dbo);
-			throw new RuntimeException(Resources.getString(dbo.getClass().getSimpleName()) + " mit id " + idString + " in Zwischenzeit verändert" + login);
+		if (expectedLastUpdate.compareTo(stored.lastUpdate) < 0) {
+			String login = stored.lastChangeUser != null ? " von " + stored.lastChangeUser.login : "";
+			String idString = IdUtils.getIdString(stored);
+			throw new RuntimeException(Resources.getString(stored.getClass().getSimpleName()) + " mit id " + idString + " in Zwischenzeit verändert" + login);
 		}
 	}
 

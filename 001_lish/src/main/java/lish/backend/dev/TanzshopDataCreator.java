@@ -63,7 +63,7 @@ public class TanzshopDataCreator implements Transaction<Void> {
 		salePosition(receipt, shoes.get(1), 1);
 		salePosition(receipt, brush, 1);
 		salePosition(receipt, fitting, 1);
-		new DirectSaleTransaction(receipt, (Account) receipt.account.selectedValue).execute();
+		new DirectSaleTransaction(receipt, receipt.account.selectedValue).execute();
 
 		Sale order = sale(school, Sale.SaleType.delivery, Person.PaymentType.invoice);
 		salePosition(order, ballet, 4);

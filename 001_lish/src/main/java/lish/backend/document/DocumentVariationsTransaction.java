@@ -1,6 +1,5 @@
 package lish.backend.document;
 
-import java.io.Serializable;
 import java.util.stream.Stream;
 
 import lish.model.article.Article;
@@ -52,7 +51,7 @@ public record DocumentVariationsTransaction(ClassHolder<? extends Document> claz
 					" WHERE a2." + $(Article.$.articleBase) + " = a." + $(Article.$.articleBase) + " AND" +
 					" a2." + $(Article.$.name) + " = a." + $(Article.$.name) + ") > 1";
 
-			Integer result = (Integer) ((SqlRepository) repository()).execute(Integer.class, query, new Serializable[] { id });
+			Integer result = ((SqlRepository) repository()).execute(Integer.class, query, id);
 			return result != null && result > 0;
 		} else {
 			Document<?, ?> document = repository().read(clazz.getClazz(), id);

@@ -85,7 +85,7 @@ public record AccountSaldoSumTransaction(@NotNull Account account, @Nullable Loc
 			// main-currency rows without one add nothing.
 			String sql = "SELECT SUM(ac." + $(amountField) + ") FROM " + $(AccountTrx.class) + " a, " + $(AccountTrxCcy.class) + " ac " + whereClause.getClause() + " AND a.id = ac.id";
 			List<Object> parameters = whereClause.getValues();
-			Serializable[] parameterArray = whereClause.getValues().toArray(new Serializable[parameters.size()]);
+			Serializable[] parameterArray = parameters.toArray(new Serializable[parameters.size()]);
 			BigDecimal sum = sqlRepository.execute(BigDecimal.class, sql, parameterArray);
 			// SUM over no rows yields null in SQL, so an empty range gives zero instead.
 			return sum != null ? sum : BigDecimal.ZERO;

@@ -1,6 +1,5 @@
 package lish.backend.finance;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -167,14 +166,14 @@ public record AccountTransaction (AccountTrx trx, AccountTrxCcy trxCcy) implemen
 			// Ignore opening transactions.
 			String ignoreOpeningWhereClause = " AND " + sqlRepository.name(AccountTrx.$.type) + " <> " + sqlRepository.name(AccountTrx.AccountTrxType.opening);
 			sqlRepository.execute("UPDATE " + sqlRepository.name(AccountTrx.class) + " SET " + saldoColumn + " = " + saldoColumn + " + ? WHERE " + accountColumn + " = ? AND " + sqlRepository.name(AccountTrx.$.date) + " > ?" + ignoreOpeningWhereClause,
-					new Serializable[] { amount, account.id, date });
+					amount, account.id, date);
 
 			if (!isMainCurrency) {
 				String saldoCcyColumn = sqlRepository.name(soll ? AccountTrxCcy.$.sollAccountSaldoCcy : AccountTrxCcy.$.habenAccountSaldoCcy);
 				// The currency table has no date or account columns, so each row is matched to its
 				// transaction through the shared id.
 				sqlRepository.execute("UPDATE " + sqlRepository.name(AccountTrxCcy.class) + " c SET " + saldoCcyColumn + " = " + saldoCcyColumn + " + ? WHERE (SELECT t." + sqlRepository.name(AccountTrx.$.date) + " FROM " + sqlRepository.name(AccountTrx.class) + " t WHERE " + accountColumn + " = ? AND t.id = c.id" + ignoreOpeningWhereClause + ") > ?",
-						new Serializable[] { amountCcy, account.id, date });
+						amountCcy, account.id, date);
 			}
 		}
 	}
@@ -275,7 +274,7 @@ public record AccountTransaction (AccountTrx trx, AccountTrxCcy trxCcy) implemen
 				// null when none exists.
 				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " >= 0 AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)");
 			} else {
-				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " >= 0 AND (" + $(AccountTrx.$.sollAccount) + " = ?  OR " + $(AccountTrx.$.habenAccount) + " = ?) AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)", new Serializable[] {account.id, account.id});
+				return sqlRepository().execute(LocalDate.class, "SELECT MAX(" + $(AccountTrx.$.date) + ") FROM " + $(AccountTrx.class) + " t WHERE " + $(AccountTrx.$.type) + " = " + $(AccountTrx.AccountTrxType.opening) + " AND " + $(AccountTrx.$.amount) + " >= 0 AND (" + $(AccountTrx.$.sollAccount) + " = ?  OR " + $(AccountTrx.$.habenAccount) + " = ?) AND NOT EXISTS (SELECT 1 FROM " + $(AccountStornoTrx.class) + " s WHERE t.id = s.id)", account.id, account.id);
 			}
 		}
 	}

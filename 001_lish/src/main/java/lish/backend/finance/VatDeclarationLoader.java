@@ -29,7 +29,7 @@ public record VatDeclarationLoader(VatDeclaration vatDeclaration) implements Tra
 	@Override
 	public VatDeclaration execute() {
 		// Works on a clone so the declaration held by this record is never changed by loading.
-		VatDeclaration vatDeclaration = (VatDeclaration) CloneHelper.clone(this.vatDeclaration);
+		VatDeclaration vatDeclaration = CloneHelper.clone(this.vatDeclaration);
 
 		if (vatDeclaration.generalInformation.formOfReporting == FormOfReporting.Vereinbart) {
 			// Turnover Computation

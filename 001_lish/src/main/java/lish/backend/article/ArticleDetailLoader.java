@@ -73,22 +73,21 @@ public class ArticleDetailLoader implements Transaction<ArticleDetailView> {
 	 * cancelled ones.
 	 */
 	private List<ArticeDetailDocument> loadDocuments(BusinessDocument<?, ?> keys) {
-		BusinessDocument<?, ?> document = keys;
-		BusinessPosition position = document.getPositionKeys();
+		BusinessPosition position = keys.getPositionKeys();
 		PersonView person = keys.getPerson();
 		// The status column and the output field are picked by the concrete type of keys. Any key
 		// object that is not a Sale is treated as a Purchase.
 		Object status = keys instanceof Sale ? Sale.$.status : Purchase.$.status;
-		String query = "SELECT p.id, " + $(document.date) + " AS " + $(ArticeDetailDocument.$.date) + ", "
+		String query = "SELECT p.id, " + $(keys.date) + " AS " + $(ArticeDetailDocument.$.date) + ", "
 			+ $(position.qty) + " AS " + $(ArticeDetailDocument.$.qty) + ", "
 			+ $(Person.$.isCompany) + " AS " + $(ArticeDetailDocument.$.isCompany) + ", " 
 			+ $(Person.$.name) + " AS " + $(ArticeDetailDocument.$.name) + ", "
 			+ $(Person.$.firstName) + " AS " + $(ArticeDetailDocument.$.firstName) + ", "
-			+ "p." + $(status) + " AS " + (document instanceof Sale ? $(ArticeDetailDocument.$.saleStatus) :  $(ArticeDetailDocument.$.purchaseStatus))
+			+ "p." + $(status) + " AS " + (keys instanceof Sale ? $(ArticeDetailDocument.$.saleStatus) :  $(ArticeDetailDocument.$.purchaseStatus))
 			+ " FROM " + $(position.getClass()) + " pp LEFT JOIN " + $(keys.getClass()) + " p ON pp." + $(position.getDocument()) + " = p.id LEFT JOIN "
 			+ $(Person.class) + " pe ON p." + $(person) + " = pe.id"
 			+ " WHERE p." + $(status) + " <> ? AND p." + $(status) + " <> ? AND "
-			+ $(position.article) + " = ? AND p." + $(document.date) + " >= ? ORDER BY 1 DESC";
+			+ $(position.article) + " = ? AND p." + $(keys.date) + " >= ? ORDER BY 1 DESC";
 		// Unlike the monthly sales, this window is exactly two years back from today, not aligned
 		// to a month. At most 6 rows, newest first by id, are returned.
 		LocalDate date = LocalDate.now().minusYears(2); 

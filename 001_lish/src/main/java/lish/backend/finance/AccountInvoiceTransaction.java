@@ -165,8 +165,7 @@ public record AccountInvoiceTransaction<T extends FinancialDocument<?,?>>(T fina
 			}
 		}
 		
-		financialDocument = read((Class<T>) financialDocument.getClass(), financialDocument.id);
-		return financialDocument;
+		return read((Class<T>) financialDocument.getClass(), financialDocument.id);
 	}
 	
 	/**

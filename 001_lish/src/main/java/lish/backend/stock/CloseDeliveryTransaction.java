@@ -48,8 +48,7 @@ public record CloseDeliveryTransaction(Delivery delivery, boolean createInvoice)
 			// Only stockable single articles book stock; bundles are skipped so their stock is not
 			// booked as a bundle.
 			if (deliveryPosition.getArticle() != null && deliveryPosition.getArticle().getArticle().articleBase.stockable() && !deliveryPosition.isBundle) {
-				StockTrxTransaction stockTrxTransaction = deliveryPosition.createStockTrxTransaction(deliveryPosition.stockQtySelection.getStock());
-				stockTrxTransaction.execute();
+				deliveryPosition.createStockTrxTransaction(deliveryPosition.stockQtySelection.getStock()).execute();
 			}
 		}
 	}

@@ -81,7 +81,6 @@ public class EndPickingTransaction implements Transaction<Delivery> {
 		delivery.positions.forEach(p -> p.remainingQty = p.qty.subtract(p.pickedQty));
 		
 		// Over-picked positions have a negative remainder and still count as complete.
-		boolean complete = delivery.positions.stream().noneMatch(p -> p.remainingQty.signum() > 0);
-		return complete;
+		return delivery.positions.stream().noneMatch(p -> p.remainingQty.signum() > 0);
 	}
 }

@@ -38,13 +38,12 @@ public class OrdpExport extends TablePage.AbstractObjectAction<DocumentView> {
 		// only so the file on disk gets indented.
 		try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 			XMLOutputFactory output = XMLOutputFactory.newInstance();
-			XMLStreamWriter writer;
-			writer = output.createXMLStreamWriter(baos);
+			XMLStreamWriter writer = output.createXMLStreamWriter(baos);
 			
 			// Closing the OpenTransWriter flushes the StAX writer; the bytes must be read from
 			// baos only after this block.
-			try (OpenTransWriter otw = new OpenTransWriter(writer)) {
-				otw.order(document);
+			try (OpenTransWriter openTransWriter = new OpenTransWriter(writer)) {
+				openTransWriter.order(document);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

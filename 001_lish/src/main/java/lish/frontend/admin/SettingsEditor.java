@@ -60,13 +60,11 @@ public class SettingsEditor extends Editor.SimpleEditor<Settings> {
 		
 		// Changing the country or name also writes it into the postal address and returns that
 		// address, so the address element shows the new value.
-		form.addDependency(Settings.$.country, (value, object) -> {
-			String country = (String) value;
+		form.addDependency(Settings.$.country, (country, object) -> {
 			object.postal.country = country;
 			return object.postal;
 		}, Settings.$.postal);
-		form.addDependency(Settings.$.name, (value, object) -> {
-			String name = (String) value;
+		form.addDependency(Settings.$.name, (name, object) -> {
 			object.postal.names = name;
 			return object.postal;
 		}, Settings.$.postal);

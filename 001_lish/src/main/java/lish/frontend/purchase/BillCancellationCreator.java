@@ -93,8 +93,7 @@ public class BillCancellationCreator extends DocumentEditor<Bill, BillPosition> 
 			
 			// Read back by id so the caller gets the bill as the storno left it, not the object
 			// that was passed in.
-			var stornoBill = read(Bill.class, bill.id);
-			return stornoBill;
+			return read(Bill.class, bill.id);
 		}
 	}
 	

@@ -58,9 +58,8 @@ public class IntakePage extends DocumentPage<Intake, IntakePosition> {
 		
 		@Override
 		public Form<IntakePosition> create(IntakePosition rowPosition, int row, boolean editable) {
-			Form<IntakePosition> form = null;
 			// Nine columns wide, matching the nine elements passed to each line below.
-			form = new Form<>(editable, 9, 50);
+			Form<IntakePosition> form = new Form<>(editable, 9, 50);
 			// Only the first row shows column captions.
 			form.setIgnoreCaption(row > 0);
 			// A row continues the previous one when both refer to the same purchase position by

@@ -1,6 +1,5 @@
 package lish.frontend.purchase;
 
-import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +11,6 @@ import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.SaveDocumentTransaction;
 import lish.backend.document.UpdatePurchaseIntakeStatusTransaction;
 import lish.backend.stock.ProcessIntakeTransaction;
-import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.document.AbstractDocumentEditor;
 import lish.frontend.document.Calculation;
 import lish.frontend.document.DocumentForm;
@@ -100,8 +98,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 	
 	@Override
 	protected Form<Intake> createForm() {
-		ProcessIntakeForm form = new ProcessIntakeForm();
-		return form;
+		return new ProcessIntakeForm();
 	}
 
 	private class ProcessIntakeForm extends DocumentForm<Intake, IntakePosition> {
@@ -204,7 +201,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 		}
 	}
 	
-	protected void updatePositions(java.util.List<IntakePosition> positions) {
+	protected void updatePositions(List<IntakePosition> positions) {
 		// The cache is cleared so rows are rebuilt after positions are added or removed.
 		positionsFormElement.clearFormCache();
 		positionsFormElement.setValueAndFireChange(positions);
@@ -282,7 +279,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 
 			@Override
 			public void run() {
-				java.util.List<IntakePosition> positions = ProcessIntakeEditor.this.getObject().positions;
+				List<IntakePosition> positions = ProcessIntakeEditor.this.getObject().positions;
 				positions.remove(position);
 				updatePositions(positions);
 			}
@@ -297,7 +294,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 
 			@Override
 			public void run() {
-				java.util.List<IntakePosition> positions = ProcessIntakeEditor.this.getObject().positions;
+				List<IntakePosition> positions = ProcessIntakeEditor.this.getObject().positions;
 
 				IntakePosition intakePosition = new IntakePosition();
 				intakePosition.intake = sourcePosition.intake;
@@ -332,7 +329,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 			// The serial number list is sized to the current quantity, and resized whenever the
 			// quantity changes.
 			rowPosition.serialNumbers = rowPosition.updateSerialNumberList(rowPosition.qty);
-			form.addDependency(IntakePosition.$.qty, (qty, position) -> ((IntakePosition) position).updateSerialNumberList((BigDecimal) qty), IntakePosition.$.serialNumbers);
+			form.addDependency(IntakePosition.$.qty, (qty, position) -> position.updateSerialNumberList(qty), IntakePosition.$.serialNumbers);
 		}
 	}
     
@@ -378,8 +375,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 			for (IntakePosition intakePosition : partIntake.positions) {
 				if (intakePosition.getArticle() != null && intakePosition.getArticle().articleBase.stockable()) {
 					// Stock is booked from the saved positions, and only for stockable articles.
-					StockTrxTransaction stockTrxTransaction = intakePosition.createStockTrxTransaction(partIntake.toStock);
-					stockTrxTransaction.execute();
+					intakePosition.createStockTrxTransaction(partIntake.toStock).execute();
 				}
 			}
 			

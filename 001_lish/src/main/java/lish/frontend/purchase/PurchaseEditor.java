@@ -64,22 +64,22 @@ public class PurchaseEditor extends DocumentEditor<Purchase, PurchasePosition> {
     protected void initializeObject(Purchase object, boolean newObject) {
         super.initializeObject(object, newObject);
         if (newObject) {
-        	Purchase.PurchaseStatus draft;
+        	Purchase.PurchaseStatus status;
         	// Any create-status setting other than the three listed leaves the status null, so the
         	// user must pick one.
         	switch (Settings.get().purchaseCreateStatus) {
 		    	case proposeDraft:
 		    	case startDraft:
-		    		draft = Purchase.PurchaseStatus.draft;
+		    		status = Purchase.PurchaseStatus.draft;
 		    		break;
 		    	case proposeOpen:
-	                draft = Purchase.PurchaseStatus.open;
+	                status = Purchase.PurchaseStatus.open;
 		    		break;
 		    	default:
-		    		draft = null;
+		    		status = null;
 	                break;
         	}
-        	object.status = draft;
+        	object.status = status;
             // The preset article is set only when the new purchase starts with exactly one
             // position.
             if (article != null && object.positions.size() == 1) {

@@ -44,18 +44,18 @@ public class PurchaseForm extends BusinessDocumentForm<Purchase, PurchasePositio
 	        Object personNotEmptyFormElement = Form.notEmpty(personFormElement, !isDirect());
 	        b.add(personNotEmptyFormElement, 3);
 	        b.add(personActions);
-            addDependency($.getPerson(), (PersonView person, Purchase t) -> person != null ? person.getEmail() : null, $.email);
+            addDependency($.getPerson(), (PersonView person, Purchase purchase) -> person != null ? person.getEmail() : null, $.email);
             // Changing the person recalculates the price of each article position for that person,
             // with the position's quantity.
-            addDependency($.getPerson(), (PersonView person, Purchase t) -> {
+            addDependency($.getPerson(), (PersonView person, Purchase purchase) -> {
                 if (person != null) {
-                    t.setPerson(person);
-                    t.positions.forEach(p -> {
+                    purchase.setPerson(person);
+                    purchase.positions.forEach(p -> {
                     	if (p.article != null)
-                    		p.price = p.article.getPrice(p.qty, t);
+                    		p.price = p.article.getPrice(p.qty, purchase);
                     });
                 }
-                return t.positions;
+                return purchase.positions;
             }, $.positions);
         } else {
         	b.add(new TextFormElement($.getPerson()), 4);

@@ -65,7 +65,7 @@ public class DeliveryDeleteEditor extends AbstractDocumentEditor<Delivery, Deliv
 	@Override
 	protected Delivery createObject() {
 		if (getSelectedDocument() instanceof Delivery d) {
-			Delivery delivery = (Delivery) CloneHelper.clone(d);
+			Delivery delivery = CloneHelper.clone(d);
 			// Reloads all deliveries of the sale so the list of other open deliveries reflects the
 			// repository, not the possibly stale clone.
 			delivery.sale.deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, delivery.sale));

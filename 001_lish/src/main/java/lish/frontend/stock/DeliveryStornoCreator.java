@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lish.backend.document.SaveDocumentTransaction;
-import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.document.AbstractDocumentEditor;
 import lish.frontend.document.Calculation;
 import lish.frontend.util.FormElementList;
@@ -53,7 +52,7 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 	@Override
 	protected Delivery createObject() {
 		if (getSelectedDocument() instanceof Delivery d) {
-			Delivery delivery = (Delivery) CloneHelper.clone(d);
+			Delivery delivery = CloneHelper.clone(d);
 			// The clone carries the cancelled status that the transaction asserts before saving.
 			delivery.status = Delivery.DeliveryStatus.cancelled;
 			for (DeliveryPosition position : delivery.positions) {
@@ -182,8 +181,7 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 							+ position.qty + " für " + position.name + ")");
 				}
 				// Each position is booked back into fromStock before any sale change is made.
-				StockTrxTransaction stockTrxTransaction = position.createStornoStockTrxTransaction(delivery.fromStock);
-				stockTrxTransaction.execute();
+				position.createStornoStockTrxTransaction(delivery.fromStock).execute();
 
 				// Example: a sale position of 10 with 4 cancelled drops to 6.
 				if (delivery.stornoAction == Delivery.DeliveryStornoAction.reduceSale) {
@@ -192,7 +190,7 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 			}
 			if (delivery.stornoAction == Delivery.DeliveryStornoAction.redoDelivery) {
 				// the replacement delivery is created directly as open
-				Delivery newDelivery = (Delivery) CloneHelper.clone(delivery);
+				Delivery newDelivery = CloneHelper.clone(delivery);
 				// Clearing id and number makes the save create a new delivery with a fresh number.
 				newDelivery.id = null;
 				newDelivery.number = null;

@@ -5,7 +5,6 @@ import java.util.List;
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.SaveDocumentTransaction;
 import lish.backend.document.UpdateSaleDeliveryStatusTransaction;
-import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.document.AbstractDocumentEditor;
 import lish.frontend.document.DocumentEditor;
 import lish.frontend.sale.DeliveryAddressFormElement;
@@ -151,8 +150,7 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 					Stock.StockRef stock = stocks[i];
 					// Bundles and positions without a selected stock produce no stock transaction.
 					if (!position.isBundle && stock != null) {
-						StockTrxTransaction stockTrxTransaction = position.createStockTrxTransaction(stock);
-						stockTrxTransaction.execute();
+						position.createStockTrxTransaction(stock).execute();
 					}
 					i++;
 				}
@@ -164,7 +162,7 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 			if (createInvoice) {
 				new InvoiceCreator.InvoiceCreatorTransaction(delivery).execute();
 				// Reloaded because invoice creation changes the sale in the repository.
-				delivery.sale = (Sale) repository().read(Sale.class, delivery.sale.id);
+				delivery.sale = repository().read(Sale.class, delivery.sale.id);
 			}
 			return delivery;
 		}
@@ -174,9 +172,8 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 
 		@Override
 		public Form<DeliveryPosition> create(DeliveryPosition rowPosition, int row, boolean editable) {
-			Form<DeliveryPosition> form = null;
 			TextFormElement posFormElement = new TextFormElement(DeliveryPosition.$.salePosition.getPositionText(), 1);
-			form = new Form<>(editable, 10, 10);
+			Form<DeliveryPosition> form = new Form<>(editable, 10, 10);
 			// Only the first row shows captions, so the table has a single header.
 			form.setIgnoreCaption(row > 0);
 			TextFormElement numberFormElement = new TextFormElement(DeliveryPosition.$.salePosition.number, 1);

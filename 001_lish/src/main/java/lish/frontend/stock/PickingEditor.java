@@ -123,9 +123,9 @@ public class PickingEditor extends ProcessDeliveryEditor {
 	}
 
 	@Override
-	protected Delivery save(Delivery d) {
-		d = d.postProcess();
-		return Backend.execute(new MultiPickingTransaction(d));
+	protected Delivery save(Delivery delivery) {
+		delivery = delivery.postProcess();
+		return Backend.execute(new MultiPickingTransaction(delivery));
 	}
 	
 	@Comment("Mehrere Positionen können gleichzeitig gerüstet werden. Auch kann das Delivery noch in 'open' Status sein, dann wird automatisch eine BeginPickingTransaction aufgerufen")

@@ -1,6 +1,5 @@
 package lish.frontend.stock;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,7 +171,7 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 			SerialNumbersFormElement serialNumbersFormElement = new SerialNumbersFormElement(position, DeliveryPosition.$.serialNumbers);
 			form.line("", serialNumbersFormElement, serialNumbersFormElement, "", "", "");
 			position.serialNumbers = position.updateSerialNumberList(position.selectedQty);
-			form.addDependency(DeliveryPosition.$.selectedQty, (qty, p) -> p.updateSerialNumberList((BigDecimal) qty), DeliveryPosition.$.serialNumbers);
+			form.addDependency(DeliveryPosition.$.selectedQty, (qty, p) -> p.updateSerialNumberList(qty), DeliveryPosition.$.serialNumbers);
 		}
 	}
 
@@ -194,16 +193,16 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 	}
 
 	@Override
-	protected Delivery save(Delivery d) {
-		d = d.postProcess();
-		if (d.closingAction == Delivery.ClosingAction.close) {
-			return Backend.execute(new CloseDeliveryTransaction(d, Boolean.TRUE.equals(d.createInvoice)));
-		} else if (d.closingAction == Delivery.ClosingAction.closeAsPart) {
+	protected Delivery save(Delivery delivery) {
+		delivery = delivery.postProcess();
+		if (delivery.closingAction == Delivery.ClosingAction.close) {
+			return Backend.execute(new CloseDeliveryTransaction(delivery, Boolean.TRUE.equals(delivery.createInvoice)));
+		} else if (delivery.closingAction == Delivery.ClosingAction.closeAsPart) {
 			// A part close closes the new delivery straight away, so its stock transactions are
 			// booked.
-			return Backend.execute(new PartDeliveryEditor.CreatePartDeliveryTransaction(d, true, d.createInvoice));
+			return Backend.execute(new PartDeliveryEditor.CreatePartDeliveryTransaction(delivery, true, delivery.createInvoice));
 		} else {
-			return Backend.execute(new SaveDocumentTransaction<>(d));
+			return Backend.execute(new SaveDocumentTransaction<>(delivery));
 		}
 	}
 
@@ -289,5 +288,5 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 				}
 			}
 		}		
-	};
+	}
 }

@@ -54,42 +54,20 @@ public class ProcessSaleDeliveryEditor extends ProcessDeliveryEditor {
 		Form<Delivery> form = super.createForm();
 		// Choosing another delivery replaces the positions with the chosen delivery's and
 		// refreshes their available quantities first.
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			updateQtyAvailable(s.selectedValue);
-			preparePositions(s.selectedValue.positions);
-			return s.selectedValue.positions;
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> {
+			updateQtyAvailable(selection.selectedValue);
+			preparePositions(selection.selectedValue.positions);
+			return selection.selectedValue.positions;
 		}, Delivery.$.positions);
 		// The following dependencies copy each header field of the chosen delivery into the form,
 		// so everything shown matches the selection.
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.status;
-		}, Delivery.$.status);
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.address;
-		}, Delivery.$.address);
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.email;
-		}, Delivery.$.email);
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.date;
-		}, Delivery.$.date);
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.time;
-		}, Delivery.$.time);
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.fromStock;
-		}, Delivery.$.fromStock);
-		form.addDependency(Delivery.$.deliverySelection, (value, delivery) -> {
-			Selection<Delivery> s = (Selection<Delivery>) value;
-			return s.selectedValue.pickingStock;
-		}, Delivery.$.pickingStock);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.status, Delivery.$.status);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.address, Delivery.$.address);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.email, Delivery.$.email);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.date, Delivery.$.date);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.time, Delivery.$.time);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.fromStock, Delivery.$.fromStock);
+		form.addDependency(Delivery.$.deliverySelection, (selection, delivery) -> selection.selectedValue.pickingStock, Delivery.$.pickingStock);
 		return form;
 	}
 

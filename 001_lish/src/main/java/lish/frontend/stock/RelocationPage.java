@@ -58,8 +58,7 @@ public class RelocationPage extends DocumentPage<Relocation, RelocationPosition>
 
 		@Override
 		public Form<RelocationPosition> create(RelocationPosition rowPosition, int row, boolean editable) {
-			Form<RelocationPosition> form;
-			form = new Form<>(editable, 14, 8);
+			Form<RelocationPosition> form = new Form<>(editable, 14, 8);
 
 			// Only the first row shows captions, so the column headers appear once.
 			form.setIgnoreCaption(row > 0);
@@ -68,13 +67,12 @@ public class RelocationPage extends DocumentPage<Relocation, RelocationPosition>
 			Object number = ReadOnlyPositionFormFactory.createArticleLink(rowPosition, relocation.positions, rowPosition.article, $.article.number, row, true);
 			Object text = new TextFormElement($.article.name, 1);
 			Object qty = $.qty;
-			Object unit = qty;
-			Object fromIcon = $.toStock.getStock();
-			Object fromName = $.toStock;
+			Object toStock = $.toStock.getStock();
+			Object toPlace = $.toStock;
 			// Repeating an element makes it span several columns: the article name takes five and
 			// the quantity two.
 			form.line($.pos, number, text, text, text, text, text,
-					qty, unit, fromIcon, fromName);
+					qty, qty, toStock, toPlace);
 
 			return form;
 		}

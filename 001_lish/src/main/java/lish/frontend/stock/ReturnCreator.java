@@ -222,14 +222,14 @@ public class ReturnCreator extends SaleEditor {
 				} else {
 					modificationKey = $.reduction;
 				}
-				BigDecimalFormElement modficationPriceFormElement = new BigDecimalFormElement(modificationKey, false);
+				BigDecimalFormElement modificationPriceFormElement = new BigDecimalFormElement(modificationKey, false);
 
 				TextFormElement reductionTextFormElement = new TextFormElement($.reductionText, 1);
 				
 				// Empty cells move the reduction text and values under the price columns of the
 				// row above.
 				form.line("", "", "", "", "", "", "", "",
-						reductionTextFormElement, reductionTextFormElement, modficationPriceFormElement, new MoneyFormElement($.getReductionValue(), false));
+						reductionTextFormElement, reductionTextFormElement, modificationPriceFormElement, new MoneyFormElement($.getReductionValue(), false));
 			}
 
 			FormElementList line = new FormElementList();
@@ -305,7 +305,7 @@ public class ReturnCreator extends SaleEditor {
 			// have ids, and then the whole sale is saved.
 			sale.positions.addAll(returnPositions);
 
-			return (Sale) new SaveDocumentTransaction<>(sale).execute();
+			return new SaveDocumentTransaction<>(sale).execute();
 		}
 	}
 

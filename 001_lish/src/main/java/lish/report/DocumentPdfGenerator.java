@@ -76,7 +76,7 @@ public class DocumentPdfGenerator {
 		return mm * 72f / 25.4f;
 	}
 
-	public byte[] print(Document<?, ?> documenToPrint) {
+	public byte[] print(Document<?, ?> documentToPrint) {
 		Settings settings = Settings.get();
 		DocumentPrintFormat format = Backend.read(DocumentPrintFormat.class, settings.id);
 		if (format == null) {
@@ -108,35 +108,35 @@ public class DocumentPdfGenerator {
 				}
 				document.open();
 				
-				addtenant(document, writer, format, settings);
+				addTenant(document, writer, format, settings);
 				
-				addRecipient(document, writer, format, settings, documenToPrint);
+				addRecipient(document, writer, format, settings, documentToPrint);
 				
-				addSubject(document, documenToPrint);
+				addSubject(document, documentToPrint);
 				
 				// From here on the normal top margin applies. It takes effect on the following
 				// pages, where no header block is drawn.
 				document.setMargins(mm(format.marginLeft), mm(format.marginRight), mm(format.marginTop), mm(format.marginBottom) + footerHeight);
 				
-				addBaseData(document, documenToPrint);
+				addBaseData(document, documentToPrint);
 				// The gap before the positions is smaller when a header paragraph already stands
 				// between the base data and the lines.
-				int spacingBeforeLines = addHeader(document, documenToPrint) ? 20 : 50;
+				int spacingBeforeLines = addHeader(document, documentToPrint) ? 20 : 50;
 
-				PdfPTable linesTable = addPositions(documenToPrint, format);
+				PdfPTable linesTable = addPositions(documentToPrint, format);
 				linesTable.setSpacingBefore(spacingBeforeLines);
 				document.add(linesTable);
 		
-				if (documenToPrint instanceof BusinessDocument) {
-					BusinessDocument documentWithTotal = (BusinessDocument) documenToPrint;
+				if (documentToPrint instanceof BusinessDocument) {
+					BusinessDocument documentWithTotal = (BusinessDocument) documentToPrint;
 					PdfPTable total = addTotal(documentWithTotal);
 					document.add(total);
 				}
 		
 				// The discount text is printed only on invoices that are not yet paid.
 				Discount discount = null;
-				if (documenToPrint instanceof Invoice) {
-					Invoice invoice = (Invoice) documenToPrint;
+				if (documentToPrint instanceof Invoice) {
+					Invoice invoice = (Invoice) documentToPrint;
 					if (invoice.status != Invoice.InvoiceStatus.paid) {
 						discount = invoice.discount;
 					}
@@ -149,18 +149,18 @@ public class DocumentPdfGenerator {
 			        document.add(paragraph);
 				}
 		
-				addFooter(document, documenToPrint);
+				addFooter(document, documentToPrint);
 		    } catch (com.lowagie.text.DocumentException ex) {
 		        // A layout failure is logged and fails the print, so no incomplete PDF is returned.
-		        Logger.getLogger(DocumentPdfGenerator.class.getName()).log(Level.SEVERE, null, ex);		
+		        LOG.log(Level.SEVERE, null, ex);		
 		        throw new RuntimeException(ex);
 			}
 			
 			// The PDF is complete here because the inner try-with-resources closed the document.
 			// The QR bill is stamped onto these finished bytes.
 			byte[] pdf = bout.toByteArray();
-			if (documenToPrint instanceof Invoice) {
-				Invoice invoice = (Invoice) documenToPrint;
+			if (documentToPrint instanceof Invoice) {
+				Invoice invoice = (Invoice) documentToPrint;
 				// A QR bill is added only to open invoices that have a customer, an account and a
 				// bank account that can be resolved. If adding it fails, the PDF is returned
 				// without it.
@@ -187,7 +187,7 @@ public class DocumentPdfGenerator {
 	 * Draws the tenant's logo and/or address at an absolute position, on the side opposite the
 	 * recipient. Nothing is drawn for the empty layout.
 	 */
-	private void addtenant(com.lowagie.text.Document document, PdfWriter writer, DocumentPrintFormat format, Settings settings) throws IOException {
+	private void addTenant(com.lowagie.text.Document document, PdfWriter writer, DocumentPrintFormat format, Settings settings) throws IOException {
 		if (format.logoAddressLayout == DocumentPrintFormat.LogoAddressLayout.empty) return;
 		
 		Rectangle pageSize = document.getPageSize();
@@ -514,19 +514,17 @@ public class DocumentPdfGenerator {
 			table.addCell(column.cellTitle());
 		}
 
-		for (int k = 0; k < 1; k++) {
-			for (Iterator iterator = document.positions.iterator(); iterator.hasNext();) {
-				DocumentPosition<?, ? extends Document<?, ?>> position = (DocumentPosition<?, ? extends Document<?, ?>>) iterator.next();
-				// Article parts are not printed as rows of their own.
-				if (position instanceof BusinessPosition p && p.type == BusinessPosition.PositionType.articlePart) {
-					continue;
-				}
-				for (PositionColumn column : columns) {
-					table.addCell(column.cell(position));
-				}
-				if (position instanceof BusinessPosition) {
-					afterPosition(table, (BusinessPosition) position, columns);
-				}
+		for (Iterator iterator = document.positions.iterator(); iterator.hasNext();) {
+			DocumentPosition<?, ? extends Document<?, ?>> position = (DocumentPosition<?, ? extends Document<?, ?>>) iterator.next();
+			// Article parts are not printed as rows of their own.
+			if (position instanceof BusinessPosition p && p.type == BusinessPosition.PositionType.articlePart) {
+				continue;
+			}
+			for (PositionColumn column : columns) {
+				table.addCell(column.cell(position));
+			}
+			if (position instanceof BusinessPosition) {
+				afterPosition(table, (BusinessPosition) position, columns);
 			}
 		}
 		bottomBorder(table);

@@ -28,8 +28,7 @@ public class DocumentPdfPage extends HtmlPage {
 
 	@Override
 	public List<Action> getActions() {
-		List<Action> actions = new ArrayList<>();
-		return actions;
+		return new ArrayList<>();
 	}
 
 	@Override

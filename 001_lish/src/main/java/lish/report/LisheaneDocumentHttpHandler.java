@@ -121,7 +121,6 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 					if (LisheaneRepository.isMultiTenant()) {
 						tenant = Integer.parseInt(payloadStrings[1]);
 						
-						// a subject with the tenant is needed to read the user
 						User tempUser = new User();
 						// A subject with the tenant must be set before Backend.read, otherwise the
 						// user can't be looked up in the tenant's data.

@@ -23,8 +23,8 @@ public class QrBillAdapter {
 		
 	public static byte[] addQr(byte[] pdf, Invoice invoice, @NotNull BankAccount bankAccount, DocumentPrintFormat format) {
 		Bill bill = createBill(invoice, bankAccount);
-		// The -2 selects the page of the given PDF that the bill is drawn on.
-		try (PDFCanvas canvas = new PDFCanvas(pdf, -2)) {
+		// The bill is drawn on a new page added at the end of the given PDF.
+		try (PDFCanvas canvas = new PDFCanvas(pdf, PDFCanvas.NEW_PAGE_AT_END)) {
 			QRBill.draw(bill, canvas);
 			return canvas.toByteArray();
 		} catch (IOException e) {

@@ -187,7 +187,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	 */
 	public String getCurrencyText() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "currencyText", currency, tariff, pricesInclVat);
+			return Keys.methodOf(this, "currencyText", currency, tariff, pricesInclVat);
 		}
 
 		String text;
@@ -223,8 +223,8 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	}
 
 	public boolean isStockQtyRequired() {
-		return this instanceof Sale
-				&& (((Sale) this).delivery != null && ((Sale) this).delivery.status == Delivery.DeliveryStatus.closed);
+		return this instanceof Sale sale
+				&& (sale.delivery != null && sale.delivery.status == Delivery.DeliveryStatus.closed);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		@Size(1023)
 		public String getPositionText() {
 			if (Keys.isKeyObject(this)) {
-				return (String) Keys.methodOf(this, "positionText");
+				return Keys.methodOf(this, "positionText");
 			}
 
 			return position.text;
@@ -399,7 +399,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		@Decimal(value = 3, minDecimals = 0)
 		public BigDecimal getPositionQty() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionQty");
+				return Keys.methodOf(this, "positionQty");
 			}
 
 			return position.qty;
@@ -413,7 +413,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		@Decimal(value = 1, minDecimals = 0)
 		public BigDecimal getPositionReductionPercent() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionReductionPercent");
+				return Keys.methodOf(this, "positionReductionPercent");
 			}
 
 			return position.reduction;
@@ -426,7 +426,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		@Decimal(2)
 		public BigDecimal getPositionPrice() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionPrice");
+				return Keys.methodOf(this, "positionPrice");
 			}
 
 			return position.price;
@@ -439,7 +439,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		@Decimal(2)
 		public BigDecimal getPositionDisplayValue() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionDisplayValue");
+				return Keys.methodOf(this, "positionDisplayValue");
 			}
 
 			return position.getDisplayValue();
@@ -448,7 +448,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 
 	public final List<TotalLine> getReductionLines() {
 		if (Keys.isKeyObject(this)) {
-			return (List<TotalLine>) Keys.methodOf(this, "reductionLines", positions);
+			return Keys.methodOf(this, "reductionLines", positions);
 		}
 
 		List<TotalLine> reductionLines = new ArrayList<>();
@@ -473,7 +473,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		// For key objects the method is only registered as a property depending on positions,
 		// nothing is calculated.
 		if (Keys.isKeyObject(this)) {
-			return (List<TotalLine>) Keys.methodOf(this, "totalLines", positions);
+			return Keys.methodOf(this, "totalLines", positions);
 		}
 
 		// calcValues also sets the back reference of every position and may update position
@@ -487,7 +487,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 			totalExclVatLine.totalExclVat = values.valueExclVat;
 			totalLines.add(totalExclVatLine);
 
-			for (java.util.Map.Entry<BigDecimal, ValueAndVat> entry : values.valueAndVatByTaxRate.entrySet()) {
+			for (Map.Entry<BigDecimal, ValueAndVat> entry : values.valueAndVatByTaxRate.entrySet()) {
 				TotalLine totalLine = new TotalLine();
 				totalLine.type = TotalLine.TotalLineType.vatPosition;
 				totalLine.vatText = LisheaneConstants.vatFormat(entry.getKey()) + "%";
@@ -502,8 +502,8 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 
 		totalInclVatLine.rounding = values.roundingValue;
 		totalInclVatLine.totalInclVat = values.valueInclVat;
-		if (this instanceof Invoice && ((Invoice) this).discount != null) {
-			totalInclVatLine.discountText = ((Invoice) this).discount.text;
+		if (this instanceof Invoice invoice && invoice.discount != null) {
+			totalInclVatLine.discountText = invoice.discount.text;
 		}
 
 		totalLines.add(totalInclVatLine);

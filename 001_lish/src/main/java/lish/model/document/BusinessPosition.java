@@ -183,7 +183,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	
 	public void updateQtyAvailable() {
 		if (hasArticle()) {
-			availableQty = (BigDecimal) Backend.execute(new DocumentEditor.StockAvailableTransaction(article, getDocument()));
+			availableQty = Backend.execute(new DocumentEditor.StockAvailableTransaction(article, getDocument()));
 			if (availableQty != null && qtyBeforeEdit != null && getDocument() instanceof Sale) {
 				availableQty = availableQty.add(qtyBeforeEdit);
 			}
@@ -305,7 +305,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	
 	public String getQtyUnit() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "qtyUnit");
+			return Keys.methodOf(this, "qtyUnit");
 		} else {
 			StringBuilder s = new StringBuilder();
 			s.append(Rendering.render(qty, Keys.getProperty(getKeys().qty)));
@@ -337,7 +337,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Size(1023)
 	public String getGroupText() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "groupText");
+			return Keys.methodOf(this, "groupText");
 		} else {
 			return text;
 		}
@@ -354,7 +354,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Visible("vatPercentTextVisible")
 	public String getVatPercentText() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "vatPercentText", getKeys().vatPercent);
+			return Keys.methodOf(this, "vatPercentText", getKeys().vatPercent);
 		} else {
 			return Rendering.render(this.vatPercent, Keys.getProperty(SalePosition.$.vatPercent))+ "%";
 		}
@@ -363,7 +363,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	public BigDecimal getPrice(boolean inclVat) {
 		// When prices include VAT but the document has no VAT method, the stored price is returned
 		// unchanged whatever inclVat asks for.
-		if (getDocument().pricesInclVat && !VatMethod.hasVat((DOC) getDocument())) {
+		if (getDocument().pricesInclVat && !VatMethod.hasVat(getDocument())) {
 			return this.price;
 		}
 		// VAT already in the stored price: zero when the price is net or the rate is unknown. A
@@ -400,7 +400,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Decimal(2)
 	public BigDecimal getDisplayPrice() {
 		if (Keys.isKeyObject(this)) {
-			return (BigDecimal) Keys.methodOf(this, "displayPrice");
+			return Keys.methodOf(this, "displayPrice");
 		} else {
 			boolean inclVat = getDocument().pricesInclVat();
 			return getPrice(inclVat);
@@ -434,7 +434,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Decimal(2)
 	public BigDecimal getDisplayValue() {
 		if (Keys.isKeyObject(this)) {
-			return (BigDecimal) Keys.methodOf(this, "displayValue", getKeys().qty, getKeys().getDisplayPrice());
+			return Keys.methodOf(this, "displayValue", getKeys().qty, getKeys().getDisplayPrice());
 		} else if (type == PositionType.article || type == PositionType.articleReturned) {
 			return Calculation.multiply(qty, getDisplayPrice());
 		} else if (type == PositionType.articlePart) {
@@ -468,7 +468,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Decimal(2)
 	public BigDecimal getReductionValue() {
 		if (Keys.isKeyObject(this)) {
-			return (BigDecimal) Keys.methodOf(this, "reductionValue", getKeys().getDisplayValue(), getKeys().reductionType, getKeys().reduction, getKeys().getReductionPercent());
+			return Keys.methodOf(this, "reductionValue", getKeys().getDisplayValue(), getKeys().reductionType, getKeys().reduction, getKeys().getReductionPercent());
 		} else {
 			if (reductionType != null) {
 				BigDecimal value = getDisplayValue();
@@ -489,7 +489,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Decimal(2)
 	public BigDecimal getReducedValue() {
 		if (Keys.isKeyObject(this)) {
-			return (BigDecimal) Keys.methodOf(this, "reducedValue", getKeys().getDisplayValue(), getKeys().getReductionValue());
+			return Keys.methodOf(this, "reducedValue", getKeys().getDisplayValue(), getKeys().getReductionValue());
 		} else {
 			return Calculation.add(getDisplayValue(), getReductionValue());
 		}
@@ -562,7 +562,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Decimal(value = 1, minDecimals = 0)
 	public BigDecimal getReductionPercent() {
 		if (Keys.isKeyObject(this)) {
-			return (BigDecimal) Keys.methodOf(this, "reductionPercent", getKeys().reduction);
+			return Keys.methodOf(this, "reductionPercent", getKeys().reduction);
 		} else {
 			return reduction;
 		}
@@ -579,7 +579,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Enabled("hasVariations")
 	public Selection<ArticleVariationView> getSelectionVariation() {
 		if (Keys.isKeyObject(this)) {
-			return (Selection<ArticleVariationView>) Keys.methodOf(this, "selectionVariation", getKeys().article);
+			return Keys.methodOf(this, "selectionVariation", getKeys().article);
 		} else {
 			if (article != null) {
 				List<ArticleVariationView> variations = article.getVariations();
@@ -595,7 +595,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	
 	public void setSelectionVariation(Selection<ArticleVariationView> selection) {
 		if (selection != null && selection.selectedValue != null) {
-			Article article = Backend.read(Article.class, ((ArticleVariationView) selection.selectedValue).id);
+			Article article = Backend.read(Article.class, selection.selectedValue.id);
 			// TODO is there a better way to set article. View-Logic in Model ???
 			this.article = ViewUtils.view(article, new PositionArticle());
 		}
@@ -609,7 +609,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 	@Size(255)
 	public String getPositionText() {
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "positionText");
+			return Keys.methodOf(this, "positionText");
 		} else {
 			// Parts and non-positive pos values get no number, so they show without a prefix.
 			if (pos == null || pos <= 0 || type == PositionType.articlePart) {
@@ -783,7 +783,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 		 */
 		public Article getArticle() {
 			if (this.article == null || !this.article.id.equals(this.id)) {
-				this.article = (Article) Backend.execute(new ReadEntityTransaction(Article.class, this.id), true);
+				this.article = Backend.execute(new ReadEntityTransaction<>(Article.class, this.id), true);
 				variations = null;
 			}
 			return this.article;
@@ -863,7 +863,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 		 */
 		private ArticleBase getArticleBase() {
 			if (this.articleBase == null) {
-				this.articleBase = (ArticleBase) Backend.execute(new ReadEntityTransaction<>(ArticleBase.class, this.id), true);
+				this.articleBase = Backend.execute(new ReadEntityTransaction<>(ArticleBase.class, this.id), true);
 			}
 			return this.articleBase;
 		}

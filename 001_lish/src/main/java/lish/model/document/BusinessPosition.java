@@ -647,17 +647,15 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 		} else {
 			int plus = after ? 1 : 0;
 			int index = positions.indexOf(source) + plus;
-			T sourcePosition = source;
 			// Inside a group only posInGroup shifts. The new element takes the source's slot
 			// (before) or the next one (after), and the following members of the same pos are
 			// shifted up.
-			if (sourcePosition.groupElement()) {
-				newPosition.pos = sourcePosition.pos;
-				newPosition.posInGroup = sourcePosition.posInGroup + plus;
+			if (source.groupElement()) {
+				newPosition.pos = source.pos;
+				newPosition.posInGroup = source.posInGroup + plus;
 				int i = index;
-				while (i < positions.size() && positions.get(i).pos.equals(sourcePosition.pos)) {
-					BusinessPosition position = positions.get(i);
-					position.posInGroup++;
+				while (i < positions.size() && positions.get(i).pos.equals(source.pos)) {
+					positions.get(i).posInGroup++;
 					i++;
 				}
 			} else {
@@ -668,8 +666,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 				int i = index;
 				while (i < positions.size()) {
 					if (positions.get(i).pos > 0) {
-						BusinessPosition position = positions.get(i);
-						position.pos++;
+						positions.get(i).pos++;
 					}
 					i++;
 				}
@@ -696,8 +693,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
 			
 			// Every existing member moves down one slot so that slot 1 is free.
 			for (int j = indexGroup + 1; j <= i; j++) {
-				BusinessPosition position = positions.get(j);
-				position.posInGroup++;
+				positions.get(j).posInGroup++;
 			}
 			
 			positions.add(indexGroup + 1, newPosition);

@@ -256,12 +256,12 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 		if (vatPercent != null) {
 			return false;
 		} else {
-			BigDecimal vatPercent = null;
+			BigDecimal firstVatPercent = null;
 			for (POS p : positions) {
 				if (p.vatPercent != null) {
-					if (vatPercent == null) {
-						vatPercent = p.vatPercent;
-					} else if (vatPercent.compareTo(p.vatPercent) != 0) {
+					if (firstVatPercent == null) {
+						firstVatPercent = p.vatPercent;
+					} else if (firstVatPercent.compareTo(p.vatPercent) != 0) {
 						return true;
 					}
 				}
@@ -314,7 +314,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	 */
 	public BigDecimal sumPositionValues() {
 		return this.positions.stream().filter(p -> p.type == BusinessPosition.PositionType.article || p.type == BusinessPosition.PositionType.articleReturned)
-				.map(p -> p.calculateValue()).filter(p -> p != null).reduce(BigDecimal.ZERO, BigDecimal::add);
+				.map(p -> p.calculateValue()).filter(value -> value != null).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 
 	/**
@@ -710,18 +710,18 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 					: Calculation.calcAdditionalVat(calculatedValue, vatPercent);
 			value = pricesInclVat.booleanValue() ? calculatedValue.subtract(vat) : calculatedValue;
 
-			ValueByAccountAndVatPercent v = null;
+			ValueByAccountAndVatPercent existing = null;
 			// A linear search keeps the order of first appearance; the list stays small, one entry
 			// per account and rate.
-			for (ValueByAccountAndVatPercent v2 : result) {
-				if (v2.equals(p.getAccount(), vatPercent)) {
-					v = v2;
+			for (ValueByAccountAndVatPercent candidate : result) {
+				if (candidate.equals(p.getAccount(), vatPercent)) {
+					existing = candidate;
 					break;
 				}
 			}
 			
-			if (v != null) {
-				v.value = v.value.add(value);
+			if (existing != null) {
+				existing.value = existing.value.add(value);
 			} else {
 				result.add(new ValueByAccountAndVatPercent(p.getAccount(), vatPercent, value));
 			}			

@@ -119,8 +119,8 @@ public class Invoice extends FinancialDocument<Invoice, InvoicePosition> {
 		}
 		if (sale.getPerson() != null) {
 			// Unwraps the view to the full Person so its payment days can be read.
-			Person customer = (Person) ViewUtils.viewed(sale.getPerson());
-			customer.getPaymentInDaysOptional().ifPresent(p -> dueDate=date.plusDays(p));
+			Person customer = ViewUtils.viewed(sale.getPerson());
+			customer.getPaymentInDaysOptional().ifPresent(days -> dueDate=date.plusDays(days));
 		} 
 		// The sale's payment days count from today, not from the invoice date, and replace the
 		// customer's; without them the customer's due date stays.

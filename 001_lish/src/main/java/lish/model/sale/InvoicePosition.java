@@ -84,11 +84,9 @@ public class InvoicePosition extends BusinessPosition<InvoicePosition, Invoice> 
 	@Override
 	public void copy(BusinessPosition<?, ?> position) {
 		super.copy(position);
-		if (position instanceof InvoicePosition) {
-			InvoicePosition invoicePosition = (InvoicePosition)position;
+		if (position instanceof InvoicePosition invoicePosition) {
 			this.account = invoicePosition.account;
-		} else if (position instanceof SalePosition) {
-			SalePosition salePosition = (SalePosition)position;
+		} else if (position instanceof SalePosition salePosition) {
 			this.account = salePosition.account;
 		} else if (position.article != null) {
 			// This reads this position's article, which super.copy has just filled from the

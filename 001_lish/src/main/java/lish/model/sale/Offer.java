@@ -2,7 +2,6 @@ package lish.model.sale;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -139,10 +138,10 @@ public class Offer extends BusinessDocument<Offer, OfferPosition> {
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
 		// Sales and replacing offers are loaded only when a link exists.
 		if (sale != null) {
-			relatedDocuments.addAll((Collection) Backend.execute(new DocumentLoader(Sale.class, this)));
+			relatedDocuments.addAll(Backend.execute(new DocumentLoader(Sale.class, this)));
 		}
 		if (replacedBy != null) {
-			relatedDocuments.addAll((Collection) Backend.execute(new DocumentLoader(Offer.class, this)));
+			relatedDocuments.addAll(Backend.execute(new DocumentLoader(Offer.class, this)));
 		}
 		// the mails of OfferSendEditor
 		relatedDocuments.addAll(Backend.execute(new EmailLoader(this)));
@@ -204,8 +203,7 @@ public class Offer extends BusinessDocument<Offer, OfferPosition> {
 			Consumer<Sale> finishedListener = sale -> {
 				offer.status = OfferStatus.accepted;
 				offer.sale = ViewUtils.view(sale, new Sale.SaleId());
-				Offer savedOffer = Backend.save(offer);
-				getFinishedListener().accept(savedOffer);
+				getFinishedListener().accept(Backend.save(offer));
 				Frontend.show(new BusinessDocumentPage<>(sale, List.of()));
 			};
 			new SaleEditor().from(Sale.fromOffer(offer)).run(finishedListener);
@@ -242,13 +240,13 @@ public class Offer extends BusinessDocument<Offer, OfferPosition> {
 			offer.date = LocalDate.now();
 			// The replacement gets a new number from the number sequence, and the date is set to
 			// today.
-			offer.number = (String) Backend.execute(new NextNumberTransaction(Numbering.NumberType.valueOf(offer.getClass())));
+			offer.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.valueOf(offer.getClass())));
 			
 			CloneHelper.deepCopy(replacedOffer.documentTexts, offer.documentTexts);
 
 			for (OfferPosition replacedPosition : Backend.find(OfferPosition.class,
 					By.field(OfferPosition.$.offer, replacedOffer))) {
-				OfferPosition position = (OfferPosition) CloneHelper.clone(replacedPosition);
+				OfferPosition position = CloneHelper.clone(replacedPosition);
 				// The id is cleared so that each cloned position is stored as a new row instead of
 				// overwriting the original.
 				position.id = null;
@@ -259,8 +257,7 @@ public class Offer extends BusinessDocument<Offer, OfferPosition> {
 			Consumer<Offer> finishedListener = newOffer -> {
 				replacedOffer.status = OfferStatus.replaced;
 				replacedOffer.replacedBy = ViewUtils.view(newOffer, new OfferId());
-				Offer savedReplacedOffer = Backend.save(replacedOffer);
-				getFinishedListener().accept(savedReplacedOffer);
+				getFinishedListener().accept(Backend.save(replacedOffer));
 				Frontend.show(new BusinessDocumentPage<>(newOffer, List.of()));
 			};
 

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
@@ -381,9 +380,8 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 				positions.remove(position); // remove parts that were created before
 				--i;
 			} else if (position.getArticle() != null) {
-				Article article = (Article) position.getArticle().getArticle();
-				boolean isBundle = article.isBundle();
-				if (isBundle) {
+				Article article = position.getArticle().getArticle();
+				if (article.isBundle()) {
 					// only create parts that don't exist so far ( = index i + 1)
 					boolean partsAlreadyExist = false;
 					// Part positions directly after a bundle belong to that bundle. Any run of
@@ -400,7 +398,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 					}
 					
 					for (int k = 0; k < article.parts.size(); k++) {
-						ArticlePart part = (ArticlePart) article.parts.get(k);
+						ArticlePart part = article.parts.get(k);
 						
 						Sale sale = position.getDocument();
 						// The document reference is cleared before cloning, so the clone does not
@@ -411,7 +409,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 						position.setDocument(sale);
 						newPosition.setDocument(sale);
 
-						Article partArticle = (Article) ViewUtils.viewed(part.part);
+						Article partArticle = ViewUtils.viewed(part.part);
 						newPosition.setArticle(partArticle, part.qty); // use part quantity
 						newPosition.type = PositionType.articlePart;
 						// A part carries no own price. Its quantity is the part quantity from the
@@ -475,7 +473,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 				public void setEnabled(boolean enabled) {
 					if (saleType == SaleType.delivery) {
 						List<DocumentView> relatedDocuments = getRelatedDocuments();
-						List<DocumentView> deliveries = relatedDocuments.stream().filter(o -> o.documentType == DocumentType.Delivery).toList();
+						List<DocumentView> deliveries = relatedDocuments.stream().filter(view -> view.documentType == DocumentType.Delivery).toList();
 						if (deliveries.size() != 1) {
 							// E.g. Monteurauftrag without delivery -> don't allow process return
 							super.setEnabled(false);
@@ -519,8 +517,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 		for (SalePosition position : positions) {
 			// Positions without a progress entry keep their previous delivered and invoiced
 			// quantities.
-			Optional<PositionQtyView> progressOptional = salePositionProgresses.stream().filter(p -> p.positionId.equals(position.id)).findFirst();
-			progressOptional.ifPresent(progress -> {
+			salePositionProgresses.stream().filter(p -> p.positionId.equals(position.id)).findFirst().ifPresent(progress -> {
 				position.qtyDelivered = progress.qtyDelivered;
 				position.qtyInvoiced = progress.qtyInvoiced;
 			});

@@ -266,7 +266,7 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 			Sale sale = new Sale();
 			sale.id = sales.get(0).id;
 			List<DocumentView> deliveries = Backend.execute(new DocumentLoader(Delivery.class, sale));
-			deliveries.stream().filter(i -> !this.id.equals(i.id)).forEach(relatedDocuments::add);
+			deliveries.stream().filter(view -> !this.id.equals(view.id)).forEach(relatedDocuments::add);
 		}
 	}
 
@@ -287,9 +287,8 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 		for (SalePosition salePosition : sale.positions) {
 			delivery.positions.addAll(DeliveryPosition.from(sale, salePosition));
 		}
-		Delivery deliveryFinal = delivery;
 		// Back-references are set after the copy, so every position belongs to this delivery.
-		delivery.positions.forEach(p -> p.delivery = deliveryFinal);
+		delivery.positions.forEach(p -> p.delivery = delivery);
 		
 		return delivery;
 	}
@@ -340,7 +339,7 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 		positions.stream().filter(p -> p.bundlePosition != null).forEach(p -> p.bundlePosition.selectedQty = Calculation.divide(p.selectedQty, p.salePosition.qty));
 		
 		// Nur Positionen übernehmen, die auch nicht 0 Menge haben
-		Delivery delivery = (Delivery) CloneHelper.clone(this);
+		Delivery delivery = CloneHelper.clone(this);
 		// A new delivery picked from deliverySelection takes over the id of the chosen existing
 		// delivery, so the selected positions are stored on it.
 		if (delivery.id == null && delivery.deliverySelection != null) {
@@ -423,11 +422,11 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 				// rounded down. All parts of the same bundle must have the same share. For
 				// example, 2 of 4 and 1 of 2 both give 0.5. Only the first differing partner is
 				// reported for a position.
-				BigDecimal pcs1 = p.selectedQty.divide(p.qty, 8, RoundingMode.DOWN);
-				for (DeliveryPosition p2 : positions) {
-					if (p != p2 && p2.bundlePosition != null && p2.selectedQty != null && EqualsHelper.equalsById(p2.bundlePosition, p.bundlePosition)) {
-						BigDecimal pcs2 = p2.selectedQty.divide(p2.qty, 8, RoundingMode.DOWN);
-						if (pcs1.compareTo(pcs2) != 0) {
+				BigDecimal share = p.selectedQty.divide(p.qty, 8, RoundingMode.DOWN);
+				for (DeliveryPosition other : positions) {
+					if (p != other && other.bundlePosition != null && other.selectedQty != null && EqualsHelper.equalsById(other.bundlePosition, p.bundlePosition)) {
+						BigDecimal otherShare = other.selectedQty.divide(other.qty, 8, RoundingMode.DOWN);
+						if (share.compareTo(otherShare) != 0) {
 							Validator.IndexProperty indexProperty = new Validator.IndexProperty(index);
 							validationMessages.add(new ValidationMessage(new ChainedProperty(Keys.getProperty($.positions), new ChainedProperty(indexProperty, Keys.getProperty(DeliveryPosition.$.selectedQty))), "Anteil ist nicht bei allen Bestandteilen gleich"));
 							break;

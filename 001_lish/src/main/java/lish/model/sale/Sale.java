@@ -45,6 +45,7 @@ import org.minimalj.model.Keys;
 import org.minimalj.model.Selection;
 import org.minimalj.model.View;
 import org.minimalj.model.ViewUtils;
+import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.Enabled;
 import org.minimalj.model.annotation.NotEmpty;
@@ -88,14 +89,14 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 
 	public PersonView customer;
 
-	@org.minimalj.model.annotation.Comment("Das Enddatum eines Projekts oder eines Verleihs")
+	@Comment("Das Enddatum eines Projekts oder eines Verleihs")
 	public LocalDate toDate;
 
 	@Decimal(2)
 	@Enabled(value = "false")
 	@Visible(value = "!isDraft")
 	@NotEmpty(zeroAllowed = true)
-	@org.minimalj.model.annotation.Comment("Vorberechneter Wert, damit nicht jedesmal die vorhandenen Rechnungen gesucht werden m\u00fcssen. Berechnung \u00fcber SaleInvoiceValuesUpdateTransaction")
+	@Comment("Vorberechneter Wert, damit nicht jedesmal die vorhandenen Rechnungen gesucht werden m\u00fcssen. Berechnung \u00fcber SaleInvoiceValuesUpdateTransaction")
 	public BigDecimal valueInvoiced = BigDecimal.ZERO;
 
 	@Decimal(2)
@@ -109,26 +110,26 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 
 	@Visible(value = "invoiceAddressVisible")
 	@Size(1023)
-	@org.minimalj.model.annotation.Comment("Leer bedeutet dass die Auftragsadresse verwendet werden soll")
+	@Comment("Leer bedeutet dass die Auftragsadresse verwendet werden soll")
 	public String invAddress;
 	
 	@Visible(value = "createOpenInvoice")
-	@org.minimalj.model.annotation.Comment("Der englisch korrekte Begriff w\u00e4re paymentTerm")
+	@Comment("Der englisch korrekte Begriff w\u00e4re paymentTerm")
 	public Integer paymentInDays;
 
-	@org.minimalj.model.annotation.Comment("Ermittelt in SaleEditor.initializeObject")
+	@Comment("Ermittelt in SaleEditor.initializeObject")
 	public transient boolean hasInvoice;
 	
-	@org.minimalj.model.annotation.Comment("Ermittelt in SaleEditor.initializeObject")
+	@Comment("Ermittelt in SaleEditor.initializeObject")
 	public transient boolean hasPaidInvoice;
 	
-	@org.minimalj.model.annotation.Comment("Ermittelt in SaleEditor.initializeObject")
+	@Comment("Ermittelt in SaleEditor.initializeObject")
 	public transient boolean hasExactOpenInvoice;
 	
-	@org.minimalj.model.annotation.Comment("Alle zu diesem Auftrag vorhandenen Lieferungen")
+	@Comment("Alle zu diesem Auftrag vorhandenen Lieferungen")
 	public transient List<Delivery> deliveries;
 	
-	@org.minimalj.model.annotation.Comment("Die einzige oder die vom Benutzer ausgew\u00e4hlte Lieferung")
+	@Comment("Die einzige oder die vom Benutzer ausgew\u00e4hlte Lieferung")
 	public transient Delivery delivery;
 	
 	@Visible(value = "createOpenInvoice")
@@ -137,12 +138,12 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 	@Visible(value = "accountVisible")
 	public transient Selection<Account> account;
 	
-	@org.minimalj.model.annotation.Comment("Bei einer Retournierung: Wohin sollen die Artikel zur\u00fcckgelegt werden")
+	@Comment("Bei einer Retournierung: Wohin sollen die Artikel zur\u00fcckgelegt werden")
 	public transient Stock.StockRef toStock;
 	
 	public transient List<SaleEditPaymentType> paymentTypes;
 
-	@org.minimalj.model.annotation.Comment("Im SaleConfirmationCreator gew\u00e4hlt: Auftragsbest\u00e4tigung per Mail senden")
+	@Comment("Im SaleConfirmationCreator gew\u00e4hlt: Auftragsbest\u00e4tigung per Mail senden")
 	public transient Boolean sendMail;
 
 	

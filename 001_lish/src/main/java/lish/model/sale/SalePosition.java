@@ -11,6 +11,7 @@ import lish.model.document.BusinessPosition;
 import lish.model.finance.Account;
 
 import org.minimalj.model.Keys;
+import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
@@ -28,18 +29,18 @@ public class SalePosition extends BusinessPosition<SalePosition, Sale> implement
 
 	public Boolean optional = false;
 
-	@org.minimalj.model.annotation.Comment("Je nach Typ des Artikels k\u00f6nnte das eine Charge, ein Verleih(Rent), ein Service oder etwas anderes sein. Bei returnedArticle Position ist es der Verweis auf die Position die returniert wurde")
+	@Comment("Je nach Typ des Artikels k\u00f6nnte das eine Charge, ein Verleih(Rent), ein Service oder etwas anderes sein. Bei returnedArticle Position ist es der Verweis auf die Position die returniert wurde")
 	public Long specificId;
 
 	@Decimal(value = 3, minDecimals = 0)
-	@org.minimalj.model.annotation.Comment("Kann die ausgelieferte Menge sein oder die erledigte Menge (bei Service)")
+	@Comment("Kann die ausgelieferte Menge sein oder die erledigte Menge (bei Service)")
 	public BigDecimal qtyDone;
 
-	@org.minimalj.model.annotation.Comment("Wird bei Verrechnung \u00fcber Positionen hochgezez\u00e4hlt. Wenn ein Teilbetrag des Auftrages verrechnet wird kann dieser Wert eventuell nicht bestimmt werden. Auch bei Stornierungen kann dieser Wert ev nicht berechnet werden. Dieser Wert ist somit nur informativ und darf nicht f\u00fcr weitere Berechnungen verwendet werden.")
+	@Comment("Wird bei Verrechnung \u00fcber Positionen hochgezez\u00e4hlt. Wenn ein Teilbetrag des Auftrages verrechnet wird kann dieser Wert eventuell nicht bestimmt werden. Auch bei Stornierungen kann dieser Wert ev nicht berechnet werden. Dieser Wert ist somit nur informativ und darf nicht f\u00fcr weitere Berechnungen verwendet werden.")
 	public BigDecimal qtyInvoiced = BigDecimal.ZERO;
 
 	@Decimal(2)
-	@org.minimalj.model.annotation.Comment("Der fertig berechnete Wert dieser Position. Ist immer in Basisw\u00e4hrung nicht wie die anderen Werte, die in W\u00e4hrung des Verkaufs angegeben sind. Auch Total-Rabatte sind hier eingerechnet!")
+	@Comment("Der fertig berechnete Wert dieser Position. Ist immer in Basisw\u00e4hrung nicht wie die anderen Werte, die in W\u00e4hrung des Verkaufs angegeben sind. Auch Total-Rabatte sind hier eingerechnet!")
 	public BigDecimal value;
 
 	@Visible(value = "accountVisible")

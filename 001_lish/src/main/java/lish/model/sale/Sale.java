@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
@@ -46,6 +45,7 @@ import org.minimalj.model.Keys;
 import org.minimalj.model.Selection;
 import org.minimalj.model.View;
 import org.minimalj.model.ViewUtils;
+import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.Enabled;
 import org.minimalj.model.annotation.NotEmpty;
@@ -89,14 +89,14 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 
 	public PersonView customer;
 
-	@org.minimalj.model.annotation.Comment("Das Enddatum eines Projekts oder eines Verleihs")
+	@Comment("Das Enddatum eines Projekts oder eines Verleihs")
 	public LocalDate toDate;
 
 	@Decimal(2)
 	@Enabled(value = "false")
 	@Visible(value = "!isDraft")
 	@NotEmpty(zeroAllowed = true)
-	@org.minimalj.model.annotation.Comment("Vorberechneter Wert, damit nicht jedesmal die vorhandenen Rechnungen gesucht werden m\u00fcssen. Berechnung \u00fcber SaleInvoiceValuesUpdateTransaction")
+	@Comment("Vorberechneter Wert, damit nicht jedesmal die vorhandenen Rechnungen gesucht werden m\u00fcssen. Berechnung \u00fcber SaleInvoiceValuesUpdateTransaction")
 	public BigDecimal valueInvoiced = BigDecimal.ZERO;
 
 	@Decimal(2)
@@ -110,26 +110,26 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 
 	@Visible(value = "invoiceAddressVisible")
 	@Size(1023)
-	@org.minimalj.model.annotation.Comment("Leer bedeutet dass die Auftragsadresse verwendet werden soll")
+	@Comment("Leer bedeutet dass die Auftragsadresse verwendet werden soll")
 	public String invAddress;
 	
 	@Visible(value = "createOpenInvoice")
-	@org.minimalj.model.annotation.Comment("Der englisch korrekte Begriff w\u00e4re paymentTerm")
+	@Comment("Der englisch korrekte Begriff w\u00e4re paymentTerm")
 	public Integer paymentInDays;
 
-	@org.minimalj.model.annotation.Comment("Ermittelt in SaleEditor.initializeObject")
+	@Comment("Ermittelt in SaleEditor.initializeObject")
 	public transient boolean hasInvoice;
 	
-	@org.minimalj.model.annotation.Comment("Ermittelt in SaleEditor.initializeObject")
+	@Comment("Ermittelt in SaleEditor.initializeObject")
 	public transient boolean hasPaidInvoice;
 	
-	@org.minimalj.model.annotation.Comment("Ermittelt in SaleEditor.initializeObject")
+	@Comment("Ermittelt in SaleEditor.initializeObject")
 	public transient boolean hasExactOpenInvoice;
 	
-	@org.minimalj.model.annotation.Comment("Alle zu diesem Auftrag vorhandenen Lieferungen")
+	@Comment("Alle zu diesem Auftrag vorhandenen Lieferungen")
 	public transient List<Delivery> deliveries;
 	
-	@org.minimalj.model.annotation.Comment("Die einzige oder die vom Benutzer ausgew\u00e4hlte Lieferung")
+	@Comment("Die einzige oder die vom Benutzer ausgew\u00e4hlte Lieferung")
 	public transient Delivery delivery;
 	
 	@Visible(value = "createOpenInvoice")
@@ -138,12 +138,12 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 	@Visible(value = "accountVisible")
 	public transient Selection<Account> account;
 	
-	@org.minimalj.model.annotation.Comment("Bei einer Retournierung: Wohin sollen die Artikel zur\u00fcckgelegt werden")
+	@Comment("Bei einer Retournierung: Wohin sollen die Artikel zur\u00fcckgelegt werden")
 	public transient Stock.StockRef toStock;
 	
 	public transient List<SaleEditPaymentType> paymentTypes;
 
-	@org.minimalj.model.annotation.Comment("Im SaleConfirmationCreator gew\u00e4hlt: Auftragsbest\u00e4tigung per Mail senden")
+	@Comment("Im SaleConfirmationCreator gew\u00e4hlt: Auftragsbest\u00e4tigung per Mail senden")
 	public transient Boolean sendMail;
 
 	
@@ -381,9 +381,8 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 				positions.remove(position); // remove parts that were created before
 				--i;
 			} else if (position.getArticle() != null) {
-				Article article = (Article) position.getArticle().getArticle();
-				boolean isBundle = article.isBundle();
-				if (isBundle) {
+				Article article = position.getArticle().getArticle();
+				if (article.isBundle()) {
 					// only create parts that don't exist so far ( = index i + 1)
 					boolean partsAlreadyExist = false;
 					// Part positions directly after a bundle belong to that bundle. Any run of
@@ -400,7 +399,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 					}
 					
 					for (int k = 0; k < article.parts.size(); k++) {
-						ArticlePart part = (ArticlePart) article.parts.get(k);
+						ArticlePart part = article.parts.get(k);
 						
 						Sale sale = position.getDocument();
 						// The document reference is cleared before cloning, so the clone does not
@@ -411,7 +410,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 						position.setDocument(sale);
 						newPosition.setDocument(sale);
 
-						Article partArticle = (Article) ViewUtils.viewed(part.part);
+						Article partArticle = ViewUtils.viewed(part.part);
 						newPosition.setArticle(partArticle, part.qty); // use part quantity
 						newPosition.type = PositionType.articlePart;
 						// A part carries no own price. Its quantity is the part quantity from the
@@ -475,7 +474,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 				public void setEnabled(boolean enabled) {
 					if (saleType == SaleType.delivery) {
 						List<DocumentView> relatedDocuments = getRelatedDocuments();
-						List<DocumentView> deliveries = relatedDocuments.stream().filter(o -> o.documentType == DocumentType.Delivery).toList();
+						List<DocumentView> deliveries = relatedDocuments.stream().filter(view -> view.documentType == DocumentType.Delivery).toList();
 						if (deliveries.size() != 1) {
 							// E.g. Monteurauftrag without delivery -> don't allow process return
 							super.setEnabled(false);
@@ -519,8 +518,7 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 		for (SalePosition position : positions) {
 			// Positions without a progress entry keep their previous delivered and invoiced
 			// quantities.
-			Optional<PositionQtyView> progressOptional = salePositionProgresses.stream().filter(p -> p.positionId.equals(position.id)).findFirst();
-			progressOptional.ifPresent(progress -> {
+			salePositionProgresses.stream().filter(p -> p.positionId.equals(position.id)).findFirst().ifPresent(progress -> {
 				position.qtyDelivered = progress.qtyDelivered;
 				position.qtyInvoiced = progress.qtyInvoiced;
 			});

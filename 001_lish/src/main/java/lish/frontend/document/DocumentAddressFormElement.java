@@ -34,7 +34,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 	 * Secondary addresses start empty and offer a reset that clears to the document address label.
 	 */
 	private final boolean secondaryAddress;
-	private final Frontend.SwitchComponent switchCompoment;
+	private final Frontend.SwitchComponent switchComponent;
 	private final Frontend.Input<String> textField;
 
 	private Person person;
@@ -54,7 +54,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 		textField.setEditable(false);
 		// The switch lets update() swap in a new lookup whenever the person changes its action
 		// list.
-		switchCompoment = Frontend.getInstance().createSwitchComponent();
+		switchComponent = Frontend.getInstance().createSwitchComponent();
 		LisheaneFrontend.setCssClass(textField, "documentAddressFormElement");
 		update();
 		
@@ -107,7 +107,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 			}
 		}
 		Frontend.IComponent lookup = Frontend.getInstance().createLookup(textField, actionGroup);
-		switchCompoment.show(lookup);
+		switchComponent.show(lookup);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 
 	@Override
 	public Frontend.IComponent getComponent() {
-		return switchCompoment;
+		return switchComponent;
 	}
 
 	private class AddressEditor extends Editor<Address, String> {

@@ -82,7 +82,7 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 	/**
 	 * Building twice would add groups and lines a second time, so any later build attempt throws.
 	 */
-	private void assertNotBuild() {
+	private void assertNotBuilt() {
 		if (this.built) {
 			throw new IllegalStateException("Form cannot be changed");
 		}
@@ -101,7 +101,7 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 	}
 
 	protected void buildForm() {
-		assertNotBuild();
+		assertNotBuilt();
 
 		buildGroupBase();
 		// The subject group with the note exists only in edit mode. The read-only layout shows the

@@ -41,7 +41,7 @@ public class InvoicePositionFormFactory extends PositionFormFactory<Invoice, Inv
             Object qtyDeliveredFormElement = createQtyDeliveredFormElement(rowPosition);
             Object qtyInvoicedFormElement = createQtyInvoicedFormElement(rowPosition);
             Object qtyFormElement = createQtyFormElement(form, rowPosition);
-            Object vatFormElementElement = createVatFormElement(invoice, rowPosition);
+            Object vatFormElement = createVatFormElement(invoice, rowPosition);
             Object displayPrice = createDisplayPriceFormElement(row, rowPosition);
             Object displayValue = new MoneyFormElement($.getDisplayValue(), false);
             // Column widths passed to add must keep the article row aligned with the header. Here
@@ -55,7 +55,7 @@ public class InvoicePositionFormFactory extends PositionFormFactory<Invoice, Inv
             formElements.add(qtyInvoicedFormElement, 1);
             formElements.add(qtyFormElement, 2);
             formElements.add("", 1);
-            formElements.add(vatFormElementElement, displayPrice, displayValue);
+            formElements.add(vatFormElement, displayPrice, displayValue);
             form.line(formElements.toArray());
         } else {
             fillNonArticleRow(form, posFormElement, rowPosition, row, editable);

@@ -119,7 +119,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 			Object textFormElement = createTextFormElement();
 			Object qtyFormElement = createQtyFormElement(form, rowPosition);
 			Object qtyReturnFormElement = createQtyReturnFormElement(form, rowPosition);
-			Object vatFormElementElement = createVatFormElement(document, rowPosition);
+			Object vatFormElement = createVatFormElement(document, rowPosition);
 			Object displayPrice = createDisplayPriceFormElement(row, rowPosition);
 			Object displayValue = LisheaneForm.moneyRight($.getDisplayValue());
 			ArticleRow formElements = new ArticleRow(posFormElement, articleFormElement, textFormElement, form.columns);
@@ -139,7 +139,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 			formElements.add(qtyFormElement, 2);
 			formElements.add(qtyReturnFormElement, 2);
 			formElements.add("", 1);
-			formElements.add(vatFormElementElement, displayPrice, displayValue);
+			formElements.add(vatFormElement, displayPrice, displayValue);
 			form.line(formElements.toArray());
 
 			form.addDependency($.article, (article, position) -> article != null ? article.number : null, $.number);
@@ -492,9 +492,9 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 			// A percent reduction edits the percentage; newPrice and reductionAmount edit the
 			// reduction amount.
 			BigDecimal modificationKey = rowPosition.reductionType == ReductionType.reductionPercent ? $.getReductionPercent() : $.reduction;
-			FormElement<?> modficationPriceFormElement = createModficationPriceFormElement(modificationKey, rowPosition);
+			FormElement<?> modificationPriceFormElement = createModificationPriceFormElement(modificationKey, rowPosition);
 			form.setIgnoreCaption(true);
-			form.line("", "", "", "", "", "", "", "", $.reductionText, $.reductionText, modficationPriceFormElement, LisheaneForm.moneyRight($.getReductionValue()));
+			form.line("", "", "", "", "", "", "", "", $.reductionText, $.reductionText, modificationPriceFormElement, LisheaneForm.moneyRight($.getReductionValue()));
 		}
 		// isDirect assumes the position is a SalePosition; other types would fail the cast.
 		if (isDirect) {
@@ -512,7 +512,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 		form.addDependency($.qty, (qty, p) -> p.updateSerialNumberList(qty), $.serialNumbers);
 	}
 
-	private FormElement<?> createModficationPriceFormElement(BigDecimal key, P position) {
+	private FormElement<?> createModificationPriceFormElement(BigDecimal key, P position) {
 		ActionGroup actionGroup = new ActionGroup("");
 		actionGroup.add(new RemoveArticleModificationAction(position));
 		return new PriceFormElement(key, actionGroup);

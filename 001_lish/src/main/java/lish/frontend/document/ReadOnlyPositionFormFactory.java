@@ -83,12 +83,12 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 			// columns.
 			if (rowPosition.reductionType != null) {
 				BigDecimal modificationKey = (rowPosition.reductionType == BusinessPosition.ReductionType.reductionPercent) ? $.getReductionPercent() : $.reduction;
-				TextFormElement modficationPriceFormElement = new TextFormElement(modificationKey);
+				TextFormElement modificationPriceFormElement = new TextFormElement(modificationKey);
 				form.setIgnoreCaption(true);
 				FormElementList formElementList = new FormElementList();
 				formElementList.add("", 17);
 				formElementList.add($.reductionText, 3);
-				formElementList.add(modficationPriceFormElement, 2);
+				formElementList.add(modificationPriceFormElement, 2);
 				formElementList.add(LisheaneForm.money($.getReductionValue()), 2);
 				form.line(formElementList.toArray());
 			}

@@ -69,7 +69,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 			// the label.
 			form.setIgnoreCaption(true);
 			FormElement<?> textFormElement = editable? new StringFormElement(TotalLine.$.getPositionText(), 1) : new TextFormElement(TotalLine.$.getPositionText(), 1);
-			FormElement<?> displayPriceFormElement = createTotalModficationPriceFormElement(editable, TotalLine.$.getPositionDisplayValue());
+			FormElement<?> displayPriceFormElement = createTotalModificationPriceFormElement(editable, TotalLine.$.getPositionDisplayValue());
 
 			switch (totalLine.getPositionType()) {
 			case totalAmount:
@@ -137,7 +137,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 	/**
 	 * When editable, the price element carries a remove action that drops the modification again.
 	 */
-	private FormElement<?> createTotalModficationPriceFormElement(boolean editable, BigDecimal key) {
+	private FormElement<?> createTotalModificationPriceFormElement(boolean editable, BigDecimal key) {
 		if (editable) {
 			ActionGroup actionGroup = new ActionGroup("");
 			actionGroup.add(new RemoveTotalModificationAction());

@@ -44,11 +44,11 @@ public class AddPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, POSIT
 	}
 
 	@Override
-	protected List<POSITION> save(AddPositionEditModel<POSITION> addPosition) {
+	protected List<POSITION> save(AddPositionEditModel<POSITION> editModel) {
 		// The new position has the same runtime class as the source, so it fits the document's
 		// position list.
 		POSITION newPosition = (POSITION) CloneHelper.newInstance(sourcePosition.getClass());
-		newPosition.type = (PositionType) addPosition.positionTypeSelection.selectedValue;
+		newPosition.type = (PositionType) editModel.positionTypeSelection.selectedValue;
 		newPosition.setDocument(document);
 		// Only article and returned-article positions get the document's default VAT rate; groups
 		// and text keep none.
@@ -58,12 +58,12 @@ public class AddPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, POSIT
 		
 		// The position is placed before or after the source in the document's own list; the whole
 		// list is returned for the listener.
-		BusinessPosition.insertPosition(document.positions, newPosition, sourcePosition, addPosition.afterPosition);
+		BusinessPosition.insertPosition(document.positions, newPosition, sourcePosition, editModel.afterPosition);
 		return document.positions;
 	}
 
 	@Override
-	protected void finished(List<POSITION> position) {
+	protected void finished(List<POSITION> positions) {
 		positionsChangeListener.run();
 	}
 

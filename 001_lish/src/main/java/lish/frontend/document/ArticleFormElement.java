@@ -29,10 +29,10 @@ public class ArticleFormElement<A extends Article.ArticleRef> extends LookupForm
 	}
 
 	public Object parse(String input) {
-		List<A> forms = search(input);
-		if (!forms.isEmpty()) {
+		List<A> articles = search(input);
+		if (!articles.isEmpty()) {
 			// The first match in number order is taken; with no match the input parses to null.
-			return forms.get(0);
+			return articles.get(0);
 		} else {
 			return null;
 		}
@@ -74,8 +74,8 @@ public class ArticleFormElement<A extends Article.ArticleRef> extends LookupForm
 			// Input like "number - name", taken from a rendered suggestion, is searched by exact
 			// number; a separator at index 0 falls back to free-text search.
 			if (separatorIndex > 0) {
-				String nr = input.substring(0, separatorIndex);
-				criteria = By.field(Article.$.number, nr);
+				String number = input.substring(0, separatorIndex);
+				criteria = By.field(Article.$.number, number);
 			} else {
 				criteria = By.search(input);
 			}

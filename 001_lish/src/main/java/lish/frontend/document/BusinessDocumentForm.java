@@ -243,7 +243,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 				form.line(vatSpeciality, $.vatPercent);
 				// A null or opted speciality clears the percent, a zero-VAT speciality forces 0,
 				// and any other speciality keeps the document's current percent.
-				Form.PropertyUpdater<VatSpeciality, BigDecimal, DOCUMENT> vatPercentUpdater = (vsv, d) -> vsv != null && vsv != VatSpeciality.opted ? (vsv.vatZero() ? BigDecimal.ZERO : d.vatPercent) : null;
+				Form.PropertyUpdater<VatSpeciality, BigDecimal, DOCUMENT> vatPercentUpdater = (speciality, d) -> speciality != null && speciality != VatSpeciality.opted ? (speciality.vatZero() ? BigDecimal.ZERO : d.vatPercent) : null;
 				form.addDependency($.vatSpeciality, vatPercentUpdater, $.vatPercent);
 			}
 				

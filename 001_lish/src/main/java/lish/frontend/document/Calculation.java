@@ -159,14 +159,14 @@ public class Calculation {
 			exclVatValue = value;
 		}
 
-		BigDecimal value2;
+		BigDecimal convertedValue;
 		if (toVatIncluded) {
-			value2 = calcPriceIncl(exclVatValue, toVatPercent);
+			convertedValue = calcPriceIncl(exclVatValue, toVatPercent);
 		} else {
-			value2 = exclVatValue;
+			convertedValue = exclVatValue;
 		}
 
-		return value2;
+		return convertedValue;
 	}
 
 	public static BigDecimal calcPositionValue(BigDecimal qty, BigDecimal price, BigDecimal reductionPercent) {

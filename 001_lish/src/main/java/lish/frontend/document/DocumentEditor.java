@@ -51,11 +51,11 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 	public static final int COLUMN_WIDTH = 40;
 
 	private final DOCUMENT $;
-	private final POS position$;
+	private final POS positionKeys;
 
 	public DocumentEditor(final DOCUMENT keys, final POS positionKeys) {
 		this.$ = keys;
-		this.position$ = positionKeys;
+		this.positionKeys = positionKeys;
 	}
 
 	protected Object[] getNameArguments() {
@@ -258,7 +258,7 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 		// An empty document gets one article position numbered 1 with the default VAT, so the
 		// positions table is never empty. Existing positions are sorted into their natural order.
 		if (document.positions.isEmpty()) {
-			POS position = (POS) CloneHelper.newInstance(position$.getClass());
+			POS position = (POS) CloneHelper.newInstance(positionKeys.getClass());
 			position.setDocument(document);
 			position.pos = 1;
 			position.type = BusinessPosition.PositionType.article;

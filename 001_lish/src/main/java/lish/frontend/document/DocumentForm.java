@@ -259,9 +259,9 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 
 	protected void buildGroupFooter() {
 		if ($ instanceof Document.DocumentWithTexts) {
-			Document.DocumentWithTexts $dt = (Document.DocumentWithTexts) $;
+			Document.DocumentWithTexts documentWithTexts = (Document.DocumentWithTexts) $;
 			group("footer");
-			String footer = $dt.getDocumentTexts().footer;
+			String footer = documentWithTexts.getDocumentTexts().footer;
 			line((editable ? new StringFormElement(footer, 3) : new TextFormElement(footer)), "");
 		}
 	}

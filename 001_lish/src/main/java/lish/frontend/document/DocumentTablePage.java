@@ -230,11 +230,11 @@ public abstract class DocumentTablePage<DOCUMENT extends Document<DOCUMENT, POSI
     protected DOCUMENT createNewObject() {
         // A new document of this table's class; business documents are prefilled from the fixed
         // person, which may be null.
-        DOCUMENT orderBase = (DOCUMENT) CloneHelper.newInstance($.getClass());
-        if (orderBase instanceof BusinessDocument<?, ?> document) {
+        DOCUMENT newDocument = (DOCUMENT) CloneHelper.newInstance($.getClass());
+        if (newDocument instanceof BusinessDocument<?, ?> document) {
             document.init(person);
         }
-        return orderBase;
+        return newDocument;
     }
 
     public class NewDocumentTableEditor extends Action implements Result<DOCUMENT> {

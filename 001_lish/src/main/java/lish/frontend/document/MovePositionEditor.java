@@ -62,7 +62,7 @@ public class MovePositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>, 
     }
 
     @Override
-    protected void finished(List<P> p) {
+    protected void finished(List<P> positions) {
         positionsChangeListener.run();
     }
 

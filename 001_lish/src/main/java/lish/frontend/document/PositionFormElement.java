@@ -30,10 +30,10 @@ public class PositionFormElement extends AbstractFormElement<BusinessPosition<?,
     }
 
     @Override
-    public void setValue(BusinessPosition<?, ?> positionView) {
+    public void setValue(BusinessPosition<?, ?> position) {
         // When showText is false, or the position is null, the field stays empty while the lookup
         // actions remain available.
-        input.setValue(showText && positionView != null ? positionView.getPositionText() : null);
+        input.setValue(showText && position != null ? position.getPositionText() : null);
     }
 
     @Override

@@ -116,18 +116,18 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 	 * exists and plain text otherwise. row is the index into positions that is shown first on the
 	 * article page.
 	 */
-	public static Object createArticleLink(DocumentPosition<?, ?> position, List<? extends DocumentPosition<?, ?>> positions, Article.ArticleRef part, String key, int row, boolean link) {
+	public static Object createArticleLink(DocumentPosition<?, ?> position, List<? extends DocumentPosition<?, ?>> positions, Article.ArticleRef article, String key, int row, boolean link) {
 		Property property = Keys.getProperty(key);
 		String actionName = Rendering.toString(property.getValue(position));
-		if (part != null) {
+		if (article != null) {
 			Action action = new Action(actionName) {
 				@Override
 				public void run() {
 					List<ArticleView> views = new ArrayList<>();
-					// Loads one view per position, all from the same part id, so the list size
+					// Loads one view per position, all from the same article id, so the list size
 					// matches positions and views.get(row) stays in range for any valid row.
 					for (int i = 0; i < positions.size(); i++) {
-						views.add(Backend.execute(new ArticleLoader(part.id.intValue())).get(0));
+						views.add(Backend.execute(new ArticleLoader(article.id.intValue())).get(0));
 					}
 					Frontend.show(new ArticlePage(views.get(row), views));
 				}

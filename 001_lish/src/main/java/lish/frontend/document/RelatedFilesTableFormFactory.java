@@ -24,11 +24,11 @@ import org.minimalj.util.resources.Resources;
  */
 public class RelatedFilesTableFormFactory implements TableFormElement.TableRowFormFactory<Document.RelatedFile> {
 	private final Page page;
-	private final Supplier<List<Document.RelatedFile>> relatedDocuments;
+	private final Supplier<List<Document.RelatedFile>> relatedFiles;
 	
-	public RelatedFilesTableFormFactory(Page page, Supplier<List<Document.RelatedFile>> relatedDocuments) {
+	public RelatedFilesTableFormFactory(Page page, Supplier<List<Document.RelatedFile>> relatedFiles) {
 		this.page = page;
-		this.relatedDocuments = Objects.requireNonNull(relatedDocuments);
+		this.relatedFiles = Objects.requireNonNull(relatedFiles);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class RelatedFilesTableFormFactory implements TableFormElement.TableRowFo
 		Form<Document.RelatedFile> form = new Form<>(false, 12, 100);
 		
 		// hide caption in case there are too many positions?
-		form.setIgnoreCaption(relatedDocuments.get().size() > 3 && row > 0);
+		form.setIgnoreCaption(relatedFiles.get().size() > 3 && row > 0);
 		if (row == 0) {
 			form.addTitle("Dateien");
 		}

@@ -104,7 +104,7 @@ public class StockAvailableDetailsAction extends Editor.SimpleEditor<StockAvaila
 				// example, open quantities 2 and 3 plus a null give 5.
 				details.reservedQty = salePositions.stream().filter(sp -> sp.sale.status == Sale.SaleStatus.open).map(sp -> sp.qty).filter(q -> q != null).reduce(BigDecimal.ZERO, BigDecimal::add);
 				List<PurchasePosition> purchasePositions = repository().find(PurchasePosition.class, By.field(PurchasePosition.$.article, articleId));
-				details.orderedQty = purchasePositions.stream().filter(p -> p.purchase.status == Purchase.PurchaseStatus.open).map(sp -> sp.qty).filter(q -> q != null).reduce(BigDecimal.ZERO, BigDecimal::add);
+				details.orderedQty = purchasePositions.stream().filter(p -> p.purchase.status == Purchase.PurchaseStatus.open).map(pp -> pp.qty).filter(q -> q != null).reduce(BigDecimal.ZERO, BigDecimal::add);
 			}
 
 			details.stockQuantities = repository().find(StockQty.class, By.field(StockQty.$.article.id, articleId));

@@ -120,8 +120,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 		if (isGroupPositionsEditable()) {
 			List<Action> formActions = createPositionsActions();
 	
-			@SuppressWarnings("unchecked")
-			PositionFormFactory<DOCUMENT, POS> positionFormFactory = new PositionFormFactory<>(this::updatePositions, (POS) $.getPositionKeys(), isDirect(), formActions);
+			PositionFormFactory<DOCUMENT, POS> positionFormFactory = new PositionFormFactory<>(this::updatePositions, $.getPositionKeys(), isDirect(), formActions);
 			positionsFormElement = new TableFormElement<>($.positions, positionFormFactory, true);
 			line(positionsFormElement);
 	
@@ -134,8 +133,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 			// table cache is cleared and rebuilt.
 			addDependency($.hasMoreThanOneVat, (hasMoreThanOneVat, document) -> { updatePositions(); return this.document.positions; }, $.positions);
 		} else {
-			@SuppressWarnings("unchecked")
-			ReadOnlyPositionFormFactory<DOCUMENT, POS> positionFormFactory = new ReadOnlyPositionFormFactory<>(((POS) $.getPositionKeys()), isDirect(), createLinks());
+			ReadOnlyPositionFormFactory<DOCUMENT, POS> positionFormFactory = new ReadOnlyPositionFormFactory<>($.getPositionKeys(), isDirect(), createLinks());
 			positionsFormElement = new TableFormElement<>($.positions, positionFormFactory, false);
 			line(positionsFormElement);
 		}
@@ -198,7 +196,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 		
 		protected final POS createPosition() {
 			@SuppressWarnings("unchecked")
-			POS position = (POS) CloneHelper.newInstance(((POS) $.getPositionKeys()).getClass());
+			POS position = (POS) CloneHelper.newInstance($.getPositionKeys().getClass());
 			position.setDocument(document);
 			return position;
 		}
@@ -219,7 +217,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 		protected DOCUMENT createObject() {
 			// The editor works on a clone, so cancelling the dialog leaves the document unchanged.
 			// Only the fields copied in save are taken over.
-			return (DOCUMENT) CloneHelper.clone(document);
+			return CloneHelper.clone(document);
 		}
 	
 		@Override

@@ -101,7 +101,7 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 	
 	@Override
 	protected DOCUMENT getObject() {
-		return (DOCUMENT) super.getObject();
+		return super.getObject();
 	}
 
 	protected Form<DOCUMENT> createForm() {

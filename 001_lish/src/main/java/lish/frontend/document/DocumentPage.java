@@ -126,7 +126,7 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
         // outside 0..size-1 is ignored.
         int index = getCurrentWheelIndex() + amount;
         if (index >= 0 && index < allDocuments.size()) {
-            Document<?, ?> newDocument = (Document<?, ?>) Backend.read(allDocuments.get(index).documentType.getClazz(), allDocuments.get(index).id);
+            Document<?, ?> newDocument = Backend.read(allDocuments.get(index).documentType.getClazz(), allDocuments.get(index).id);
             // A neighbour of the same class reuses this page and only swaps the object; a
             // different class needs its own page, built with the same list so wheeling goes on
             // from there.
@@ -272,7 +272,7 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
         protected DOCUMENT save(AttachFileModel upload) {
             // Files go into the document's directory, created if missing; the related file list is
             // reloaded afterwards so the page shows the new attachments.
-            File dir = (File) document.getDirectory(true).get();
+            File dir = document.getDirectory(true).get();
             for (Frontend.NamedFile file : upload.files) {
                 file.writeTo(dir);
             }

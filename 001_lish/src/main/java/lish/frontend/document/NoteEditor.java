@@ -43,12 +43,11 @@ public class NoteEditor extends Editor<NoteEditor.NoteEditModel, Document<?,?>> 
         setEnabled(selectedObject instanceof DocumentView || selectedObject instanceof Document<?,?>);
     }
 
-    @SuppressWarnings("unchecked")
     public Document<?,?> getSelectedDocument() {
         if (selectedObject instanceof DocumentView documentView) {
             // A view is read back fully from the backend so that saving updates a complete
             // document.
-            return Backend.read(((Class<Document<?,?>>) documentView.documentType.getClazz()), documentView.id);
+            return Backend.read(documentView.documentType.getClazz(), documentView.id);
         } else if (selectedObject instanceof Document<?,?>) {
             return (Document<?, ?>) selectedObject;
         } else {

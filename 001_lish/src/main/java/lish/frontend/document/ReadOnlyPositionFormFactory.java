@@ -42,7 +42,7 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 	@Override
 	public Form<POS> create(POS rowPosition, int row, boolean editable) {
 		Form<POS> form = createForm(editable);
-		DOCUMENT document = (DOCUMENT) rowPosition.getDocument();
+		DOCUMENT document = rowPosition.getDocument();
 		
 		if (rowPosition.type == BusinessPosition.PositionType.article) {
 			form.setIgnoreCaption(ignoreCaption(rowPosition, row));

@@ -42,7 +42,7 @@ public class StockAvailableDetailsAction extends Editor.SimpleEditor<StockAvaila
 	
 	@Override
 	protected StockAvailableDetails createObject() {
-		return (StockAvailableDetails) Backend.execute(new StockAvailableDetailsTransaction(article));
+		return Backend.execute(new StockAvailableDetailsTransaction(article));
 	}
 
 	protected Form<StockAvailableDetails> createForm() {

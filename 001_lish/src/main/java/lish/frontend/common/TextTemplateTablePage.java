@@ -68,8 +68,7 @@ public class TextTemplateTablePage extends CodeTablePage<TextTemplate> {
 		List<TextTemplate> items = Backend.find(TextTemplate.class, TextTemplate.$.visible());
 		// Sorted by language, then by document type, so the templates of one language stay
 		// together in the list.
-		Comparator<TextTemplate> comparator = Comparator.comparing((TextTemplate c) -> c.language).thenComparing(c -> c.documentType);
-		items.sort(comparator);
+		items.sort(Comparator.comparing((TextTemplate c) -> c.language).thenComparing(c -> c.documentType));
 		return items;
 	}
 

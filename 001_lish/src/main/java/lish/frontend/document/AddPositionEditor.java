@@ -31,8 +31,7 @@ public class AddPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, POSIT
 
 	@Override
 	protected AddPositionEditModel<POSITION> createObject() {
-		AddPositionEditModel<POSITION> editModel = new AddPositionEditModel<POSITION>(document.getPositionsWithoutTotal(), sourcePosition);
-		return editModel;
+		return new AddPositionEditModel<POSITION>(document.getPositionsWithoutTotal(), sourcePosition);
 	}
 
 	protected Form<AddPositionEditModel<POSITION>> createForm() {

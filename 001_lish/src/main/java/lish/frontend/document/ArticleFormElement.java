@@ -63,7 +63,7 @@ public class ArticleFormElement<A extends Article.ArticleRef> extends LookupForm
 		if (value != null) {
 			((Frontend.Input<Object>) source).setValue(value.number);
 		}
-	};
+	}
 
 	public List<A> search(String input) {
 		// Input shorter than two characters lists every active article, but only while there are

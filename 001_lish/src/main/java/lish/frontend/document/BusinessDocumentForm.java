@@ -140,8 +140,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 	}
 	
 	protected List<Action> createPositionsActions() {
-		List<Action> formActions = List.of(new AddPositionAction());
-		return formActions;
+		return List.of(new AddPositionAction());
 	}
 			
 	@Override
@@ -189,8 +188,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 			newPosition.setDocument(document);
 			newPosition.type = BusinessPosition.PositionType.article;
 			newPosition.vatPercent = document.getDefaultVatPercent();
-			List<POS> positions = document.positions;
-			BusinessPosition.addPosition(positions, newPosition);
+			BusinessPosition.addPosition(document.positions, newPosition);
 			updatePositions();
 		}
 		

@@ -176,8 +176,6 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 	 */
 	public final void buildGroupBaseReadOnly() {
 		FormElementList b = new FormElementList();
-
-		b = new FormElementList();
 		b.add(new LinkFormElement($.getPerson(), $.getPersonCriteria()), 4);
 		b.add("");
 		if ($ instanceof BusinessDocument) {

@@ -32,8 +32,7 @@ public class GroupPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 
     @Override
     protected GroupPositionEditModel<P> createObject() {
-        GroupPositionEditModel<P> editModel = new GroupPositionEditModel<>(document.getPositionsWithoutTotal(), sourcePosition);
-        return editModel;
+        return new GroupPositionEditModel<>(document.getPositionsWithoutTotal(), sourcePosition);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class InvoiceForm extends BusinessDocumentForm<Invoice, InvoicePosition> 
         line(b.toArray());
 
         b = new FormElementList();
-        DocumentAddressFormElement invAddressFormElement = new DocumentAddressFormElement($.address, true);
-        b.add(invAddressFormElement, 4);
+        b.add(new DocumentAddressFormElement($.address, true), 4);
         b.add("", 8);
         line(b.toArray());
     }

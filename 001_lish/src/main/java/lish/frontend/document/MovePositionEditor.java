@@ -36,8 +36,7 @@ public class MovePositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>, 
     @Override
     protected MovePositionEditModel<P> createObject() {
         // Total positions are excluded from the move targets before the model filters further.
-        MovePositionEditModel<P> editModel = new MovePositionEditModel<>(document.getPositionsWithoutTotal(), sourcePosition);
-        return editModel;
+        return new MovePositionEditModel<>(document.getPositionsWithoutTotal(), sourcePosition);
     }
 
     @Override

@@ -291,8 +291,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 		// article number read-only.
 		boolean articleEditable = rowPosition.id == null;
 		boolean notEmpty = rowPosition.articleNotEmpty();
-		Object article = articleEditable ? Form.notEmpty(new PositionArticleFormElement($.article), notEmpty) : new TextFormElement($.article.number);
-		return article;
+		return articleEditable ? Form.notEmpty(new PositionArticleFormElement($.article), notEmpty) : new TextFormElement($.article.number);
 	}
 	
 	protected Object createAccountFormElement(P rowPosition) {
@@ -318,8 +317,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 
 	protected Object createVariationFormElement(P rowPosition) {
 		boolean articleEditable = rowPosition.id == null;
-		Object variation = articleEditable ? $.getSelectionVariation() : Form.readonly($.article.variant);
-		return variation;
+		return articleEditable ? $.getSelectionVariation() : Form.readonly($.article.variant);
 	}
 	
 	protected BigDecimalFormElement createQtyFormElement(BigDecimal key) {
@@ -916,7 +914,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 		}	
 	}
 
-	public org.minimalj.frontend.Frontend.IComponent createFooter() {
+	public Frontend.IComponent createFooter() {
 		return TableFormElement.TableRowFormFactory.createFooter(actions, 6, 100);
 	}
 }

@@ -24,7 +24,7 @@ import org.minimalj.util.ChangeListener;
  * offers recording consumption, depending on the article.
  */
 public class ServiceSaleQtyFormElement extends AbstractFormElement<BigDecimal> {
-	private Frontend.SwitchComponent switchComponent = Frontend.getInstance().createSwitchComponent();;
+	private Frontend.SwitchComponent switchComponent = Frontend.getInstance().createSwitchComponent();
 	private Frontend.Input<String> lookupComponent;
 	private BigDecimalFormElement bigDecimalFormElement;
 	private Action consumationAction;

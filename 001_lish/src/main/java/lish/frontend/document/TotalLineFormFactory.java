@@ -43,7 +43,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 		this.document = document;
 		this.position = position;
 		this.bill = bill;
-		this.paddingRight = bill ? 0 : 0;
+		this.paddingRight = 0;
 	}
 
 	/**
@@ -102,8 +102,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 			}
 			break;
 		case totalExclVat:
-			Object totalElement = createTotalFormElement(editable, TotalLine.$.totalExclVat);
-			add(elements, totalElement);
+			add(elements, createTotalFormElement(editable, TotalLine.$.totalExclVat));
 			break;
 		case vatPosition:
 			// Only the first VAT row keeps its caption, so several VAT rates do not repeat the

@@ -37,7 +37,7 @@ public class RelatedDocumentTableFormFactory implements TableFormElement.TableRo
 	public Form<DocumentView> create(DocumentView documentView, int row, boolean editable) {
 		Form<DocumentView> form = new Form<>(false, 12, 50);
 		
-		// hide caption in case there are too many positions?
+		// With more than three rows only the first one shows the captions.
 		form.setIgnoreCaption(relatedDocuments.get().size() > 3 && row > 0);
 		if (row == 0) {
 			form.addTitle("Verknüpfungen");

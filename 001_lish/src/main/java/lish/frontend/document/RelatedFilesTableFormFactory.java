@@ -35,7 +35,7 @@ public class RelatedFilesTableFormFactory implements TableFormElement.TableRowFo
 	public Form<Document.RelatedFile> create(Document.RelatedFile documentFile, int row, boolean editable) {
 		Form<Document.RelatedFile> form = new Form<>(false, 12, 100);
 		
-		// hide caption in case there are too many positions?
+		// With more than three rows only the first one shows the captions.
 		form.setIgnoreCaption(relatedFiles.get().size() > 3 && row > 0);
 		if (row == 0) {
 			form.addTitle("Dateien");

@@ -120,8 +120,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 		if (isGroupPositionsEditable()) {
 			List<Action> formActions = createPositionsActions();
 	
-			@SuppressWarnings("unchecked")
-			PositionFormFactory<DOCUMENT, POS> positionFormFactory = new PositionFormFactory<>(this::updatePositions, (POS) $.getPositionKeys(), isDirect(), formActions);
+			PositionFormFactory<DOCUMENT, POS> positionFormFactory = new PositionFormFactory<>(this::updatePositions, $.getPositionKeys(), isDirect(), formActions);
 			positionsFormElement = new TableFormElement<>($.positions, positionFormFactory, true);
 			line(positionsFormElement);
 	
@@ -134,16 +133,14 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 			// table cache is cleared and rebuilt.
 			addDependency($.hasMoreThanOneVat, (hasMoreThanOneVat, document) -> { updatePositions(); return this.document.positions; }, $.positions);
 		} else {
-			@SuppressWarnings("unchecked")
-			ReadOnlyPositionFormFactory<DOCUMENT, POS> positionFormFactory = new ReadOnlyPositionFormFactory<>(((POS) $.getPositionKeys()), isDirect(), createLinks());
+			ReadOnlyPositionFormFactory<DOCUMENT, POS> positionFormFactory = new ReadOnlyPositionFormFactory<>($.getPositionKeys(), isDirect(), createLinks());
 			positionsFormElement = new TableFormElement<>($.positions, positionFormFactory, false);
 			line(positionsFormElement);
 		}
 	}
 	
 	protected List<Action> createPositionsActions() {
-		List<Action> formActions = List.of(new AddPositionAction());
-		return formActions;
+		return List.of(new AddPositionAction());
 	}
 			
 	@Override
@@ -191,14 +188,13 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 			newPosition.setDocument(document);
 			newPosition.type = BusinessPosition.PositionType.article;
 			newPosition.vatPercent = document.getDefaultVatPercent();
-			List<POS> positions = document.positions;
-			BusinessPosition.addPosition(positions, newPosition);
+			BusinessPosition.addPosition(document.positions, newPosition);
 			updatePositions();
 		}
 		
 		protected final POS createPosition() {
 			@SuppressWarnings("unchecked")
-			POS position = (POS) CloneHelper.newInstance(((POS) $.getPositionKeys()).getClass());
+			POS position = (POS) CloneHelper.newInstance($.getPositionKeys().getClass());
 			position.setDocument(document);
 			return position;
 		}
@@ -219,7 +215,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 		protected DOCUMENT createObject() {
 			// The editor works on a clone, so cancelling the dialog leaves the document unchanged.
 			// Only the fields copied in save are taken over.
-			return (DOCUMENT) CloneHelper.clone(document);
+			return CloneHelper.clone(document);
 		}
 	
 		@Override
@@ -243,7 +239,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 				form.line(vatSpeciality, $.vatPercent);
 				// A null or opted speciality clears the percent, a zero-VAT speciality forces 0,
 				// and any other speciality keeps the document's current percent.
-				Form.PropertyUpdater<VatSpeciality, BigDecimal, DOCUMENT> vatPercentUpdater = (vsv, d) -> vsv != null && vsv != VatSpeciality.opted ? (vsv.vatZero() ? BigDecimal.ZERO : d.vatPercent) : null;
+				Form.PropertyUpdater<VatSpeciality, BigDecimal, DOCUMENT> vatPercentUpdater = (speciality, d) -> speciality != null && speciality != VatSpeciality.opted ? (speciality.vatZero() ? BigDecimal.ZERO : d.vatPercent) : null;
 				form.addDependency($.vatSpeciality, vatPercentUpdater, $.vatPercent);
 			}
 				

@@ -82,7 +82,7 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 	/**
 	 * Building twice would add groups and lines a second time, so any later build attempt throws.
 	 */
-	private void assertNotBuild() {
+	private void assertNotBuilt() {
 		if (this.built) {
 			throw new IllegalStateException("Form cannot be changed");
 		}
@@ -101,7 +101,7 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 	}
 
 	protected void buildForm() {
-		assertNotBuild();
+		assertNotBuilt();
 
 		buildGroupBase();
 		// The subject group with the note exists only in edit mode. The read-only layout shows the
@@ -176,8 +176,6 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 	 */
 	public final void buildGroupBaseReadOnly() {
 		FormElementList b = new FormElementList();
-
-		b = new FormElementList();
 		b.add(new LinkFormElement($.getPerson(), $.getPersonCriteria()), 4);
 		b.add("");
 		if ($ instanceof BusinessDocument) {
@@ -259,9 +257,9 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 
 	protected void buildGroupFooter() {
 		if ($ instanceof Document.DocumentWithTexts) {
-			Document.DocumentWithTexts $dt = (Document.DocumentWithTexts) $;
+			Document.DocumentWithTexts documentWithTexts = (Document.DocumentWithTexts) $;
 			group("footer");
-			String footer = $dt.getDocumentTexts().footer;
+			String footer = documentWithTexts.getDocumentTexts().footer;
 			line((editable ? new StringFormElement(footer, 3) : new TextFormElement(footer)), "");
 		}
 	}

@@ -42,7 +42,7 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 	@Override
 	public Form<POS> create(POS rowPosition, int row, boolean editable) {
 		Form<POS> form = createForm(editable);
-		DOCUMENT document = (DOCUMENT) rowPosition.getDocument();
+		DOCUMENT document = rowPosition.getDocument();
 		
 		if (rowPosition.type == BusinessPosition.PositionType.article) {
 			form.setIgnoreCaption(ignoreCaption(rowPosition, row));
@@ -83,12 +83,12 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 			// columns.
 			if (rowPosition.reductionType != null) {
 				BigDecimal modificationKey = (rowPosition.reductionType == BusinessPosition.ReductionType.reductionPercent) ? $.getReductionPercent() : $.reduction;
-				TextFormElement modficationPriceFormElement = new TextFormElement(modificationKey);
+				TextFormElement modificationPriceFormElement = new TextFormElement(modificationKey);
 				form.setIgnoreCaption(true);
 				FormElementList formElementList = new FormElementList();
 				formElementList.add("", 17);
 				formElementList.add($.reductionText, 3);
-				formElementList.add(modficationPriceFormElement, 2);
+				formElementList.add(modificationPriceFormElement, 2);
 				formElementList.add(LisheaneForm.money($.getReductionValue()), 2);
 				form.line(formElementList.toArray());
 			}
@@ -116,18 +116,18 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 	 * exists and plain text otherwise. row is the index into positions that is shown first on the
 	 * article page.
 	 */
-	public static Object createArticleLink(DocumentPosition<?, ?> position, List<? extends DocumentPosition<?, ?>> positions, Article.ArticleRef part, String key, int row, boolean link) {
+	public static Object createArticleLink(DocumentPosition<?, ?> position, List<? extends DocumentPosition<?, ?>> positions, Article.ArticleRef article, String key, int row, boolean link) {
 		Property property = Keys.getProperty(key);
 		String actionName = Rendering.toString(property.getValue(position));
-		if (part != null) {
+		if (article != null) {
 			Action action = new Action(actionName) {
 				@Override
 				public void run() {
 					List<ArticleView> views = new ArrayList<>();
-					// Loads one view per position, all from the same part id, so the list size
+					// Loads one view per position, all from the same article id, so the list size
 					// matches positions and views.get(row) stays in range for any valid row.
 					for (int i = 0; i < positions.size(); i++) {
-						views.add(Backend.execute(new ArticleLoader(part.id.intValue())).get(0));
+						views.add(Backend.execute(new ArticleLoader(article.id.intValue())).get(0));
 					}
 					Frontend.show(new ArticlePage(views.get(row), views));
 				}

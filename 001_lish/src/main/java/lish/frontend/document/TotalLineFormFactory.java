@@ -43,7 +43,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 		this.document = document;
 		this.position = position;
 		this.bill = bill;
-		this.paddingRight = bill ? 0 : 0;
+		this.paddingRight = 0;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 			// the label.
 			form.setIgnoreCaption(true);
 			FormElement<?> textFormElement = editable? new StringFormElement(TotalLine.$.getPositionText(), 1) : new TextFormElement(TotalLine.$.getPositionText(), 1);
-			FormElement<?> displayPriceFormElement = createTotalModficationPriceFormElement(editable, TotalLine.$.getPositionDisplayValue());
+			FormElement<?> displayPriceFormElement = createTotalModificationPriceFormElement(editable, TotalLine.$.getPositionDisplayValue());
 
 			switch (totalLine.getPositionType()) {
 			case totalAmount:
@@ -102,8 +102,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 			}
 			break;
 		case totalExclVat:
-			Object totalElement = createTotalFormElement(editable, TotalLine.$.totalExclVat);
-			add(elements, totalElement);
+			add(elements, createTotalFormElement(editable, TotalLine.$.totalExclVat));
 			break;
 		case vatPosition:
 			// Only the first VAT row keeps its caption, so several VAT rates do not repeat the
@@ -137,7 +136,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 	/**
 	 * When editable, the price element carries a remove action that drops the modification again.
 	 */
-	private FormElement<?> createTotalModficationPriceFormElement(boolean editable, BigDecimal key) {
+	private FormElement<?> createTotalModificationPriceFormElement(boolean editable, BigDecimal key) {
 		if (editable) {
 			ActionGroup actionGroup = new ActionGroup("");
 			actionGroup.add(new RemoveTotalModificationAction());

@@ -9,8 +9,6 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.ServiceLoader;
 
-import javax.sql.DataSource;
-
 import lish.backend.common.CreateTenantTransaction;
 import lish.backend.dev.TanzshopDataCreator;
 import lish.backend.sync.ArticleImport;
@@ -227,7 +225,7 @@ public class Lisheane extends WebApplication {
 		if (Subject.getCurrent() == null) {
 			if (LisheaneRepository.isMultiTenant()) {
 				actions.add(Backend.getInstance().getAuthentication().getLoginAction());
-				LisheaneAuthenticationPlugin.getTenantCreator(plugins).ifPresent(a -> actions.add((Action) a));
+				LisheaneAuthenticationPlugin.getTenantCreator(plugins).ifPresent(a -> actions.add(a));
 
 				actions.add(new ForgotPasswordAction());
 
@@ -366,8 +364,7 @@ public class Lisheane extends WebApplication {
 			// Looked up by name, so the in-memory repository is used whenever it is on the
 			// classpath; only when the class is absent does the default LisheaneRepository get
 			// created.
-			@SuppressWarnings("unchecked")
-			Class<? extends DataSource> clazz = (Class<? extends DataSource>) Class.forName("org.minimalj.repository.memory.InMemoryRepository");
+			Class<?> clazz = Class.forName("org.minimalj.repository.memory.InMemoryRepository");
 			// Any other failure while constructing the in-memory repository is fatal rather than
 			// falling back.
 			return (Repository) clazz.getConstructor(Model.class).newInstance(this);

@@ -43,7 +43,6 @@ import lish.report.StockAbcReportPage;
 import org.minimalj.application.Application;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.page.DashboardPage;
-import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.page.Routing;
 import org.minimalj.frontend.page.TablePage;
 
@@ -101,7 +100,7 @@ public class LisheaneRouting extends Routing {
 	 * Registers two routes: the plural one for the table and the singular one for a single
 	 * document, with the table route as the parent of the detail route.
 	 */
-	public <T, P extends Page> void registerDocument(String base, Class<? extends Document<?, ?>> clazz, Class<? extends TablePage<?>> tablePageClass) {
+	public void registerDocument(String base, Class<? extends Document<?, ?>> clazz, Class<? extends TablePage<?>> tablePageClass) {
 		String plural = plural(base);
 		register(plural, tablePageClass);
 		register(base, DocumentPage.class, p -> p.getDocumentId(),
@@ -114,7 +113,7 @@ public class LisheaneRouting extends Routing {
 		documentClasses.put(clazz, base);
 	}
 	
-	public <T, P extends Page> void registerPerson(String base, PersonTablePage.PagePersonType pagePersonType) {
+	public void registerPerson(String base, PersonTablePage.PagePersonType pagePersonType) {
 		String plural = plural(base);
 		register(plural, PersonTablePage.class, p -> new PersonTablePage(pagePersonType));
 		register(base, PersonPage.class, p -> p.getPersonId(pagePersonType),

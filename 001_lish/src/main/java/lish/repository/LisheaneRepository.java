@@ -94,7 +94,7 @@ public class LisheaneRepository extends SqlRepository {
 			} else {
 				// Outside a transaction the same method is rerun as a backend transaction so the
 				// second call takes the in-transaction branch and fills the cache.
-				multiTenant = (Boolean) Backend.execute((Serializable & Transaction<Boolean>) () -> LisheaneRepository.isMultiTenant());
+				multiTenant = Backend.execute((Serializable & Transaction<Boolean>) () -> LisheaneRepository.isMultiTenant());
 			}
 		}
 		return multiTenant;
@@ -174,14 +174,14 @@ public class LisheaneRepository extends SqlRepository {
 			// Configuration values are compared to the literal "true"; any other value, including
 			// a missing one, leaves the servers off.
 			if (isH2() && (Configuration.isDevModeActive() || "true".equals(Configuration.get("h2Server", "false")))) {
-				Server server = org.h2.tools.Server.createTcpServer().start();
+				Server server = Server.createTcpServer().start();
 				LOG.fine("TCP H2 Server started on " + server.getURL());
 				h2TcpServer = server;
-				server = org.h2.tools.Server.createWebServer().start();
+				server = Server.createWebServer().start();
 				LOG.fine("Web H2 Server started on " + server.getURL());
 				h2WebServer = server;
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
@@ -542,7 +542,7 @@ public class LisheaneRepository extends SqlRepository {
 	}
 
 	public <T> T readDontLoadReferences(Class<T> clazz, Object id) {
-		return (T) getTable(clazz).readDontLoadReferences(id);
+		return getTable(clazz).readDontLoadReferences(id);
 	}
 
 	/**

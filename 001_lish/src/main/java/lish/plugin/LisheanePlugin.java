@@ -31,7 +31,7 @@ public interface LisheanePlugin {
 	}
 
 	/**
-	 * return a repository to be used or null to skip an create the default
+	 * return a repository to be used or null to skip and create the default
 	 * repository
 	 *
 	 * @param model

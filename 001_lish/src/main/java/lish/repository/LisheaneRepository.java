@@ -535,8 +535,7 @@ public class LisheaneRepository extends SqlRepository {
 			} else if ("user_".equals(identifier)) {
 				identifier = "usr";
 			}
-			// All other column names are lowercased, e.g. "date_" becomes "date" and "number_"
-			// becomes "nr".
+			// Column names are lowercased, apart from "value" above.
 			return identifier.toLowerCase();
 		}
 	}
@@ -592,7 +591,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	public String getColumNames(Class<?> clazz) {
+	public String getColumnNames(Class<?> clazz) {
 		Table<?> table = getTable(clazz);
 		// Matches table_name exactly and across all schemas, unlike the case-insensitive checks
 		// above.

@@ -51,7 +51,7 @@ public class LishConfiguration implements Validation {
 				return model.newDatabaseFile.substring(0, model.newDatabaseFile.lastIndexOf(File.separatorChar) + 1) + newName + DATABASE_POSTFIX;
 			} else {
 				// Without a separator the file goes into the documents directory.
-				return model.pwd + newName + DATABASE_POSTFIX;
+				return model.documentsDirectory + newName + DATABASE_POSTFIX;
 			}
 		}
 	}
@@ -76,7 +76,7 @@ public class LishConfiguration implements Validation {
 		DATABASE_INVALID.name = "Invalid";
 	}
 	
-	private final String pwd = InboxPage.getDocumentsDirectory().toFile().getPath() + File.separator;
+	private final String documentsDirectory = InboxPage.getDocumentsDirectory().toFile().getPath() + File.separator;
 	private ArrayList<String> recentDatabaseFiles = null;
 	private Path path = Paths.get("recentDatabaseFiles.txt");
 	
@@ -84,13 +84,13 @@ public class LishConfiguration implements Validation {
 		// Copied into an ArrayList because updateRecentDatabases edits the list in place.
 		recentDatabaseFiles = new ArrayList<>(readRecentDatabaseFiles(path));
 		// The most recent file is preselected; with none the form starts in new-company mode.
-		if (recentDatabaseFiles.isEmpty() !=true) {
+		if (!recentDatabaseFiles.isEmpty()) {
 			existingDatabaseFile = recentDatabaseFiles.get(0);
 			existingCompany = readExistingCompany(existingDatabaseFile);
 		} else {
 			newOrExisting = NewOrExistingEnum.NEW;
 		}
-		newDatabaseFile = pwd;
+		newDatabaseFile = documentsDirectory;
 	}
 	
 	public void refreshExistingDatabase() {
@@ -349,11 +349,11 @@ public class LishConfiguration implements Validation {
 	public static boolean canLockExistingDatabaseFile(String databaseFile) {
 		try {
 			FilePath path = FilePath.get(databaseFile);
-			try (FileChannel open = path.open("rw")) {
+			try (FileChannel channel = path.open("rw")) {
 				// Tries an exclusive lock over the whole file without waiting; null means another
 				// process holds it. Channel and lock close right after the check.
-				try (FileLock lock = open.tryLock(0, Long.MAX_VALUE, false)) {
-					return lock != null ? true : false;
+				try (FileLock lock = channel.tryLock(0, Long.MAX_VALUE, false)) {
+					return lock != null;
 				}
 			}
 		} catch (Exception x) {

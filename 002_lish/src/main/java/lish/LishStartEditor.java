@@ -64,7 +64,6 @@ public class LishStartEditor extends Editor.SimpleEditor<LishConfiguration> {
 	protected LishConfiguration createObject() {
 		LishConfiguration configuration = new LishConfiguration();
 		configuration.init();
-		Configuration.isDevModeActive();
 		return configuration;
 	}
 	
@@ -73,14 +72,14 @@ public class LishStartEditor extends Editor.SimpleEditor<LishConfiguration> {
 		Form<LishConfiguration> form = new Form<>(2);
 		form.group("company");
 		
-		LishConfiguration.NewOrExistingEnum[] useExistingDatabaseFileValues;
+		LishConfiguration.NewOrExistingEnum[] newOrExistingValues;
 		// The currently selected choice is listed first, so it appears as the first radio button.
 		if (getObject().newOrExisting == LishConfiguration.NewOrExistingEnum.EXISTING) {
-			useExistingDatabaseFileValues = new LishConfiguration.NewOrExistingEnum[] { LishConfiguration.NewOrExistingEnum.EXISTING, LishConfiguration.NewOrExistingEnum.NEW};
+			newOrExistingValues = new LishConfiguration.NewOrExistingEnum[] { LishConfiguration.NewOrExistingEnum.EXISTING, LishConfiguration.NewOrExistingEnum.NEW};
 		} else {
-			useExistingDatabaseFileValues = new LishConfiguration.NewOrExistingEnum[] { LishConfiguration.NewOrExistingEnum.NEW, LishConfiguration.NewOrExistingEnum.EXISTING };
+			newOrExistingValues = new LishConfiguration.NewOrExistingEnum[] { LishConfiguration.NewOrExistingEnum.NEW, LishConfiguration.NewOrExistingEnum.EXISTING };
 		}
-		RadioButtonsFormElement<Object> newOrExistingFormElement = new RadioButtonsFormElement(LishConfiguration.$.newOrExisting, useExistingDatabaseFileValues);
+		RadioButtonsFormElement<Object> newOrExistingFormElement = new RadioButtonsFormElement(LishConfiguration.$.newOrExisting, newOrExistingValues);
 		form.line(newOrExistingFormElement);
 
 		form.line(LishConfiguration.$.existingCompany.name);

@@ -33,7 +33,7 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 		
 		int maxLength = AnnotationUtil.getSize(property);
 		// Text-field suggestions are offered only when the file already lists entries.
-		recentDatabaseFiles = readRecendDatabaseFiles(path);
+		recentDatabaseFiles = readRecentDatabaseFiles(path);
 		if (!recentDatabaseFiles.isEmpty()) {
 			textField = Frontend.getInstance().createTextField(maxLength, null, new RecentDatabaseFiles(), listener());
 		} else {
@@ -59,7 +59,7 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 	/**
 	 * A missing or unreadable file, or a read failure, gives an empty list instead of an error.
 	 */
-	private static List<String> readRecendDatabaseFiles(Path path) {
+	private static List<String> readRecentDatabaseFiles(Path path) {
 		File file = path.toFile();
 		if (file.exists() && file.isFile() && file.canRead()) {
 			try {

@@ -23,6 +23,7 @@ import lish.frontend.swing.SwingLiquidityInOutPage;
 import lish.frontend.swing.SwingLiquiditySaldoPage;
 
 import org.minimalj.application.Application;
+import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.frontend.impl.swing.Swing;
 import org.minimalj.frontend.impl.swing.SwingFrame;
@@ -141,7 +142,7 @@ public class Lish extends Lisheane implements SwingMenuBar.SwingBarProvider {
 
 		private static final long serialVersionUID = 1L;
 
-		private List<org.minimalj.frontend.action.Action> navigation;
+		private List<Action> navigation;
 		
 		public LishMenuBar(SwingFrame frame) {
 			super(frame);
@@ -163,13 +164,13 @@ public class Lish extends Lisheane implements SwingMenuBar.SwingBarProvider {
 			menu.add(new JCheckBoxMenuItem(frame.navigationAction));
 			// Groups become their own menus in createLishMenus, so only single actions go into the
 			// window menu.
-			addActions(menu, navigation.stream().filter(a -> !(a instanceof org.minimalj.frontend.action.ActionGroup)).toList());
+			addActions(menu, navigation.stream().filter(a -> !(a instanceof ActionGroup)).toList());
 			menu.addSeparator();
 		}
 
 		private void createLishMenus() {
-			for (org.minimalj.frontend.action.Action action : navigation) {
-				if (action instanceof org.minimalj.frontend.action.ActionGroup actionGroup) {
+			for (Action action : navigation) {
+				if (action instanceof ActionGroup actionGroup) {
 					JMenu menu = new JMenu(actionGroup.getName());
 					addActions(menu, actionGroup.getItems());
 					add(menu);

@@ -20,12 +20,12 @@ import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
 import lish.backend.sync.ExpenseImport;
-import lish.backend.sync.FileImport;
 import lish.frontend.sync.FileTablePage;
 
 import org.minimalj.application.Application;
@@ -274,7 +274,7 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
     private class InboxFilepickerFormElement extends FilepickerFormElement {
 
         public InboxFilepickerFormElement(String key) {
-            super(key, 2);
+            super(key, JFileChooser.FILES_AND_DIRECTORIES);
         }
 
         @Override
@@ -330,8 +330,8 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
             form.line(FileTablePage.FileImportModel.$.fileImport, FileTablePage.FileImportModel.$.ocr);
             // ocrPossible and ocr both follow the selected import. With no selection both become
             // false.
-            form.addDependency(FileTablePage.FileImportModel.$.fileImport, (s, c) -> s.selectedValue != null ? ((FileImport) s.selectedValue).ocrPossible() : false, FileTablePage.FileImportModel.$.ocrPossible);
-            form.addDependency(FileTablePage.FileImportModel.$.fileImport, (s, c) -> s.selectedValue != null ? ((FileImport) s.selectedValue).ocrPossible() : false, FileTablePage.FileImportModel.$.ocr);
+            form.addDependency(FileTablePage.FileImportModel.$.fileImport, (s, c) -> s.selectedValue != null ? s.selectedValue.ocrPossible() : false, FileTablePage.FileImportModel.$.ocrPossible);
+            form.addDependency(FileTablePage.FileImportModel.$.fileImport, (s, c) -> s.selectedValue != null ? s.selectedValue.ocrPossible() : false, FileTablePage.FileImportModel.$.ocr);
             return form;
         }
 

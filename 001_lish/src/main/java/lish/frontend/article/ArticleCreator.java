@@ -18,7 +18,6 @@ import lish.model.article.ArticleUnit;
 import lish.model.article.ArticleView;
 import lish.model.article.SupplierArticle;
 import lish.model.common.Numbering;
-import lish.model.document.BusinessDocument;
 import lish.model.document.BusinessPosition;
 import lish.model.finance.Account;
 import lish.model.person.Person;
@@ -101,7 +100,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 			article.purchasePrice = position.price;
 			// An article created from a position always tracks stock by quantity.
 			article.articleBase.stockHandling = ArticleBase.StockHandling.qty;
-			PersonView supplier = ((BusinessDocument) position.getDocument()).getPerson();
+			PersonView supplier = position.getDocument().getPerson();
 			// A supplier entry is only added when the document's person is already stored, since
 			// it is referenced by id.
 			if (supplier != null && supplier.id != null) {
@@ -111,7 +110,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 				supplierArticle.supplier.name = supplier.name;
 				supplierArticle.supplier.firstName = supplier.firstName;
 				supplierArticle.supplier.isCompany = supplier.isCompany;
-				supplierArticle.currency = (((BusinessDocument) position.getDocument()).currency);
+				supplierArticle.currency = position.getDocument().currency;
 				supplierArticle.price = position.price;
 				article.supplierArticles.add(supplierArticle);
 			}

@@ -404,9 +404,9 @@ public class ArticlePage implements WheelPage {
 			// Services are edited in their own editor and reloaded by id, while other articles
 			// copy the edited result into the current view object before it is shown again.
 			if (articleView.type == ArticleType.service) {
-				new ServiceEditor((ArticleView) getSelectedObject()).run(result -> ArticlePage.this.setObject(Backend.execute(new ArticleLoader(result.id)).get(0)));
+				new ServiceEditor(getSelectedObject()).run(result -> ArticlePage.this.setObject(Backend.execute(new ArticleLoader(result.id)).get(0)));
 			} else {
-				new ArticleEditor((ArticleView) getSelectedObject()).run(r -> {
+				new ArticleEditor(getSelectedObject()).run(r -> {
 					deepCopy(r, articleView);
 					ArticlePage.this.setObject(articleView);
 				});

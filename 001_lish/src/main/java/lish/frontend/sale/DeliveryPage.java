@@ -89,7 +89,7 @@ public class DeliveryPage extends DocumentPage<Delivery, DeliveryPosition> {
 			// A row is a follow-up when its sale position has the same id as the one in the row
 			// before; row 0 never is. This relies on the positions being ordered so that rows of
 			// the same sale position sit next to each other.
-			boolean additionalLine = row > 0 && EqualsHelper.equalsById(rowPosition.salePosition, ((Delivery) document).positions.get(row - 1).salePosition);
+			boolean additionalLine = row > 0 && EqualsHelper.equalsById(rowPosition.salePosition, document.positions.get(row - 1).salePosition);
 
 			if (!additionalLine) {
 				// Cells are read from keyObject while the link uses rowPosition, so the column

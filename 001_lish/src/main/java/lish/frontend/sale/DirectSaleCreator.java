@@ -7,7 +7,6 @@ import lish.backend.document.DocumentLoader;
 import lish.model.admin.Settings;
 import lish.model.document.Document;
 import lish.model.document.DocumentView;
-import lish.model.finance.Account;
 import lish.model.person.Person;
 import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
@@ -56,7 +55,7 @@ public class DirectSaleCreator extends SaleCreator {
 	@Override
 	protected Sale save(Sale object) {
 		// The transaction is given the account picked in the selection, not the selection object.
-		return Backend.execute(new DirectSaleTransaction(object, (Account) object.account.selectedValue));
+		return Backend.execute(new DirectSaleTransaction(object, object.account.selectedValue));
 	}
 
     @Override

@@ -67,7 +67,7 @@ import org.minimalj.util.resources.Resources;
 		protected Invoice save(Invoice invoice) {
 			// Cancelling, updating the sale values and resetting quantities all run in one backend
 			// transaction.
-			return (Invoice) Backend.execute(new InvoiceCancellationTransaction(invoice));
+			return Backend.execute(new InvoiceCancellationTransaction(invoice));
 		}
 		
 		public static record InvoiceCancellationTransaction(Invoice invoice) implements Transaction<Invoice> {
@@ -78,7 +78,7 @@ import org.minimalj.util.resources.Resources;
 				new DocumentStornoTransaction(invoice).execute();
 				SaleInvoiceValuesUpdateTransaction.updateForInvoice(invoice);
 				for (InvoiceSale ir : invoice.sales) {
-					Sale sale = (Sale) ViewUtils.viewed(ir.sale);
+					Sale sale = ViewUtils.viewed(ir.sale);
 					
 					// Searches for invoices of this sale in status open, partly or paid.
 					List<Invoice> otherInvoices = sqlRepository().find(Invoice.class, "SELECT * FROM " + $(Invoice.class) + " i WHERE EXISTS (SELECT 1 FROM " + $(InvoiceSale.class) + " sa WHERE sa.id = i.id AND sa." + $(InvoiceSale.$.sale) + " = ?) AND i." + $(Invoice.$.status) + " IN(" + $(Invoice.InvoiceStatus.open) + ", " + $(Invoice.InvoiceStatus.partly) + ", " + $(Invoice.InvoiceStatus.paid) + ")", Integer.MAX_VALUE, sale.id);

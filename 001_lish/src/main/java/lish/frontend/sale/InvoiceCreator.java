@@ -17,7 +17,6 @@ import lish.model.document.DocumentPosition;
 import lish.model.document.DocumentRef;
 import lish.model.document.DocumentStatus;
 import lish.model.document.DocumentView;
-import lish.model.finance.Account;
 import lish.model.finance.Discount;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
@@ -216,7 +215,7 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 			}
 			if (sale != null) {
 				InvoiceSale invoiceSale = new InvoiceSale();
-				invoiceSale.sale = (DocumentRef.SaleRef) ViewUtils.view(sale, new DocumentRef.SaleRef());
+				invoiceSale.sale = ViewUtils.view(sale, new DocumentRef.SaleRef());
 				// The invoice value must already be set here; a null value throws instead of
 				// linking an empty amount.
 				invoiceSale.value = Objects.requireNonNull(invoice.value);
@@ -233,7 +232,7 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 			invoice.date = sale.date;
 			invoice.from(sale);
 			invoice.status = (!sale.isDraft() && sale.doCreatePayment()) ? Invoice.InvoiceStatus.paid : Invoice.InvoiceStatus.open;
-			invoice.account = sale.account != null ? (Account) sale.account.selectedValue : null;
+			invoice.account = sale.account != null ? sale.account.selectedValue : null;
 			invoice.vatSpeciality = sale.vatSpeciality;
 			sale.positions.forEach(p -> addPosition(invoice, p));
 			return invoice;

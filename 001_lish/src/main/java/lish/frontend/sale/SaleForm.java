@@ -18,7 +18,6 @@ import lish.model.admin.Settings;
 import lish.model.admin.Settings.DocumentCreateStatus;
 import lish.model.document.DocumentStatus;
 import lish.model.finance.Discount;
-import lish.model.person.PersonView;
 import lish.model.sale.Sale;
 import lish.model.sale.Sale.SaleStatus;
 import lish.model.sale.Sale.SaleType;
@@ -31,7 +30,6 @@ import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.IntegerFormElement;
 import org.minimalj.frontend.form.element.SelectionFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
-import org.minimalj.model.Selection;
 import org.minimalj.repository.sql.EmptyObjects;
 import org.minimalj.util.resources.Resources;
 
@@ -77,21 +75,21 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		// they are shown read-only.
 		boolean changeable = this.isNew || this.saleStatus == SaleStatus.open || this.saleStatus == SaleStatus.draft;
 		if (changeable) {
-			this.personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> { personChanged((PersonView) person); });
+			this.personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> { personChanged(person); });
 			// Direct sales may be saved without a customer.
 			final Object personNotEmptyFormElement = Form.notEmpty(this.personFormElement, isDirect() ? false : true);
 			b.add(personNotEmptyFormElement, 3);
 			b.add(this.personActions);
 			// Picking a customer copies their payment type, tariff and payment days, keeping the
 			// sale's own value when the customer has none; email is cleared without a customer.
-			addDependency($.getPerson(), (personView, sale) -> { return personView != null && personView.paymentType != null ? personView.paymentType : ((Sale) sale).paymentType; }, ((Sale) $).paymentType);
-			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.tariff : ((Sale) sale).tariff; }, ((Sale) $).tariff);
-			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.getEmail() : null; }, ((Sale) $).email);
-			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.getPaymentInDays() : ((Sale) sale).paymentInDays; }, ((Sale) $).paymentInDays);
+			addDependency($.getPerson(), (personView, sale) -> { return personView != null && personView.paymentType != null ? personView.paymentType : sale.paymentType; }, $.paymentType);
+			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.tariff : sale.tariff; }, $.tariff);
+			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.getEmail() : null; }, $.email);
+			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.getPaymentInDays() : sale.paymentInDays; }, $.paymentInDays);
 		} else {
 			b.add(new TextFormElement($.getPerson()), 4);
 		}
-		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement(((Sale) $).getDeliverySelection());
+		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement($.getDeliverySelection());
 		b.add(deliverySelectionFormElement, 2);
 		b.add("", 2);
 		if (isDirect()) {
@@ -99,36 +97,36 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		}
 		if (changeable) {
 			if (LisheaneAuthentication.getDepartments().size() > 1) {
-				b.add(new CodeFormElement(((Sale) $).department, NO_NULL_STRING));
+				b.add(new CodeFormElement($.department, NO_NULL_STRING));
 			} else {
 				b.add("");
 			}
 			b.add("");
-			b.add(((Sale) $).date);
+			b.add($.date);
 			addDependencyDate();
 		} else {
-			b.add((LisheaneAuthentication.getDepartments().size() > 1) ? Form.readonly(((Sale) $).department) : "");
+			b.add((LisheaneAuthentication.getDepartments().size() > 1) ? Form.readonly($.department) : "");
 			b.add("");
-			b.add(Form.readonly(((Sale) $).date));
+			b.add(Form.readonly($.date));
 		}
 		if (!isDirect()) {
 			b.add(createStatusElement());
 		}
 		line(b.toArray());
 		b = new FormElementList();
-		b.add(((Sale) $).email, 4);
+		b.add($.email, 4);
 		// The second line always gets four cells after the email, padded with blanks, so columns
 		// stay aligned whichever delivery fields are shown.
 		int elementCountBeforeDelivery = b.size();
 		if (saleType == SaleType.delivery) {
-			b.add(((Sale) $).delivery.date);
+			b.add($.delivery.date);
 			if (Boolean.TRUE.equals(Settings.get().deliveryDateWithTime)) {
-				b.add(((Sale) $).delivery.time);
+				b.add($.delivery.time);
 			}
-			addDependency(((Sale) $).getDeliverySelection(), ((Sale) $).delivery);
+			addDependency($.getDeliverySelection(), $.delivery);
 		}
 		if ((saleType == SaleType.delivery || saleType == SaleType.direct) && Stock.moreThanOneAvailable()) {
-			b.add(new StockFormElement(((Sale) $).delivery.fromStock, updateQtyAvailable), 2);
+			b.add(new StockFormElement($.delivery.fromStock, updateQtyAvailable), 2);
 		}
 		while (b.size() < elementCountBeforeDelivery + 4) {
 			b.add("");
@@ -138,16 +136,16 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 			// the invoiced value is shown instead.
 			if (EmptyObjects.isEmpty(this.valueInvoiced)) {
 				// Verkauf: Zahlungsart
-				SelectionFormElement<Object> paymentTypeComboBoxFormElement = new SelectionFormElement(((Sale) $).getPaymentTypeSelection(), NO_NULL_STRING);
+				SelectionFormElement<Object> paymentTypeComboBoxFormElement = new SelectionFormElement($.getPaymentTypeSelection(), NO_NULL_STRING);
 				b.add(paymentTypeComboBoxFormElement, 4);
 				// Changing the payment type replaces the account selection with the one matching
 				// the new type.
-				addDependency(((Sale) $).getPaymentTypeSelection(), (paymentTypeSelection, sale) -> {
-					return Sale.getAccountSelection(((Sale.SaleEditPaymentType) ((Selection<?>) paymentTypeSelection).selectedValue).paymentType());
-				}, ((Sale) $).account);
+				addDependency($.getPaymentTypeSelection(), (paymentTypeSelection, sale) -> {
+					return Sale.getAccountSelection(paymentTypeSelection.selectedValue.paymentType());
+				}, $.account);
 			} else {
 				b.add("", 3);
-				b.add(Form.readonly(((Sale) $).valueInvoiced));
+				b.add(Form.readonly($.valueInvoiced));
 			}
 		} else {
 			b.add("", 4);
@@ -155,14 +153,14 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		line(b.toArray());
 
 		b = new FormElementList();
-		this.addressFormElement = new DocumentAddressFormElement(((Sale) $).address);
+		this.addressFormElement = new DocumentAddressFormElement($.address);
 		// The customer address is mandatory only for non-direct sales and when the settings demand
 		// it.
 		boolean addressNotEmpty = saleType != SaleType.direct && Settings.get().saleCustomerAddressNotEmpty;
 		this.addressFormElement.setAddressNotEmpty(addressNotEmpty);
 		b.add(Form.notEmpty(this.addressFormElement, addressNotEmpty));
 		if (saleType == SaleType.delivery) {
-			delAddressFormElement = new DocumentAddressFormElement(((Sale) $).delivery.address, true) {
+			delAddressFormElement = new DocumentAddressFormElement($.delivery.address, true) {
 				@Override
 				public String getCaption() {
 					return Resources.getString("Sale.deliveryAddress");
@@ -174,7 +172,7 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		}
 		// A separate invoice address is offered only for non-direct sales not yet invoiced.
 		if (saleType != SaleType.direct && EmptyObjects.isEmpty(this.valueInvoiced)) {
-			invAddressFormElement = new DocumentAddressFormElement(((Sale) $).invAddress, true);
+			invAddressFormElement = new DocumentAddressFormElement($.invAddress, true);
 			b.add(invAddressFormElement);
 		} else {
 			b.add("");
@@ -223,14 +221,14 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		super.buildTotals();
 
 		group("payment");
-		final LisheaneCodeFormElement<Discount> discount = new LisheaneCodeFormElement<>(((Sale) $).discount, NO_NULL_STRING);
-		final IntegerFormElement paymentInDays = new IntegerFormElement(((Sale) $).paymentInDays, true);
+		final LisheaneCodeFormElement<Discount> discount = new LisheaneCodeFormElement<>($.discount, NO_NULL_STRING);
+		final IntegerFormElement paymentInDays = new IntegerFormElement($.paymentInDays, true);
 		LisheaneFrontend.setPlaceHolder(paymentInDays.getComponent(), Resources.getString("paymentInDays.placeHolder"));
 		// Eight blank cells push payment days and the three-cell discount to the right edge.
 		line("", "", "", "", "", "", "", "", paymentInDays, discount, discount, discount);
 		
 		if (saleType != SaleType.project && EmptyObjects.isEmpty(this.valueInvoiced)) {
-			line("", "", ((Sale) $).account);
+			line("", "", $.account);
 		}
 	}
 

@@ -216,7 +216,7 @@ public class ArticlePage implements WheelPage {
 		public void setValue(List<ArticeDetailSaleMonthly> list) {
 			if (list != null) {
 				LocalDate currentMonth = LocalDate.now().withDayOfMonth(1);
-				ArrayList<ArticeDetailSaleMonthly> filteredList = new ArrayList<>();
+				ArrayList<ArticeDetailSaleMonthly> shownMonths = new ArrayList<>();
 				
 				// Only the first day of the month is compared, so an entry for the current month
 				// must carry exactly that date to count as present.
@@ -224,7 +224,7 @@ public class ArticlePage implements WheelPage {
 				  ArticeDetailSaleMonthly sale = new ArticeDetailSaleMonthly();
 					sale.month = currentMonth;
 					sale.qty = BigDecimal.ZERO;
-					filteredList.add(sale);
+					shownMonths.add(sale);
 					// When the current month is missing, a zero-quantity entry is put in front and
 					// the loaded list is cut to its first 11 entries, so at most 12 months show,
 					// e.g. a list of 12 becomes the new month plus 11 loaded ones.
@@ -232,8 +232,8 @@ public class ArticlePage implements WheelPage {
 				}
 				// When the current month is already present, the loaded list is shown as it is,
 				// with no cut to 12 entries.
-				filteredList.addAll(list);
-				super.setValue(filteredList);
+				shownMonths.addAll(list);
+				super.setValue(shownMonths);
 			} else {
 				super.setValue(list);
 			}
@@ -272,14 +272,14 @@ public class ArticlePage implements WheelPage {
 		}
 
 		@Override
-		protected IComponent render(ArticeDetailDocument articleDetailSale) {
-			Action action = new Action(articleDetailSale.render().toString()) {
+		protected IComponent render(ArticeDetailDocument detailDocument) {
+			Action action = new Action(detailDocument.render().toString()) {
 				@Override
 				public void run() {
 					// The document is read by the class given at construction, so the detail
 					// entries must hold ids of that class.
 					BusinessDocument<?, ?> businessDocument = (BusinessDocument<?, ?>) Backend.read(clazz,
-							articleDetailSale.id);
+							detailDocument.id);
 					Frontend.show(new BusinessDocumentPage(businessDocument, null));
 				}
 			};
@@ -436,11 +436,11 @@ public class ArticlePage implements WheelPage {
 
 		@Override
 		protected Form<Article> createForm() {
-			Form<Article> createForm = new Form<>(3);
-			createForm.line(Form.readonly(Article.$.number), Form.readonly(Article.$.name));
+			Form<Article> form = new Form<>(3);
+			form.line(Form.readonly(Article.$.number), Form.readonly(Article.$.name));
 			pricesFormElement = new TableFormElement<>(Article.$.prices, new ArticlePriceFormFactory(), true);
-			createForm.line(pricesFormElement);
-			return createForm;
+			form.line(pricesFormElement);
+			return form;
 		}
 		
 		protected class ArticlePriceFormFactory implements TableRowFormFactory<ArticlePrice> {

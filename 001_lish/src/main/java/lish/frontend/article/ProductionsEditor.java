@@ -141,14 +141,14 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 		public Void execute() {
 			// Each row becomes its own stock booking, executed in table order inside this one
 			// transaction.
-			for (ProductionPosition article : model.positions) {
+			for (ProductionPosition position : model.positions) {
 				StockTrxTransaction transaction = new StockTrxTransaction();
 				transaction.type = model.stockTrxType;
 				// The position article is reduced to an article reference as the booking expects.
-				transaction.toArticle = ViewUtils.view(article.article, new Article.ArticleRef());
-				transaction.toQty = article.qty;
-				transaction.toStock = article.stock;
-				transaction.articleCharge = article.articleCharge;
+				transaction.toArticle = ViewUtils.view(position.article, new Article.ArticleRef());
+				transaction.toQty = position.qty;
+				transaction.toStock = position.stock;
+				transaction.articleCharge = position.articleCharge;
 				transaction.execute();
 			}
 			return null;

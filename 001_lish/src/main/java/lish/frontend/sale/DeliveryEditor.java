@@ -63,11 +63,11 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 	@Override
 	protected Delivery createObject() {
 		// Works on a clone so the selected document stays unchanged until saving.
-		Delivery doc = (Delivery) CloneHelper.clone(getSelectedDocument());
-		updateQtyAvailable(doc);
-		doc.updateBundleAndParts();
-		preparePositions(doc.positions);
-		return doc;
+		Delivery delivery = (Delivery) CloneHelper.clone(getSelectedDocument());
+		updateQtyAvailable(delivery);
+		delivery.updateBundleAndParts();
+		preparePositions(delivery.positions);
+		return delivery;
 	}
 
 	protected void preparePositions(List<DeliveryPosition> positions) {
@@ -347,17 +347,17 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 			Delivery delivery = DeliveryEditor.this.getObject();
 			
 			// reload the delivery from the backend
-			Delivery other = Backend.read(Delivery.class, delivery.id);
+			Delivery reloaded = Backend.read(Delivery.class, delivery.id);
 			// Copies the reloaded state into the existing object instead of replacing it, because
 			// the form and the position rows hold this instance.
-			CloneHelper.deepCopy(other, delivery);
+			CloneHelper.deepCopy(reloaded, delivery);
 			
 			List<DeliveryPosition> positions = Backend.find(DeliveryPosition.class, By.field(DeliveryPosition.$.delivery, delivery));
 			for (DeliveryPosition position : positions) {
-				Optional<DeliveryPosition> first = delivery.positions.stream().filter(p -> EqualsHelper.equals(p.id, position.id)).findFirst();
+				Optional<DeliveryPosition> existing = delivery.positions.stream().filter(p -> EqualsHelper.equals(p.id, position.id)).findFirst();
 				
-				if (first.isPresent()) { // position already in the editor
-					DeliveryPosition existingPosition = first.get();
+				if (existing.isPresent()) { // position already in the editor
+					DeliveryPosition existingPosition = existing.get();
 					if (existingPosition.selectedQty != null) {
 						// Selected qty equal to remaining qty means the user never edited it, so
 						// it may follow the reloaded qty; otherwise the user's value is kept but

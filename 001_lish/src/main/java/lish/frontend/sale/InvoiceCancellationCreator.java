@@ -77,8 +77,8 @@ import org.minimalj.util.resources.Resources;
 				// as cancelled.
 				new DocumentStornoTransaction(invoice).execute();
 				SaleInvoiceValuesUpdateTransaction.updateForInvoice(invoice);
-				for (InvoiceSale ir : invoice.sales) {
-					Sale sale = ViewUtils.viewed(ir.sale);
+				for (InvoiceSale invoiceSale : invoice.sales) {
+					Sale sale = ViewUtils.viewed(invoiceSale.sale);
 					
 					// Searches for invoices of this sale in status open, partly or paid.
 					List<Invoice> otherInvoices = sqlRepository().find(Invoice.class, "SELECT * FROM " + $(Invoice.class) + " i WHERE EXISTS (SELECT 1 FROM " + $(InvoiceSale.class) + " sa WHERE sa.id = i.id AND sa." + $(InvoiceSale.$.sale) + " = ?) AND i." + $(Invoice.$.status) + " IN(" + $(Invoice.InvoiceStatus.open) + ", " + $(Invoice.InvoiceStatus.partly) + ", " + $(Invoice.InvoiceStatus.paid) + ")", Integer.MAX_VALUE, sale.id);

@@ -60,19 +60,19 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 		// Direct and closed sales are created closed; otherwise the setting picks draft or open,
 		// and any other setting leaves the status null.
 		if (!newSaleEditModel.isDirect() && !newSaleEditModel.deliveryClosed) {
-			Sale.SaleStatus draft;
+			Sale.SaleStatus status;
 			switch (Settings.get().saleCreateStatus) {
 			case startDraft:
 			case proposeDraft:
-				draft = Sale.SaleStatus.draft;
+				status = Sale.SaleStatus.draft;
 				break;
 			case proposeOpen:
-				draft = Sale.SaleStatus.open;
+				status = Sale.SaleStatus.open;
 				break;
 			default:
-				draft = null;
+				status = null;
 			}
-			sale.status = draft;
+			sale.status = status;
 		} else {
 			sale.status = Sale.SaleStatus.closed;
 		}
@@ -166,9 +166,9 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 		protected Sale postProcess(Sale sale, Object id) {
 			if (delivery != null) {
 				delivery.sale = sale;
-				Sale saleFinale = sale;
+				Sale savedSale = sale;
 				// Delivery positions must point at the saved sale before the delivery is stored.
-				delivery.positions.forEach(p -> p.salePosition.sale = saleFinale);
+				delivery.positions.forEach(p -> p.salePosition.sale = savedSale);
 				new SaveDocumentTransaction<>(delivery).reload(false).execute();
 			}
 

@@ -58,8 +58,8 @@ public class SaleEditor extends DocumentEditor<Sale, SalePosition> {
 
 	@Override
 	protected Form<Sale> createForm() {
-		Sale s = getObject();
-		return new SaleForm(false, s.saleType, s.status, s.valueInvoiced, () -> { updateQtyAvailable(); });
+		Sale sale = getObject();
+		return new SaleForm(false, sale.saleType, sale.status, sale.valueInvoiced, () -> { updateQtyAvailable(); });
 	}
 
 	@Override
@@ -79,9 +79,9 @@ public class SaleEditor extends DocumentEditor<Sale, SalePosition> {
 				int minId = Integer.MAX_VALUE;
 				for (Delivery delivery : sale.deliveries) {
 					for (DeliveryPosition dp : delivery.positions) {
-						for (SalePosition sp2 : sale.positions) {
-							if (equalsById(dp.salePosition, sp2)) {
-								sp2.deliveryPositions.add(dp);
+						for (SalePosition salePosition : sale.positions) {
+							if (equalsById(dp.salePosition, salePosition)) {
+								salePosition.deliveryPositions.add(dp);
 							}
 						}
 					}
@@ -90,7 +90,7 @@ public class SaleEditor extends DocumentEditor<Sale, SalePosition> {
 				final int minIdFinal = minId;
 				// The delivery with the lowest id becomes the primary delivery; with ids 7 and 12,
 				// delivery 7 is used. Throws only if an id is missing.
-				sale.delivery = sale.deliveries.stream().filter(s -> s.id.equals(minIdFinal)).findFirst().orElseThrow(IllegalStateException::new);
+				sale.delivery = sale.deliveries.stream().filter(d -> d.id.equals(minIdFinal)).findFirst().orElseThrow(IllegalStateException::new);
 				sale.deliveries.forEach(d -> { d.updateBundleAndParts(); });
 			}
 		}

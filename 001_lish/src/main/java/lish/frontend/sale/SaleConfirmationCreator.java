@@ -67,31 +67,31 @@ public class SaleConfirmationCreator extends DocumentEditor<Sale, SalePosition> 
 		
 		@Override
 		protected void buildGroupBaseEditable() {
-			FormElementList b = new FormElementList();
-			b.add(new TextFormElement($.getPerson()), 4);
-			b.add("", 4);
+			FormElementList elements = new FormElementList();
+			elements.add(new TextFormElement($.getPerson()), 4);
+			elements.add("", 4);
 			// The department field appears only when there is more than one department; otherwise
 			// a blank cell keeps the grid in line.
 			if (LisheaneAuthentication.getDepartments().size() > 1) {
-				b.add(new TextFormElement($.department));
+				elements.add(new TextFormElement($.department));
 			} else {
-				b.add("");
+				elements.add("");
 			}
-			b.add("");
-			b.add(readonly($.date));
-			b.add("");
-			line(b.toArray());
+			elements.add("");
+			elements.add(readonly($.date));
+			elements.add("");
+			line(elements.toArray());
 			
-			b = new FormElementList();
-			b.add($.email, 4);
-			b.add("", 8);
-			line(b.toArray());
+			elements = new FormElementList();
+			elements.add($.email, 4);
+			elements.add("", 8);
+			line(elements.toArray());
 			
-			b = new FormElementList();
-			b.add(new AddressReadOnlyFormElement($.address));
-			b.add("");
-			b.add(new StringFormElement($.note, 5));
-			line(b.toArray());
+			elements = new FormElementList();
+			elements.add(new AddressReadOnlyFormElement($.address));
+			elements.add("");
+			elements.add(new StringFormElement($.note, 5));
+			line(elements.toArray());
 		}
 		
 		@Override
@@ -101,7 +101,7 @@ public class SaleConfirmationCreator extends DocumentEditor<Sale, SalePosition> 
 			Object header = readonly($.getDocumentTexts().header);
 			// The subject is given twice, so it spans two cells of the first row.
 			line(subject, subject, "",
-					"", readonly($.ourReference), readonly(($.yourReference)),
+					"", readonly($.ourReference), readonly($.yourReference),
 					"", "", "",
 					"", "", "");
 			line(header, "");

@@ -70,7 +70,7 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 
 	@Override
 	public void buildGroupBaseEditable() {
-		FormElementList b = new FormElementList();
+		FormElementList elements = new FormElementList();
 		// Customer, department and date stay editable only for new, open or draft sales; otherwise
 		// they are shown read-only.
 		boolean changeable = this.isNew || this.saleStatus == SaleStatus.open || this.saleStatus == SaleStatus.draft;
@@ -78,8 +78,8 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 			this.personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> { personChanged(person); });
 			// Direct sales may be saved without a customer.
 			final Object personNotEmptyFormElement = Form.notEmpty(this.personFormElement, isDirect() ? false : true);
-			b.add(personNotEmptyFormElement, 3);
-			b.add(this.personActions);
+			elements.add(personNotEmptyFormElement, 3);
+			elements.add(this.personActions);
 			// Picking a customer copies their payment type, tariff and payment days, keeping the
 			// sale's own value when the customer has none; email is cleared without a customer.
 			addDependency($.getPerson(), (personView, sale) -> { return personView != null && personView.paymentType != null ? personView.paymentType : sale.paymentType; }, $.paymentType);
@@ -87,78 +87,78 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.getEmail() : null; }, $.email);
 			addDependency($.getPerson(), (personView, sale) -> { return personView != null ? personView.getPaymentInDays() : sale.paymentInDays; }, $.paymentInDays);
 		} else {
-			b.add(new TextFormElement($.getPerson()), 4);
+			elements.add(new TextFormElement($.getPerson()), 4);
 		}
 		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement($.getDeliverySelection());
-		b.add(deliverySelectionFormElement, 2);
-		b.add("", 2);
+		elements.add(deliverySelectionFormElement, 2);
+		elements.add("", 2);
 		if (isDirect()) {
-			b.add("");
+			elements.add("");
 		}
 		if (changeable) {
 			if (LisheaneAuthentication.getDepartments().size() > 1) {
-				b.add(new CodeFormElement($.department, NO_NULL_STRING));
+				elements.add(new CodeFormElement($.department, NO_NULL_STRING));
 			} else {
-				b.add("");
+				elements.add("");
 			}
-			b.add("");
-			b.add($.date);
+			elements.add("");
+			elements.add($.date);
 			addDependencyDate();
 		} else {
-			b.add((LisheaneAuthentication.getDepartments().size() > 1) ? Form.readonly($.department) : "");
-			b.add("");
-			b.add(Form.readonly($.date));
+			elements.add((LisheaneAuthentication.getDepartments().size() > 1) ? Form.readonly($.department) : "");
+			elements.add("");
+			elements.add(Form.readonly($.date));
 		}
 		if (!isDirect()) {
-			b.add(createStatusElement());
+			elements.add(createStatusElement());
 		}
-		line(b.toArray());
-		b = new FormElementList();
-		b.add($.email, 4);
+		line(elements.toArray());
+		elements = new FormElementList();
+		elements.add($.email, 4);
 		// The second line always gets four cells after the email, padded with blanks, so columns
 		// stay aligned whichever delivery fields are shown.
-		int elementCountBeforeDelivery = b.size();
+		int elementCountBeforeDelivery = elements.size();
 		if (saleType == SaleType.delivery) {
-			b.add($.delivery.date);
+			elements.add($.delivery.date);
 			if (Boolean.TRUE.equals(Settings.get().deliveryDateWithTime)) {
-				b.add($.delivery.time);
+				elements.add($.delivery.time);
 			}
 			addDependency($.getDeliverySelection(), $.delivery);
 		}
 		if ((saleType == SaleType.delivery || saleType == SaleType.direct) && Stock.moreThanOneAvailable()) {
-			b.add(new StockFormElement($.delivery.fromStock, updateQtyAvailable), 2);
+			elements.add(new StockFormElement($.delivery.fromStock, updateQtyAvailable), 2);
 		}
-		while (b.size() < elementCountBeforeDelivery + 4) {
-			b.add("");
+		while (elements.size() < elementCountBeforeDelivery + 4) {
+			elements.add("");
 		}
 		if (saleType != SaleType.project) {
 			// Payment type and account can only be chosen before anything is invoiced; afterwards
 			// the invoiced value is shown instead.
 			if (EmptyObjects.isEmpty(this.valueInvoiced)) {
 				// Verkauf: Zahlungsart
-				SelectionFormElement<Object> paymentTypeComboBoxFormElement = new SelectionFormElement($.getPaymentTypeSelection(), NO_NULL_STRING);
-				b.add(paymentTypeComboBoxFormElement, 4);
+				SelectionFormElement<Object> paymentTypeFormElement = new SelectionFormElement($.getPaymentTypeSelection(), NO_NULL_STRING);
+				elements.add(paymentTypeFormElement, 4);
 				// Changing the payment type replaces the account selection with the one matching
 				// the new type.
 				addDependency($.getPaymentTypeSelection(), (paymentTypeSelection, sale) -> {
 					return Sale.getAccountSelection(paymentTypeSelection.selectedValue.paymentType());
 				}, $.account);
 			} else {
-				b.add("", 3);
-				b.add(Form.readonly($.valueInvoiced));
+				elements.add("", 3);
+				elements.add(Form.readonly($.valueInvoiced));
 			}
 		} else {
-			b.add("", 4);
+			elements.add("", 4);
 		}
-		line(b.toArray());
+		line(elements.toArray());
 
-		b = new FormElementList();
+		elements = new FormElementList();
 		this.addressFormElement = new DocumentAddressFormElement($.address);
 		// The customer address is mandatory only for non-direct sales and when the settings demand
 		// it.
 		boolean addressNotEmpty = saleType != SaleType.direct && Settings.get().saleCustomerAddressNotEmpty;
 		this.addressFormElement.setAddressNotEmpty(addressNotEmpty);
-		b.add(Form.notEmpty(this.addressFormElement, addressNotEmpty));
+		elements.add(Form.notEmpty(this.addressFormElement, addressNotEmpty));
 		if (saleType == SaleType.delivery) {
 			delAddressFormElement = new DocumentAddressFormElement($.delivery.address, true) {
 				@Override
@@ -166,18 +166,18 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 					return Resources.getString("Sale.deliveryAddress");
 				}
 			};
-			b.add(delAddressFormElement);
+			elements.add(delAddressFormElement);
 		} else {
-			b.add("");
+			elements.add("");
 		}
 		// A separate invoice address is offered only for non-direct sales not yet invoiced.
 		if (saleType != SaleType.direct && EmptyObjects.isEmpty(this.valueInvoiced)) {
 			invAddressFormElement = new DocumentAddressFormElement($.invAddress, true);
-			b.add(invAddressFormElement);
+			elements.add(invAddressFormElement);
 		} else {
-			b.add("");
+			elements.add("");
 		}
-		line(b.toArray());
+		line(elements.toArray());
 	}
 
 	@Override

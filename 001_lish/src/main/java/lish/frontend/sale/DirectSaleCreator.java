@@ -88,7 +88,7 @@ public class DirectSaleCreator extends SaleCreator {
 		@Override
 		protected void initializeObject(Sale object, boolean isNew) {
 			super.initializeObject(object, isNew);
-			object.paymentTypes = null; // customer has to pay invoice so he has it no other payment type 
+			object.paymentTypes = null; // the customer pays by invoice, so no other payment type is offered
 		}
     }
     

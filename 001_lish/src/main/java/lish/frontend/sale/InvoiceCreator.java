@@ -109,7 +109,7 @@ public class InvoiceCreator extends DocumentEditor<Invoice, InvoicePosition> {
 			invoice.from(sale);
 			// The progress has to be loaded before the positions are added, because their
 			// qtyInvoiced is used to work out the open quantity.
-			sale.loadProgress(); // load Progress to be able to calculate the invoiced amounts
+			sale.loadProgress();
 			sale.positions.forEach(p -> addPosition(invoice, p));
 			
 			newInvoiceType = InvoiceForm.NewInvoiceType.sale;

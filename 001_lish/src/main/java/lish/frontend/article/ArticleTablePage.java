@@ -83,7 +83,7 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 			columns.add(ArticleView.$.variant);
 		}
 		columns.addAll(List.of(ArticleView.$.type, ArticleView.$.articleGroup,
-				new MinAvailableColumn<>(ArticleView.$.qty), new MinAvailableColumn<>(ArticleView.$.qtySum), (new MinAvailableColumn<>(ArticleView.$.getUnit())), 
+				new MinAvailableColumn<>(ArticleView.$.qty), new MinAvailableColumn<>(ArticleView.$.qtySum), new MinAvailableColumn<>(ArticleView.$.getUnit()), 
 				new MinAvailableColumn<>(ArticleView.$.qtyReserved), new MinAvailableColumn<>(ArticleView.$.qtyPurchaseOpen),
 				new MoneyRenderer<>(ArticleView.$.purchasePrice), new MoneyRenderer<>(ArticleView.$.price)));
 		if (filter.showInactive) {

@@ -116,9 +116,7 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 		@Override
 		public void run() {
 			// The new row is empty; the user chooses article, charge, quantity and stock in it.
-			List<ProductionPosition> positions = getObject().positions;
-			ProductionPosition productionPosition = new ProductionPosition();
-			positions.add(productionPosition);
+			getObject().positions.add(new ProductionPosition());
 		}
 	}
 

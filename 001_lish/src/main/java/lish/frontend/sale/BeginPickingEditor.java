@@ -32,8 +32,7 @@ public class BeginPickingEditor extends AbstractDocumentEditor<Delivery, Deliver
 	@Override
 	protected Delivery createObject() {
 		// Edits a clone so the selected delivery stays unchanged if the editor is cancelled.
-		Delivery doc = (Delivery) CloneHelper.clone(getSelectedDocument());
-		return doc;
+		return (Delivery) CloneHelper.clone(getSelectedDocument());
 	}
 	
 	@Override

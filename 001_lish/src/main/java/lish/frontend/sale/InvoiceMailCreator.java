@@ -7,7 +7,6 @@ import lish.frontend.document.DocumentEditor;
 import lish.frontend.util.EmailFormat;
 import lish.frontend.util.MailUtil;
 import lish.model.document.Document;
-import lish.model.document.DocumentPosition;
 import lish.model.document.DocumentStatus;
 import lish.model.sale.Invoice;
 import lish.model.sale.InvoicePosition;
@@ -51,7 +50,7 @@ public class InvoiceMailCreator extends DocumentEditor<Invoice, InvoicePosition>
 	
 	@Override
 	protected Invoice save(Invoice invoice) {
-		Document<? extends Document<?, ? extends DocumentPosition<?,?>>, ? extends DocumentPosition<?,? extends Document<?,?>>> original = getSelectedDocument();
+		Document<?, ?> original = getSelectedDocument();
 		if (original instanceof Invoice) {
 			Invoice originalInvoice = (Invoice) original;
 			// The invoice is saved only when email or note changed; the mail is sent either way.

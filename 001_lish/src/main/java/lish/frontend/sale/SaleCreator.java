@@ -48,8 +48,7 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 		// This editor only ever creates, so the form is always built as new.
 		boolean isNew = true;
 		Sale sale = getObject();
-		Form<Sale> form = new SaleForm(isNew, sale.saleType, sale.status, null, () -> updateQtyAvailable());
-		return form;
+		return new SaleForm(isNew, sale.saleType, sale.status, null, () -> updateQtyAvailable());
 	}
 
 	@Override

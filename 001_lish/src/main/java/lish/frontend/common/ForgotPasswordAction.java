@@ -72,7 +72,7 @@ public class ForgotPasswordAction extends Editor.SimpleEditor<ForgotPasswordActi
 				user.password.setPassword(password);
 				user.passwordChanged = false;
 				update(user);
-				MailUtil.instance.sendIntialPassword(user.login, user.login, password);
+				MailUtil.instance.sendInitialPassword(user.login, user.login, password);
 			}
 			return null;
 		}

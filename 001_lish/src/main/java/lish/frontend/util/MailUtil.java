@@ -137,7 +137,7 @@ public enum MailUtil {
 	/**
 	 * Returns false instead of throwing on any failure, including a missing session.
 	 */
-	public boolean sendIntialPassword(String email, String name, char[] password) {
+	public boolean sendInitialPassword(String email, String name, char[] password) {
 		Message msg = new MimeMessage(session);
 		try {
 			msg.setFrom(new InternetAddress(from, fromName));

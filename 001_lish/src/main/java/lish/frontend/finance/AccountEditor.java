@@ -40,7 +40,7 @@ public class AccountEditor extends AccountCreator implements TablePage.ObjectAct
 		CloneHelper.deepCopy(account, editModel.account);
 		if (bankAccount != null) {
 			editModel.accountType = AccountType.bank;
-			editModel.bankAccount = (BankAccount) CloneHelper.clone(bankAccount);
+			editModel.bankAccount = CloneHelper.clone(bankAccount);
 		} else {
 			// Any account without a bank account is treated as cash here, including profit/loss
 			// accounts; the type is not shown in this form.

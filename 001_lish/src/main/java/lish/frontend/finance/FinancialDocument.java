@@ -68,7 +68,7 @@ public abstract class FinancialDocument<O extends BusinessDocument<O, P>, P exte
 		// In key-object mode the status is reported as a derived property for queries, not
 		// computed.
 		if (Keys.isKeyObject(this)) {
-			return (DocumentStatus) Keys.methodOf(this, "documentStatus");
+			return Keys.methodOf(this, "documentStatus");
 		} else {
 			return DocumentStatus.get(this.status);
 		}
@@ -111,7 +111,7 @@ public abstract class FinancialDocument<O extends BusinessDocument<O, P>, P exte
 		if (Keys.isKeyObject(this)) {
 			// The key variant names value, valuePaid and status as the inputs of the derived
 			// valueOpen.
-			return (BigDecimal) Keys.methodOf(this, "valueOpen", ((BusinessDocument) getKeys()).value, ((FinancialDocument) getKeys()).valuePaid, getStatusKey());
+			return Keys.methodOf(this, "valueOpen", ((BusinessDocument) getKeys()).value, ((FinancialDocument) getKeys()).valuePaid, getStatusKey());
 		} else {
 			// A cancelled document is never open; otherwise value minus valuePaid, e.g. 100.00 -
 			// 40.00 = 60.00.
@@ -125,7 +125,7 @@ public abstract class FinancialDocument<O extends BusinessDocument<O, P>, P exte
 	@Decimal(2)
 	public Integer getPaymentInDays() {
 		if (Keys.isKeyObject(this)) {
-			return (Integer) Keys.methodOf(this, "paymentInDays", this.dueDate);
+			return Keys.methodOf(this, "paymentInDays", this.dueDate);
 		} else {
 			// Negative once overdue; a due date three days ago gives -3. Null when there is no due
 			// date.

@@ -122,7 +122,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 		public String getDescription() {
 			// on the key object the description is declared as a method property depending on these fields
 			if (Keys.isKeyObject(this)) {
-				return (String) Keys.methodOf(this, "description", newSaleType, prepayment, paymentType);
+				return Keys.methodOf(this, "description", newSaleType, prepayment, paymentType);
 			} else {
 				if (newSaleType == Sale.SaleType.delivery && prepayment) {
 					return Resources.getString(Sale.SaleType.class.getSimpleName() + "." + newSaleType.name() + "Prepayment.description");

@@ -145,7 +145,7 @@ public class LishConfiguration implements Validation {
 		// When called on the key object, returns the key for the derived property so forms can
 		// bind to it.
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "existingCountry", $.existingCompany);
+			return Keys.methodOf(this, "existingCountry", $.existingCompany);
 		} else {
 			if (existingCompany != null && existingCompany.country != null) {
 				return getCountryName(existingCompany.country);

@@ -178,7 +178,7 @@ public class DocumentPdfGenerator {
 				}
 			}
 			return pdf;
-		} catch (java.io.IOException ioException) {
+		} catch (IOException ioException) {
 			throw new RuntimeException(ioException);
 		}
 	}

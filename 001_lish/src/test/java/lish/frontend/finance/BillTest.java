@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class BillTest extends LisheaneTest {
 		Bill bill = new Bill();
 		bill.init(PurchaseTest.supplier("Büro AG"));
 		bill.status = Invoice.InvoiceStatus.open;
-		bill.purchases = new java.util.ArrayList<>();
+		bill.purchases = new ArrayList<>();
 		bill.initTotalPosition();
 		BillTotalPosition total = bill.totalPositions.get(0);
 		total.account = Account.get().expenseService;

@@ -3,6 +3,7 @@ package lish.frontend.sale;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import lish.DemoDataTest;
 import lish.model.article.Article;
@@ -30,10 +31,10 @@ public class SaleJobsTest extends DemoDataTest {
 	@Test
 	public void deliveryIsShippedFromStock() {
 		Sale sale = Backend.find(Sale.class, By.field(Sale.$.saleType, Sale.SaleType.delivery)).get(0);
-		java.util.List<String> page = client.open("/sale/" + sale.id).ids("Menge");
+		List<String> page = client.open("/sale/" + sale.id).ids("Menge");
 		client.click("Liefern");
 		// the fields of the rows carry the same caption as the quantities of the sale's page
-		java.util.List<String> qty = client.ids("Menge").stream().filter(id -> !page.contains(id)).toList();
+		List<String> qty = client.ids("Menge").stream().filter(id -> !page.contains(id)).toList();
 		client.choose("Abschluss", "Abschliessen");
 		client.change(qty.get(0), "4");
 		client.change(qty.get(1), "2");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -38,7 +39,7 @@ public class LishExpiryTest {
 							for (Window window : Window.getWindows()) {
 								if (window.isShowing() && window instanceof JDialog && !LishTest.find(window, JOptionPane.class).isEmpty()) {
 									System.out.println("Meldung: " + LishTest.find(window, JOptionPane.class).get(0).getMessage());
-									long others = java.util.Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w != window).count();
+									long others = Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w != window).count();
 									System.out.println("Fenster: " + others);
 									window.dispose();
 								}

@@ -82,22 +82,11 @@ public class ReturnCreator extends SaleEditor {
 		// newPrice uses the reduction value itself.
 		for (SalePosition salePosition : sale.positions) {
 			if (salePosition.reductionType != null) {
-				BigDecimal price;
-				switch (salePosition.reductionType) {
-				case reductionPercent:
-					price = Calculation.applyReduction(salePosition.price, salePosition.reduction);
-					break;
-				case reductionAmount:
-					price = salePosition.price.subtract(salePosition.reduction);
-					break;
-				case newPrice:
-					price = salePosition.reduction;
-					break;
-				default:
-					// Reached only if a new reduction type is added without being handled here.
-					throw new IncompatibleClassChangeError();
-				}
-				salePosition.priceReturn = price;
+				salePosition.priceReturn = switch (salePosition.reductionType) {
+				case reductionPercent -> Calculation.applyReduction(salePosition.price, salePosition.reduction);
+				case reductionAmount -> salePosition.price.subtract(salePosition.reduction);
+				case newPrice -> salePosition.reduction;
+				};
 			} else {
 				salePosition.priceReturn = salePosition.price;
 			}

@@ -1,6 +1,7 @@
 package lish.backend.sync;
 
 import java.io.File;
+import java.time.format.DateTimeFormatter;
 import java.util.Optional;
 
 import lish.LisheaneAuthentication;
@@ -14,6 +15,13 @@ import org.minimalj.application.Configuration;
  * tenants each tenant has its own directory below "files".
  */
 public class FileUtil {
+
+	/**
+	 * Date and time in the names of exported files: underscores stand for the colons so the name is
+	 * valid on common file systems, for example 2024-05-01T10_15_30.123, also when seconds or
+	 * fractions are zero.
+	 */
+	public static final DateTimeFormatter FILE_NAME_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS");
 
 	public enum FileCategory {
 		out;

@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -398,9 +397,7 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 				property.setValue(export, list);
 			}
 			
-			// Underscores stand for the colons so the timestamp is usable in a file name; it keeps
-			// date, time and millisecond digits.
-			String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS"));
+			String time = LocalDateTime.now().format(FileUtil.FILE_NAME_TIME);
 			File file = new File(FileUtil.FileCategory.out.getDirectory(true).get(), "articles_" + time + ".json");
 			String content = EntityJsonWriter.write(export, true);
 			try {

@@ -16,7 +16,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -385,9 +384,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 	
 				@Override
 				public Void execute() {
-					// Underscores stand for the colons so the name is valid on common file systems,
-					// for example 2024-05-01T10_15_30.123, also when seconds or fractions are zero.
-					String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS"));
+					String time = LocalDateTime.now().format(FileUtil.FILE_NAME_TIME);
 					File file = new File(FileUtil.FileCategory.out.getDirectory(true).get(), "export_" + time);
 					DataSource exportDataSource = DataSourceFactory.embeddedDataSource(file.getAbsolutePath());
 					// updateCodes and auditing are off so that the empty target holds only the
